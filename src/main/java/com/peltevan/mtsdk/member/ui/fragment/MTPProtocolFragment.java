@@ -109,6 +109,18 @@ public class MTPProtocolFragment extends BaseFragment {
 
     }
 
+    @Override
+    protected void initData() {
+        String[] contents = {"mtp_user_center_protocol_content", "mtp_realname_reason_content", "mtp_realname_reason2_content"};
+        if (showType >= 0 && showType < contents.length) {
+            tvProtocol.setText(ResUtil.getString(contents[showType]));
+        }
+    }
+
+    @Override
+    protected void initEvent() {
+    }
+
     private MTClickListener onBackEvt = new MTClickListener() {
         @Override
         public void onMTClick(View view) {

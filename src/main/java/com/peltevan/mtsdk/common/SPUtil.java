@@ -1,0 +1,30 @@
+package com.peltevan.mtsdk.common;
+
+import android.content.Context;
+
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * The accounts that have logged in on this device, offered again by the login screen.
+ */
+public class SPUtil {
+    private static final SPUtil instance = new SPUtil();
+    private static final String PREFS = "mtsdk_accounts";
+    private static final String KEY = "history";
+
+    public static SPUtil getInstance() {
+        return instance;
+    }
+
+    public void setMessage(Context context, String acc) {
+        Set<String> accounts = getMessage(context);
+        accounts.add(acc);
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putStringSet(KEY, accounts).commit();
+    }
+
+    public Set<String> getMessage(Context context) {
+        return new HashSet<String>(context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+                .getStringSet(KEY, new HashSet<String>()));
+    }
+}
