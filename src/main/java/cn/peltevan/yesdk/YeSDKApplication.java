@@ -83,6 +83,13 @@ public class YeSDKApplication extends Application {
 	@Override
 	protected void attachBaseContext(Context base) {
 		super.attachBaseContext(base);
+		// yesdk.properties (an asset) names the channel's application class and plug-in class
+		try {
+			yesdkProperties.load(base.getAssets().open("yesdk.properties"));
+			channelApplicationInterface = (YeSDKApplicationInterface) Class.forName(yesdkProperties.getProperty("application")).newInstance();
+		} catch (Exception e) {
+			Log.e(TAG, "yesdk.properties", e);
+		}
 
 		if (channelApplicationInterface != null) {
 			channelApplicationInterface.attachBaseContext(base);

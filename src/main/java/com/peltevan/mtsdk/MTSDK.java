@@ -139,9 +139,11 @@ public class MTSDK extends MTSDKCommon {
                     Log.i(TAG, "init exp. " + e.getMessage());
                     MtConfig.isInit = false;
 
-                    if (_callback != null) {
+                    // initConfig throws before it registers _callback, so the caller's callback
+                    // is the one told.
+                    if (callback != null) {
                         CPUseLog.initResult(-1);
-                        _callback.onInit(-1);
+                        callback.onInit(-1);
                     }
                 }
             }

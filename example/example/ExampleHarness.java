@@ -1,0 +1,91 @@
+package example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.peltevan.mtsdk.common.config.HttpContants;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import stub.PlatformStandIn;
+
+/**
+ * Starts the platform stand-in on 127.0.0.1, points the SDK's server setting at it, and launches the
+ * example game under Robolectric with the real YeSDKApplication from the manifest. The example
+ * runner and the tests share it. EXAMPLE_LOG=1 in the environment prints Android's log.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ExampleHarness {
+    public static final String APP_ID = "10001";
+    public static final String APP_KEY = "example-key";
+
+    protected PlatformStandIn standIn;
+    protected ActivityController<ExampleGame> controller;
+    protected ExampleGame game;
+
+    @Before
+    public void startStandIn() throws Exception {
+        if (System.getenv("EXAMPLE_LOG") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
+        standIn = new PlatformStandIn().start();
+        standIn.addApp(APP_ID, APP_KEY).flags.put("app_gg", "Welcome to the example game|Have fun");
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences(HttpContants.SETTING, Context.MODE_PRIVATE).edit()
+                .putString(HttpContants.SETTING_SERVER_URL, standIn.url()).commit();
+    }
+
+    @After
+    public void stopAll() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+            idle();
+        }
+        standIn.stop();
+    }
+
+    /** Starts the game activity with the given app id and key. */
+    protected ExampleGame launchGame(String appId, String appKey) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExampleGame.class)
+                .putExtra(ExampleGame.EXTRA_APP_ID, appId).putExtra(ExampleGame.EXTRA_APP_KEY, appKey);
+        controller = Robolectric.buildActivity(ExampleGame.class, intent).setup();
+        game = controller.get();
+        return game;
+    }
+
+    /** Lets the main looper (and its clock) run until the condition holds, or fails after 15 s. */
+    public static void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Runs what is due on the main looper now. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected void waitForCallback(String prefix) {
+        waitUntil(prefix, () -> game.callbacks.stream().anyMatch(c -> c.startsWith(prefix)));
+    }
+}
