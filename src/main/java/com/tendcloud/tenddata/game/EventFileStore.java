@@ -26,7 +26,10 @@ class EventFileStore
         try {
             synchronized (EventFileStore.class) {
                 EventProcessor.process(event);
-                queue.write(event.toJson().getBytes(charsetName));
+                String json = event.toJson();
+                if (json == null)
+                    return false;
+                queue.write(json.getBytes(charsetName));
                 queue.flush();
             }
 
