@@ -2,9 +2,13 @@ package example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+
+import com.peltevan.mtsdk.common.ResUtil;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -18,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stub.PlatformStandIn;
@@ -35,6 +41,8 @@ public abstract class ExampleHarness {
     protected PlatformStandIn standIn;
     protected ActivityController<ExampleGame> controller;
     protected ExampleGame game;
+    /** The SDK screens brought up so far, so that their started activities are followed too. */
+    protected final List<ActivityController<? extends Activity>> screens = new ArrayList<ActivityController<? extends Activity>>();
 
     @Before
     public void startStandIn() throws Exception {
@@ -48,6 +56,13 @@ public abstract class ExampleHarness {
 
     @After
     public void stopAll() {
+        for (ActivityController<? extends Activity> screen : screens) {
+            try {
+                screen.pause().stop().destroy();
+            } catch (RuntimeException alreadyGone) {
+                // a screen that finished itself may refuse the steps it has passed
+            }
+        }
         if (controller != null) {
             controller.pause().stop().destroy();
             idle();
@@ -83,6 +98,38 @@ public abstract class ExampleHarness {
     /** Runs what is due on the main looper now. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Waits for the game to start an SDK screen of the given class and brings it up as Android
+     * would. Later screens started from that one are followed the same way.
+     */
+    protected <T extends Activity> T startedScreen(Class<T> type) {
+        final Intent[] started = new Intent[1];
+        waitUntil(type.getSimpleName(), () -> (started[0] = nextStarted()) != null);
+        if (!started[0].getComponent().getClassName().equals(type.getName())) {
+            throw new AssertionError("started " + started[0] + " instead of " + type.getName());
+        }
+        ActivityController<T> screen = Robolectric.buildActivity(type, started[0]).setup();
+        screens.add(screen);
+        return screen.get();
+    }
+
+    private Intent nextStarted() {
+        for (ActivityController<?> c : screens) {
+            Intent i = shadowOf(c.get()).getNextStartedActivity();
+            if (i != null) return i;
+        }
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Clicks the view with this resource name in the activity's window. */
+    public static void click(Activity activity, String idName) {
+        idle();
+        View view = activity.getWindow().getDecorView().findViewById(ResUtil.getId(activity, idName));
+        if (view == null) throw new AssertionError("no view " + idName + " in " + activity);
+        view.performClick();
+        idle();
     }
 
     protected void waitForCallback(String prefix) {

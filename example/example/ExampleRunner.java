@@ -1,5 +1,7 @@
 package example;
 
+import com.peltevan.mtsdk.passport.ui.MTPPassportRootAty;
+
 import org.junit.Test;
 
 /**
@@ -12,6 +14,11 @@ public class ExampleRunner extends ExampleHarness {
         launchGame(APP_ID, APP_KEY);
         game.init.performClick();
         waitForCallback("onInitSuccess");
+
+        game.login.performClick();
+        MTPPassportRootAty passport = startedScreen(MTPPassportRootAty.class);
+        click(passport, "but_guest_login");
+        waitForCallback("onLoginSuccess");
         System.out.println("callbacks: " + game.callbacks);
     }
 }

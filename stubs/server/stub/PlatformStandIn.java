@@ -80,6 +80,7 @@ public class PlatformStandIn {
     }
 
     private final HttpServer server;
+    public final PassportApi passport;
     private final Map<String, Handler> routes = new HashMap<String, Handler>();
     public final Map<String, App> apps = new HashMap<String, App>();
     /** Every request served, oldest first, as "METHOD path". */
@@ -89,7 +90,7 @@ public class PlatformStandIn {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::serve);
         route("passport/init", this::init);
-        new PassportApi(this);
+        passport = new PassportApi(this);
     }
 
     public PlatformStandIn start() {
