@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.peltevan.mtsdk.common.ResUtil;
+import com.peltevan.mtsdk.passport.ui.MTPPassportRootAty;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -26,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import stub.PassportApi;
 import stub.PlatformStandIn;
 
 /**
@@ -130,6 +132,35 @@ public abstract class ExampleHarness {
         if (view == null) throw new AssertionError("no view " + idName + " in " + activity);
         view.performClick();
         idle();
+    }
+
+    /** Launches the game and inits the SDK through its Init button. */
+    protected ExampleGame initGame() {
+        launchGame(APP_ID, APP_KEY);
+        game.init.performClick();
+        waitForCallback("onInitSuccess");
+        return game;
+    }
+
+    /** From an inited game: Login, the no-auth screen's guest button, and the loading screen. */
+    protected void loginAsGuest() {
+        game.login.performClick();
+        click(startedScreen(MTPPassportRootAty.class), "but_guest_login");
+        waitForCallback("onLoginSuccess");
+    }
+
+    /**
+     * From an inited game: the stand-in gets the account, the device keeps it as the last login
+     * (as after an earlier successful one), and Login logs in with it by itself.
+     */
+    protected PassportApi.Account loginAs(String acc, String pwd) {
+        PassportApi.Account account = standIn.passport.addAccount(acc, PlatformStandIn.md5(pwd), false);
+        RuntimeEnvironment.getApplication().getSharedPreferences("mtsdk_user", Context.MODE_PRIVATE).edit()
+                .putString("acc", acc).putString("pwd", PlatformStandIn.md5(pwd)).putString("lt", "0").commit();
+        game.login.performClick();
+        startedScreen(MTPPassportRootAty.class);
+        waitForCallback("onLoginSuccess");
+        return account;
     }
 
     protected void waitForCallback(String prefix) {

@@ -1,7 +1,5 @@
 package example;
 
-import com.peltevan.mtsdk.passport.ui.MTPPassportRootAty;
-
 import org.junit.Test;
 
 /**
@@ -11,14 +9,8 @@ import org.junit.Test;
 public class ExampleRunner extends ExampleHarness {
     @Test
     public void playTheExampleGame() {
-        launchGame(APP_ID, APP_KEY);
-        game.init.performClick();
-        waitForCallback("onInitSuccess");
-
-        game.login.performClick();
-        MTPPassportRootAty passport = startedScreen(MTPPassportRootAty.class);
-        click(passport, "but_guest_login");
-        waitForCallback("onLoginSuccess");
+        initGame();
+        loginAsGuest();
         System.out.println("callbacks: " + game.callbacks);
     }
 }

@@ -81,6 +81,13 @@ public class PlatformStandIn {
 
     private final HttpServer server;
     public final PassportApi passport;
+    public final MemberApi member;
+    public final RealNameApi realName;
+    public final BillingApi billing;
+    public final CommunityApi community;
+    /** The last code sent by SMS or mail, by "purpose:target". */
+    private final Map<String, String> codes = new HashMap<String, String>();
+    private final java.util.Random random = new java.util.Random();
     private final Map<String, Handler> routes = new HashMap<String, Handler>();
     public final Map<String, App> apps = new HashMap<String, App>();
     /** Every request served, oldest first, as "METHOD path". */
@@ -91,6 +98,10 @@ public class PlatformStandIn {
         server.createContext("/", this::serve);
         route("passport/init", this::init);
         passport = new PassportApi(this);
+        member = new MemberApi(this);
+        realName = new RealNameApi(this);
+        billing = new BillingApi(this);
+        community = new CommunityApi(this);
     }
 
     public PlatformStandIn start() {
@@ -116,6 +127,27 @@ public class PlatformStandIn {
         App app = new App(pid, key);
         apps.put(pid, app);
         return app;
+    }
+
+    /**
+     * Makes a fresh 6-digit code for a target (a phone number, mail address or account) and keeps
+     * it; nothing is sent, the code is printed to the stand-in's log so a person can type it.
+     */
+    public String newCode(String purpose, String target) {
+        String code = String.format("%06d", random.nextInt(1000000));
+        codes.put(purpose + ":" + target, code);
+        log("code for " + purpose + " to " + target + ": " + code);
+        return code;
+    }
+
+    /** Whether the code is the last one made for this purpose and target. */
+    public boolean checkCode(String purpose, String target, String code) {
+        return !code.isEmpty() && code.equals(codes.get(purpose + ":" + target));
+    }
+
+    /** The last code made for this purpose and target (what a person reads in the log). */
+    public String lastCode(String purpose, String target) {
+        return codes.get(purpose + ":" + target);
     }
 
     public static void log(String line) {
