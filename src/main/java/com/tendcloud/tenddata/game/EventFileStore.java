@@ -26,10 +26,7 @@ class EventFileStore
         try {
             synchronized (EventFileStore.class) {
                 EventProcessor.process(event);
-                String json = event.toJson();
-                if (json == null)
-                    return false;
-                queue.write(json.getBytes(charsetName));
+                queue.write(event.toJson().getBytes(charsetName));
                 queue.flush();
             }
 

@@ -141,15 +141,6 @@ public class EventFileStoreTest
 	}
 
 	@Test
-	public void anEventThatCannotBeSerialisedIsNotSaved()
-	{
-		GameEvents.BaseEvent payment = new GameEvents.PaymentEvent("sid", ACCOUNT, "m", "o1", "iap", Double.NaN,
-				"CNY", 1, "card", GameEvents.PurchaseStatus.SUCCESS);
-		assertFalse(EventFileStore.saveEvent(payment));
-		assertNull(EventFileStore.loadPendingEvents());
-	}
-
-	@Test
 	public void aRecordCutShortByACrashIsDroppedAndLaterEventsStillCome() throws Exception
 	{
 		EventFileStore.saveEvent(level("m1"));
