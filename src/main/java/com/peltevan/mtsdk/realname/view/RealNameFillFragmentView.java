@@ -138,14 +138,14 @@ public class RealNameFillFragmentView extends BaseViewFragment implements RealNa
         int len2 = REALNAME_FILL_REASON.indexOf(TEXT_KEY2);
 
         SpannableStringBuilder builder = new SpannableStringBuilder(REALNAME_FILL_REASON);
-        ForegroundColorSpan blueSpan1 = new ForegroundColorSpan(ResUtil.getColor("realname_link_text_color"));
+        ForegroundColorSpan blueSpan1 = new ForegroundColorSpan(root.getResources().getColor(ResUtil.getColor("realname_link_text_color")));
         // Colour spans are EXCLUSIVE_INCLUSIVE, so text inserted right after a key phrase also
         // takes the colour. Click spans are EXCLUSIVE_EXCLUSIVE and do not grow.
         builder.setSpan(blueSpan1, len1, len1 + TEXT_KEY1.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         NoLineCllikcSpan clickSpan1 = new NoLineCllikcSpan(textKey1);
         builder.setSpan(clickSpan1, len1, len1 + TEXT_KEY1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        ForegroundColorSpan blueSpan2 = new ForegroundColorSpan(ResUtil.getColor("realname_link_text_color"));
+        ForegroundColorSpan blueSpan2 = new ForegroundColorSpan(root.getResources().getColor(ResUtil.getColor("realname_link_text_color")));
         builder.setSpan(blueSpan2, len2, len2 + TEXT_KEY2.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         NoLineCllikcSpan clickSpan2 = new NoLineCllikcSpan(textKey2);
         builder.setSpan(clickSpan2, len2, len2 + TEXT_KEY2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

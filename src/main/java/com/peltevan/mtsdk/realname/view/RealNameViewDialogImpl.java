@@ -82,13 +82,13 @@ public class RealNameViewDialogImpl extends BaseViewFragment implements RealName
         SpannableStringBuilder style1 = new SpannableStringBuilder(temp);
         // The colour span and the click span cover the same range, so the coloured text is exactly
         // what reacts to taps.
-        style1.setSpan(new ForegroundColorSpan(ResUtil.getColor("realname_link_text_color")), start1, end1, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        style1.setSpan(new ForegroundColorSpan(root.getResources().getColor(ResUtil.getColor("realname_link_text_color"))), start1, end1, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         style1.setSpan(new NoLineCllikcSpan(textKey1), start1, end1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         int start2 = temp.indexOf(TEXT_KEY2);
         int end2 = start2 + TEXT_KEY2.length();
         SpannableStringBuilder style2 = new SpannableStringBuilder(temp);
-        style1.setSpan(new ForegroundColorSpan(ResUtil.getColor("realname_link_text_color")), start2, end2, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        style1.setSpan(new ForegroundColorSpan(root.getResources().getColor(ResUtil.getColor("realname_link_text_color"))), start2, end2, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         style1.setSpan(new NoLineCllikcSpan(textKey2), start2, end2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         // Without LinkMovementMethod the TextView never passes taps to the clickable spans.
