@@ -3,21 +3,33 @@ package com.peltevan.mtsdk.realname;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.widget.TextView;
 
+import com.peltevan.mtsdk.FloatingWindow;
 import com.peltevan.mtsdk.common.ResUtil;
+import com.peltevan.mtsdk.common.config.Defines;
+import com.peltevan.mtsdk.core.MtCore;
+import com.peltevan.mtsdk.member.ui.MTPUsercenterRootAty;
 import com.peltevan.mtsdk.model.MtConfig;
+import com.peltevan.mtsdk.passport.ui.MTPDialog;
 import com.peltevan.mtsdk.passport.ui.MTPPassportRootAty;
 import com.peltevan.mtsdk.realname.view.util.RealNameDialog;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
 
 import example.ExampleHarness;
 import stub.PassportApi;
@@ -97,5 +109,112 @@ public class RealNameTest extends ExampleHarness {
         assertTrue(MtConfig.realName.realNamed);
         assertEquals(NAME, MtConfig.realName.userName);
         assertEquals(CARD, MtConfig.realName.cardId);
+    }
+
+    @Test
+    public void theFormShowsItsOwnMessagesAndTheServersAndSendsNothingWhenInvalid() throws Exception {
+        MTPPassportRootAty aty = loginUnverified();
+        press(ShadowDialog.getLatestDialog(), "btnConfirm");
+        String[][] cases = {{"", CARD, "mtp_realname_name_empty"}, {"Zhang San", CARD, "mtp_realname_name_error"},
+                {"张", CARD, "mtp_realname_name_error"}, {NAME, "", "mtp_realname_cardid_empty"},
+                {NAME, "1101051949123100", "mtp_realname_cardid_error"}, {NAME, "11010519491231002Y", "mtp_realname_cardid_error"}};
+        for (String[] c : cases) {
+            type(aty, "mUserName", c[0]);
+            type(aty, "mCardId", c[1]);
+            click(aty, "mSubmitRealName");
+            assertEquals(c[0] + "/" + c[1], aty.getString(ResUtil.getString(c[2])), text(aty, "tv_error_tips"));
+            assertEquals(View.VISIBLE, view(aty, "ll_error_holder").getVisibility());
+        }
+        assertFalse(standIn.served.contains("GET passport/user/realname"));
+
+        account.lk = "another-device";
+        type(aty, "mCardId", CARD);
+        click(aty, "mSubmitRealName");
+        waitUntil("the server's message", () -> "login key invalid".equals(text(aty, "tv_error_tips")));
+        assertTrue(standIn.served.contains("GET passport/user/realname"));
+        assertFalse(account.realNamed);
+
+        standIn.stop();
+        click(aty, "mSubmitRealName");
+        waitUntil("the network error", () -> ShadowDialog.getLatestDialog() instanceof MTPDialog);
+        assertTrue(view(aty, "mSubmitRealName") != null);
+        assertFalse(game.callbacks.stream().anyMatch(c -> c.startsWith("onLogin")));
+    }
+
+    @Test
+    public void cancelOnTheNoticeOrTheFormStillEndsTheLoginInSuccess() throws Exception {
+        MTPPassportRootAty aty = loginUnverified();
+        press(ShadowDialog.getLatestDialog(), "btnCancel");
+        waitForCallback("onLoginSuccess");
+        assertTrue(aty.isFinishing());
+
+        game.callbacks.clear();
+        MTPPassportRootAty again = savedLogin();
+        waitUntil("the notice again", () -> ShadowDialog.getLatestDialog() instanceof RealNameDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        press(ShadowDialog.getLatestDialog(), "btnConfirm");
+        click(again, "mCancel");
+        waitForCallback("onLoginSuccess");
+        assertTrue(again.isFinishing());
+        assertFalse(account.realNamed);
+        assertFalse(standIn.served.contains("GET passport/user/realname"));
+    }
+
+    @Test
+    public void theReasonLinksOpenTheProtocolPages() throws Exception {
+        MTPPassportRootAty aty = loginUnverified();
+        press(ShadowDialog.getLatestDialog(), "btnConfirm");
+        TextView content = (TextView) view(aty, "mContent");
+        Spanned text = (Spanned) content.getText();
+        String[] keys = {"mtp_realname_fill_reason_key1", "mtp_realname_fill_reason_key2"};
+        for (int i = 0; i < keys.length; i++) {
+            int start = text.toString().indexOf(aty.getString(ResUtil.getString(keys[i])));
+            ClickableSpan[] links = text.getSpans(start, start + 1, ClickableSpan.class);
+            ForegroundColorSpan[] colours = text.getSpans(start, start + 1, ForegroundColorSpan.class);
+            assertEquals(1, links.length);
+            assertEquals(aty.getResources().getColor(ResUtil.getColor("realname_link_text_color")), colours[0].getForegroundColor());
+            links[0].onClick(content);
+            Intent started = shadowOf(aty).getNextStartedActivity();
+            assertEquals(MTPUsercenterRootAty.class.getName(), started.getComponent().getClassName());
+            assertEquals(Defines.INTENT_ACTION_PROTOCOL, started.getAction());
+            assertEquals(i + 1, started.getIntExtra("showType", -1));
+        }
+    }
+
+    /** Taps one of the floating window's panel entries (the user centre or the real-name badge). */
+    private MTPUsercenterRootAty floatEntry(String field) throws Exception {
+        Field floating = MtCore.class.getDeclaredField("_floatButton");
+        floating.setAccessible(true);
+        Field entry = FloatingWindow.class.getDeclaredField(field);
+        entry.setAccessible(true);
+        ((View) entry.get(floating.get(MtCore.instance()))).performClick();
+        return startedScreen(MTPUsercenterRootAty.class);
+    }
+
+    @Test
+    public void theUserCentreFillsAndShowsTheRealName() throws Exception {
+        loginUnverified();
+        press(ShadowDialog.getLatestDialog(), "btnCancel");
+        waitForCallback("onLoginSuccess");
+
+        MTPUsercenterRootAty centre = floatEntry("ivButUser");
+        click(centre, "ll_realname_confirm");
+        waitUntil("the form", () -> view(centre, "mRealNameTips") != null);
+        centre.finish();
+
+        MTPUsercenterRootAty form = floatEntry("realName");
+        type(form, "mUserName", NAME);
+        type(form, "mCardId", CARD);
+        click(form, "mSubmitRealName");
+        waitUntil("the result page", () -> view(form, "tv_operate_result") != null);
+        assertEquals(form.getString(ResUtil.getString("mtp_realname_fill_success_content")), text(form, "tv_operate_result"));
+        assertTrue(account.realNamed && MtConfig.realName.realNamed);
+        form.finish();
+
+        MTPUsercenterRootAty shown = floatEntry("ivButUser");
+        click(shown, "ll_realname_confirm");
+        waitUntil("the show page", () -> view(shown, "mSubmitRealName") == null && view(shown, "mCardId") != null);
+        assertEquals(NAME, text(shown, "mUserName"));
+        assertEquals(CARD, text(shown, "mCardId"));
     }
 }
