@@ -68,6 +68,8 @@ public class PlatformStandIn {
     public static class Response {
         public final int status;
         public final String body;
+        /** When set, sent instead of body as an image/png (e.g. a picture code). */
+        public byte[] png;
 
         public Response(int status, String body) {
             this.status = status;
@@ -254,8 +256,8 @@ public class PlatformStandIn {
             log("error on " + path + ": " + e);
             response = new Response(500, "{\"msg\":\"" + e + "\"}");
         }
-        byte[] out = response.body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        byte[] out = response.png != null ? response.png : response.body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", response.png != null ? "image/png" : "application/json; charset=utf-8");
         exchange.sendResponseHeaders(response.status, out.length);
         OutputStream os = exchange.getResponseBody();
         os.write(out);

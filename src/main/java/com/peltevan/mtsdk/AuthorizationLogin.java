@@ -114,6 +114,8 @@ public class AuthorizationLogin {
                         // Cleared on the first match, so the same response cannot complete a
                         // second login.
                         requestId = "";
+                        // The reply is in, so the game's next resume is not a cancelled auth.
+                        MtCore.isRetrieve = true;
                         String inDate = jData.getString("data");
                         /**
                          * 登陆失败

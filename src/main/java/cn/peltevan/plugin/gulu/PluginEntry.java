@@ -320,12 +320,11 @@ public class PluginEntry extends YeSDKPluginInterface implements MTSDKCallback {
 	
 	private boolean isinit=false;
 	/**
-	 * LogoutSuccess is sent before MTSDK logout is called.
+	 * LogoutSuccess comes back through onLogout, which MTSDK logout calls.
 	 */
 	@Override
 	public void logout() {
 		Log.i("YeSDK", "logout+++++");
-		YeSDKCallbackHelper.LogoutSuccess();
 		MTSDK.getInstance().logout(YeSDK.getInstance().getActivity());
 	}
 

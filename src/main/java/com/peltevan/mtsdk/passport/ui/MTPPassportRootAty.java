@@ -176,15 +176,16 @@ public class MTPPassportRootAty extends BaseAty {
     protected void onActFinish() {
         super.onActFinish();
         log.i("finish");
-        fragments.clear();
         overridePendingTransition(-1, -1);
         // loadingDialog must already exist here, since it is dismissed without a null check.
         loadingDialog.dismiss();
 
         //关闭页面成功
+        // closeWindow reads the top screen, so the list is cleared only afterwards.
         if ((this.userBack && !userTouchOut) || (this.userClose && !userTouchOut)) {
             closeWindow(true);
         }
+        fragments.clear();
     }
 
     @Override
@@ -244,9 +245,6 @@ public class MTPPassportRootAty extends BaseAty {
     @Override
     public void onActBackPressed() {
         log.i("onBackPressed");
-        // Set before goBack, so a back press that later finishes the activity reports a close from
-        // onActFinish.
-        userBack = true;
         goBack();
     }
 
@@ -261,7 +259,9 @@ public class MTPPassportRootAty extends BaseAty {
                 && !(fragments.get(fragments.size() - 1) instanceof RealNameConfirmView)) {
             if (1 == fragments.size()) {
                 // With one screen left, back falls through to the activity's default behaviour
-                // instead of swapping fragments.
+                // instead of swapping fragments. Only this press closes the box, so only it is
+                // reported as a close from onActFinish.
+                userBack = true;
                 super.onActBackPressed();
             } else {
                 Fragment tempFragment = (Fragment) fragments.get(fragments.size() - 2);

@@ -1,0 +1,251 @@
+package com.peltevan.mtsdk.passport;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.support.v4.app.Fragment;
+import android.util.Base64;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.peltevan.mtsdk.MTSDK;
+import com.peltevan.mtsdk.common.ResUtil;
+import com.peltevan.mtsdk.common.SPUtil;
+import com.peltevan.mtsdk.common.config.Defines;
+import com.peltevan.mtsdk.core.MtCore;
+import com.peltevan.mtsdk.model.MtConfig;
+import com.peltevan.mtsdk.passport.ui.MTPPassportRootAty;
+import com.peltevan.mtsdk.passport.ui.fragment.MTPAccountLoadingFragment;
+import com.peltevan.mtsdk.passport.ui.fragment.MTPAuthFragment;
+import com.peltevan.mtsdk.passport.ui.fragment.MTPLoginFragment;
+import com.peltevan.mtsdk.passport.ui.fragment.MTPNoAuthFragment;
+import com.peltevan.mtsdk.passport.ui.fragment.MTPRegisterFragment;
+import com.peltevan.utils.Utils;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import example.ExampleHarness;
+import stub.PassportApi;
+import stub.PlatformStandIn;
+
+/** The passport's login jobs, from the example game's Login button to the stand-in. */
+public class PassportLoginTest extends ExampleHarness {
+
+    // ---- helpers (shared with PassportAccountTest) ----
+
+    static View view(Activity a, String id) {
+        idle();
+        View v = a.getWindow().getDecorView().findViewById(ResUtil.getId(id));
+        if (v == null) throw new AssertionError("no view " + id);
+        return v;
+    }
+
+    static void type(Activity a, String id, String text) {
+        ((EditText) view(a, id)).setText(text);
+    }
+
+    static String shown(Activity a, String id) {
+        return ((TextView) view(a, id)).getText().toString();
+    }
+
+    static void check(Activity a, String id) {
+        ((CheckBox) view(a, id)).setChecked(true);
+    }
+
+    static Fragment top(MTPPassportRootAty box) {
+        idle();
+        return box.getSupportFragmentManager().findFragmentById(ResUtil.getId("mtp_passport_root_layout"));
+    }
+
+    static void waitForScreen(MTPPassportRootAty box, Class<? extends Fragment> screen) {
+        waitUntil(screen.getSimpleName(), () -> screen.isInstance(top(box)));
+    }
+
+    static void waitForError(Activity a, String text) {
+        waitUntil("error " + text, () -> view(a, "ll_error_holder").getVisibility() == View.VISIBLE
+                && shown(a, "tv_error_tips").equals(text));
+    }
+
+    static String string(String name) {
+        return RuntimeEnvironment.getApplication().getString(ResUtil.getString(name));
+    }
+
+    /** Waits for the SDK's message dialog with this text and presses its button. */
+    static void confirmDialog(String text) {
+        waitUntil("dialog " + text, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && text.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(ResUtil.getId("tv_content"))).getText().toString()));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(ResUtil.getId("but_confirm")).performClick();
+        idle();
+    }
+
+    long count(String prefix) {
+        return game.callbacks.stream().filter(c -> c.startsWith(prefix)).count();
+    }
+
+    /** Inits the game and presses Login: the passport box as first shown. */
+    MTPPassportRootAty openBox() {
+        initGame();
+        game.login.performClick();
+        return startedScreen(MTPPassportRootAty.class);
+    }
+
+    /** From the no-auth screen: account login with this password. */
+    void loginWithPassword(MTPPassportRootAty box, String acc, String pwd) {
+        click(box, "but_pass_login");
+        type(box, "et_account", acc);
+        type(box, "et_pwd", pwd);
+        click(box, "but_login");
+    }
+
+    // ---- jobs ----
+
+    @Test
+    public void firstLoginWithoutTheGuluAppOffersRegisterAccountOrGuest() {
+        MTPPassportRootAty box = openBox();
+        assertEquals(Defines.INTENT_ACTION_NO_AUTH, box.getIntent().getAction());
+        assertTrue(top(box) instanceof MTPNoAuthFragment);
+        click(box, "but_reg");
+        assertTrue(top(box) instanceof MTPRegisterFragment);
+        box.onBackPressed();
+        assertTrue(top(box) instanceof MTPNoAuthFragment);
+        click(box, "but_pass_login");
+        assertTrue(top(box) instanceof MTPLoginFragment);
+        assertEquals("nothing is reported while choosing", 1, game.callbacks.size());
+    }
+
+    @Test
+    public void guestLoginCountsDownThenReportsTheToken() {
+        MTPPassportRootAty box = openBox();
+        click(box, "but_guest_login");
+        waitForScreen(box, MTPAccountLoadingFragment.class);
+        assertEquals(string("mtp_passport_account_loading_aty_current_guest_text"), shown(box, "tv_current_acc_val"));
+        waitUntil("countdown", () -> shown(box, "tv_login_ing").endsWith("1"));
+        assertEquals(0, count("onLoginSuccess"));
+        waitForCallback("onLoginSuccess");
+
+        PassportApi.Account guest = standIn.passport.accounts.values().iterator().next();
+        assertTrue(guest.guest);
+        assertEquals("onLoginSuccess token=" + guest.lk, game.callbacks.get(1));
+        assertTrue(MTSDK.getInstance().isGuest(game));
+        assertEquals(guest.uid, MTSDK.getInstance().getUid());
+        assertTrue(box.isFinishing());
+    }
+
+    @Test
+    public void accountLoginShowsHistoryAndTheServersMessage() {
+        standIn.passport.addAccount("player01", PlatformStandIn.md5("secret1"), false);
+        SPUtil.getInstance().setMessage(RuntimeEnvironment.getApplication(), "player01");
+        MTPPassportRootAty box = openBox();
+        click(box, "but_pass_login");
+        click(box, "iv_dropdown");
+        assertEquals(View.VISIBLE, view(box, "lin_history").getVisibility());
+        TextView saved = (TextView) ((android.view.ViewGroup) view(box, "lin_history")).getChildAt(0);
+        assertEquals("player01", saved.getText().toString());
+        saved.performClick();
+        assertEquals("player01", shown(box, "et_account"));
+
+        type(box, "et_pwd", "secret2");
+        click(box, "but_login");
+        waitForError(box, "wrong password");
+        type(box, "et_account", "play");
+        click(box, "but_login");
+        assertEquals(string("mtp_acc_input_wrong"), shown(box, "tv_error_tips"));
+
+        type(box, "et_account", "player01");
+        type(box, "et_pwd", "secret1");
+        click(box, "but_login");
+        waitForCallback("onLoginSuccess");
+        assertEquals("player01", shown(box, "tv_current_acc_val"));
+        assertFalse(MTSDK.getInstance().isGuest(game));
+        assertEquals(0, count("onLoginFailure"));
+    }
+
+    @Test
+    public void theNextLoginUsesTheSavedAccountWithoutTheLoginScreen() {
+        standIn.passport.addAccount("player01", PlatformStandIn.md5("secret1"), false);
+        loginWithPassword(openBox(), "player01", "secret1");
+        waitForCallback("onLoginSuccess");
+
+        game.login.performClick();
+        MTPPassportRootAty box = startedScreen(MTPPassportRootAty.class);
+        assertEquals(Defines.INTENT_ACTION_LOADING, box.getIntent().getAction());
+        waitUntil("second login", () -> count("onLoginSuccess") == 2);
+        assertEquals(2, standIn.served.stream().filter(s -> s.endsWith("user/login")).count());
+    }
+
+    @Test
+    public void changingAccountOnTheLoadingScreenThenClosingReportsFailure() {
+        MTPPassportRootAty box = openBox();
+        click(box, "but_guest_login");
+        waitForScreen(box, MTPAccountLoadingFragment.class);
+        click(box, "but_change_acc");
+        assertTrue(top(box) instanceof MTPNoAuthFragment);
+        assertEquals("", MtConfig.mtUserInfo.getLk());
+
+        box.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, -500f, -500f, 0));
+        idle();
+        assertTrue(box.isFinishing());
+        assertEquals(1, count("onLoginFailure"));
+        assertEquals(0, count("onLoginSuccess"));
+    }
+
+    @Test
+    public void logoutThroughYeSdkClearsTheLoginAndHidesTheFloat() {
+        initGame();
+        loginAsGuest();
+        game.logout.performClick();
+        idle();
+        assertEquals(1, count("onLogoutSuccess"));
+        assertEquals("", MtConfig.mtUserInfo.getLk());
+        assertEquals("", MtConfig.mtUserInfo.getLt());
+        assertFalse(MTSDK.getInstance().isGuest(game));
+        assertFalse(MtCore.instance().getIsFloatingShowing());
+    }
+
+    @Test
+    public void theGuluAppsReplyLogsInAndIsNotReportedAsACancel() throws Exception {
+        PackageInfo gulu = new PackageInfo();
+        gulu.packageName = "cn.peltevan.gacha";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(gulu);
+        PassportApi.Account account = standIn.passport.addAccount("player01", PlatformStandIn.md5("secret1"), false);
+        MTPPassportRootAty box = openBox();
+        assertTrue(top(box) instanceof MTPAuthFragment);
+        click(box, "but_app_login");
+
+        Intent sent = shadowOf(game).getNextStartedActivity();
+        assertEquals("cn.peltevan.gacha", sent.getPackage());
+        JSONObject request = new JSONObject(new String(Base64.decode(sent.getData().toString().substring("gulugulu://".length()), Base64.DEFAULT)));
+        assertEquals("auth", request.getString("action"));
+        controller.pause();
+
+        JSONObject reply = new JSONObject().put("requestID", request.getString("requestID"))
+                .put("data", standIn.passport.loginToken(account, Utils.getDeviceId(game)));
+        Intent back = new Intent(game, MTPPassportRootAty.class)
+                .setData(Uri.parse(APP_ID + "://" + Base64.encodeToString(reply.toString().getBytes(), Base64.NO_WRAP)));
+        screens.add(Robolectric.buildActivity(MTPPassportRootAty.class, back).setup());
+        waitForCallback("onLoginSuccess");
+        controller.resume();
+        idle();
+        assertEquals(0, count("onLoginFailure"));
+
+        game.login.performClick();
+        startedScreen(MTPPassportRootAty.class);
+        waitUntil("login by the kept token", () -> count("onLoginSuccess") == 2);
+        assertTrue(standIn.served.contains("GET passport/user/check_token"));
+    }
+}
