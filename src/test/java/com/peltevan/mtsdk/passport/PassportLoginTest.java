@@ -24,6 +24,7 @@ import com.peltevan.mtsdk.common.SPUtil;
 import com.peltevan.mtsdk.common.config.Defines;
 import com.peltevan.mtsdk.core.MtCore;
 import com.peltevan.mtsdk.model.MtConfig;
+import com.peltevan.mtsdk.passport.ui.MTPDialog;
 import com.peltevan.mtsdk.passport.ui.MTPPassportRootAty;
 import com.peltevan.mtsdk.passport.ui.fragment.MTPAccountLoadingFragment;
 import com.peltevan.mtsdk.passport.ui.fragment.MTPAuthFragment;
@@ -86,10 +87,12 @@ public class PassportLoginTest extends ExampleHarness {
 
     /** Waits for the SDK's message dialog with this text and presses its button. */
     static void confirmDialog(String text) {
-        waitUntil("dialog " + text, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && text.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(ResUtil.getId("tv_content"))).getText().toString()));
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(ResUtil.getId("but_confirm")).performClick();
+        Dialog[] found = new Dialog[1];
+        waitUntil("dialog " + text, () -> (found[0] = ShadowDialog.getShownDialogs().stream()
+                .filter(d -> d instanceof MTPDialog && d.isShowing() && text.equals(
+                        ((TextView) d.findViewById(ResUtil.getId("tv_content"))).getText().toString()))
+                .findFirst().orElse(null)) != null);
+        found[0].findViewById(ResUtil.getId("but_confirm")).performClick();
         idle();
     }
 
