@@ -166,4 +166,14 @@ public abstract class ExampleHarness {
     protected void waitForCallback(String prefix) {
         waitUntil(prefix, () -> game.callbacks.stream().anyMatch(c -> c.startsWith(prefix)));
     }
+
+    /**
+     * The player has granted the storage permission (the SDK asks for it once Gquan.apk ships, to
+     * copy the G plug-in), so no permission screen comes before the SDK's own.
+     */
+    @Before
+    public void grantStorage() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
 }

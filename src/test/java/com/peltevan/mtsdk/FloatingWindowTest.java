@@ -1,0 +1,190 @@
+package com.peltevan.mtsdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.TextView;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.peltevan.mtsdk.common.ResUtil;
+import com.peltevan.mtsdk.common.config.Defines;
+import com.peltevan.mtsdk.core.MtCore;
+import com.peltevan.mtsdk.member.ui.MTPUsercenterRootAty;
+import com.peltevan.mtsdk.passport.ui.MTPPassportRootAty;
+import com.peltevan.mtsdk.model.MtConfig;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import example.ExampleHarness;
+import stub.PlatformStandIn;
+
+/** The floating button: shown after login, its panel, dragging, and what its entries open. */
+public class FloatingWindowTest extends ExampleHarness {
+
+    static Object field(Object owner, String name) {
+        try {
+            Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static FloatingWindow window() {
+        return (FloatingWindow) field(MtCore.instance(), "_floatButton");
+    }
+
+    static View view(String name) {
+        return (View) field(window(), name);
+    }
+
+    static void wait(int ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    static int drawableRes(ImageView v) {
+        return shadowOf(v.getDrawable()).getCreatedFromResId();
+    }
+
+    /** A finger on the button: down at (x, y), moves through the points given, up at the last. */
+    static void touch(View v, int... xy) {
+        long down = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, xy[0], xy[1], 0));
+        for (int i = 2; i < xy.length; i += 2) {
+            if (i == xy.length - 2) sleep(350);
+            v.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, xy[i], xy[i + 1], 0));
+        }
+        int n = xy.length;
+        v.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, xy[n - 2], xy[n - 1], 0));
+        idle();
+    }
+
+    static void sleep(int ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static int screenWidth() {
+        return (Integer) field(window(), "_screenWidth");
+    }
+
+    /** Taps the floating button at the right edge. */
+    static void tapFloat() {
+        touch(view("ivFloat"), screenWidth() - 10, 500);
+    }
+
+    static Dialog latestDialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    static String dialogText(Dialog d) {
+        return ((TextView) d.findViewById(ResUtil.getId("tv_content"))).getText().toString();
+    }
+
+    /** INIT sets needRealName only when it sends app_realname, and nothing clears it. */
+    @After
+    public void clearRealNameFlag() {
+        MtConfig.needRealName = false;
+    }
+
+    @Test
+    public void theButtonShowsAfterLoginFadesToItsSideAndHidesOnPauseAndLogout() throws Exception {
+        initGame();
+        assertFalse(MTSDK.getInstance().getFloatingShowStatus());
+        loginAs("alice", "secret1");
+        waitUntil("the float button", () -> MTSDK.getInstance().getFloatingShowStatus());
+        View floating = view("viewFloating");
+        ImageView ivFloat = (ImageView) view("ivFloat");
+        assertEquals(1.0f, floating.getAlpha(), 0.01);
+        wait(4000);
+        assertEquals(0.7f, floating.getAlpha(), 0.01);
+        assertEquals(ResUtil.getDrawable("tip4"), drawableRes(ivFloat));
+
+        MTSDK.getInstance().hideFloating();
+        assertFalse(MTSDK.getInstance().getFloatingShowStatus());
+        assertTrue(MTSDK.getInstance().getFloatingCanShowStatus());
+        MTSDK.getInstance().showFloating();
+        assertTrue(MTSDK.getInstance().getFloatingShowStatus());
+
+        controller.pause();
+        assertFalse(MTSDK.getInstance().getFloatingShowStatus());
+        controller.resume();
+        assertTrue(MTSDK.getInstance().getFloatingShowStatus());
+
+        game.logout.performClick();
+        idle();
+        assertFalse(MTSDK.getInstance().getFloatingShowStatus());
+        MTSDK.getInstance().showFloating();
+        assertFalse(MTSDK.getInstance().getFloatingShowStatus());
+    }
+
+    @Test
+    public void theTapOpensThePanelAsTheFlagsAllowAndUserCentreOpensTheMainPage() throws Exception {
+        standIn.apps.get(APP_ID).flags.put("app_g", 1);
+        standIn.apps.get(APP_ID).flags.put("app_jp", 1);
+        standIn.apps.get(APP_ID).flags.put("app_realname", 1);
+        initGame();
+        game.login.performClick();
+        standIn.passport.addAccount("bob", PlatformStandIn.md5("secret1"), false);
+        RuntimeEnvironment.getApplication().getSharedPreferences("mtsdk_user", Context.MODE_PRIVATE).edit()
+                .putString("acc", "bob").putString("pwd", PlatformStandIn.md5("secret1")).putString("lt", "0").commit();
+        startedScreen(MTPPassportRootAty.class);
+        waitUntil("the real-name dialog", () -> latestDialog() != null && latestDialog().findViewById(ResUtil.getId("btnCancel")) != null);
+        latestDialog().findViewById(ResUtil.getId("btnCancel")).performClick();
+        waitForCallback("onLoginSuccess");
+        waitUntil("the float button", () -> MTSDK.getInstance().getFloatingShowStatus());
+
+        tapFloat();
+        assertTrue(view("relButtonBox").isShown());
+        assertTrue(view("ivButUser").isShown());
+        assertTrue(view("ivButForum").isShown());
+        assertTrue(view("ivButShot").isShown());
+        assertTrue("the real-name badge", view("realName").isShown());
+
+        view("realName").performClick();
+        Intent fill = shadowOf(game).getNextStartedActivity();
+        assertEquals(Defines.INTENT_ACTION_FILL_REALNAME, fill.getAction());
+        view("ivButUser").performClick();
+        MTPUsercenterRootAty centre = startedScreen(MTPUsercenterRootAty.class);
+        assertNull(centre.getIntent().getAction());
+    }
+
+    @Test
+    public void withoutGTheShotAndForumEntriesHideAndAGuestGetsTheUpgradeDialog() throws Exception {
+        initGame();
+        loginAsGuest();
+        waitUntil("the float button", () -> MTSDK.getInstance().getFloatingShowStatus());
+        tapFloat();
+        assertTrue(view("ivButUser").isShown());
+        assertFalse(view("ivButForum").isShown());
+        assertFalse(view("ivButShot").isShown());
+        assertFalse(view("realName").isShown());
+
+        view("ivButUser").performClick();
+        Dialog upgrade = latestDialog();
+        assertEquals(game.getString(ResUtil.getString("tips_dialog_account_upgrade")), dialogText(upgrade));
+        assertNull(shadowOf(game).getNextStartedActivity());
+        upgrade.findViewById(ResUtil.getId("but_confirm")).performClick();
+        assertEquals(Defines.INTENT_ACTION_REGISTER_BIND, startedScreen(MTPPassportRootAty.class).getIntent().getAction());
+    }
+}
