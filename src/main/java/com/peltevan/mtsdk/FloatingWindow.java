@@ -238,8 +238,8 @@ public class FloatingWindow extends FrameLayout implements View.OnTouchListener 
                         if (mRelativeGroupParams != null) {
                             mRelativeGroupParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
-                            mFrameGroupParams.rightMargin = _screenWidth - wmParams.x;
-                            mFrameGroupParams.leftMargin = 0;
+                            mRelativeGroupParams.rightMargin = _screenWidth - wmParams.x;
+                            mRelativeGroupParams.leftMargin = 0;
                         }
                     }
                 }
@@ -590,11 +590,9 @@ public class FloatingWindow extends FrameLayout implements View.OnTouchListener 
 
     public void refreshActivity(Activity activity) {
 
-        this.mContext = activity;
-
         if (this.mContext != activity && rootViewInit) { //当前Activity已改变且初始化过根视图
+            initRootView(activity);
             init();
-            initRootView(mContext);
         }
 
         if (!getIsRootViewShow())
@@ -1111,6 +1109,7 @@ public class FloatingWindow extends FrameLayout implements View.OnTouchListener 
         ivButUser.setOnClickListener(clickUser);
         ivButForum.setOnClickListener(clickForum);
         ivButShot.setOnClickListener(clickShot);
+        ivButCamera.setOnClickListener(clickCam);
         realName.setOnClickListener(clickRealName);
     }
 

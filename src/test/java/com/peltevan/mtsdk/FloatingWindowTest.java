@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.TextView;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageView;
 
 import com.peltevan.mtsdk.common.ResUtil;
@@ -70,6 +71,7 @@ public class FloatingWindowTest extends ExampleHarness {
         for (int i = 2; i < xy.length; i += 2) {
             if (i == xy.length - 2) sleep(350);
             v.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, xy[i], xy[i + 1], 0));
+            wait(50);
         }
         int n = xy.length;
         v.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, xy[n - 2], xy[n - 1], 0));
@@ -186,5 +188,47 @@ public class FloatingWindowTest extends ExampleHarness {
         assertNull(shadowOf(game).getNextStartedActivity());
         upgrade.findViewById(ResUtil.getId("but_confirm")).performClick();
         assertEquals(Defines.INTENT_ACTION_REGISTER_BIND, startedScreen(MTPPassportRootAty.class).getIntent().getAction());
+    }
+
+    @Test
+    public void aDragShowsTheCloseZoneSnapsToTheNearerSideAndADropOnItHidesForGood() throws Exception {
+        initGame();
+        loginAs("carol", "secret1");
+        waitUntil("the float button", () -> MTSDK.getInstance().getFloatingShowStatus());
+        View ivFloat = view("ivFloat");
+        View closeZone = view("viewHiddenArea");
+        int w = screenWidth();
+
+        touch(ivFloat, w - 10, 400, w / 2 - 60, 300, 40, 300);
+        assertEquals(View.GONE, closeZone.getVisibility());
+        wait(500);
+        assertEquals(0, ((WindowManager.LayoutParams) field(window(), "wmParams")).x);
+        wait(4000);
+        assertEquals("tucked at the left", ResUtil.getDrawable("tip3"), drawableRes((ImageView) ivFloat));
+
+        touch(ivFloat, 10, 300, w / 2 + 60, 350, w - 40, 350);
+        wait(1000);
+        assertEquals(game.getResources().getDisplayMetrics().widthPixels - ivFloat.getWidth(),
+                ((WindowManager.LayoutParams) field(window(), "wmParams")).x);
+
+        View close = view("ivCloseFloating");
+        long down = SystemClock.uptimeMillis();
+        ivFloat.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, w - 10, 350, 0));
+        sleep(350);
+        ivFloat.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, w / 2, 300, 0));
+        wait(50);
+        assertEquals(View.VISIBLE, closeZone.getVisibility());
+        int[] at = new int[2];
+        close.getLocationOnScreen(at);
+        int x = at[0] + close.getWidth() / 2, y = at[1] + close.getHeight() / 2;
+        ivFloat.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0));
+        ivFloat.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+        assertEquals(View.GONE, closeZone.getVisibility());
+        assertFalse(MTSDK.getInstance().getFloatingShowStatus());
+        assertFalse(MTSDK.getInstance().getFloatingCanShowStatus());
+        MTSDK.getInstance().showFloating();
+        controller.pause().resume();
+        assertFalse(MTSDK.getInstance().getFloatingShowStatus());
     }
 }
