@@ -13,7 +13,15 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.morgoo.droidplugin.PluginHelper;
 import com.morgoo.droidplugin.pm.PluginManager;
@@ -27,8 +35,13 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 
 import example.ExampleHarness;
+import stub.CommunityApi;
 import stub.PassportApi;
 import stub.PlatformStandIn;
 
@@ -63,7 +76,8 @@ public class GCommunityTest extends ExampleHarness {
 
     static Intent gStarted(android.app.Activity from) {
         Intent[] started = new Intent[1];
-        waitUntil("G started", () -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+        waitUntil("G started", () -> (started[0] = shadowOf(from).getNextStartedActivity()) != null
+                && started[0].getComponent() != null && G.equals(started[0].getComponent().getPackageName()));
         return started[0];
     }
 
@@ -108,5 +122,81 @@ public class GCommunityTest extends ExampleHarness {
         click(page, "but_save");
         waitUntil("the nickname", () -> "Erin".equals(account.nickname));
         assertGOpened(gStarted(page), account);
+    }
+
+    static SharePictureActivity sharePage(android.app.Activity game) {
+        SharePictureActivity[] page = new SharePictureActivity[1];
+        waitUntil("the share page with its picture", () -> (page[0] = (SharePictureActivity) game.getFragmentManager()
+                .findFragmentByTag("createPost")) != null && page[0].getView() != null
+                && page[0].getView().findViewById(ResUtil.getId("closeImageButton")).getVisibility() == View.VISIBLE);
+        return page[0];
+    }
+
+    static void send(SharePictureActivity page, String title, String toast) {
+        ((EditText) page.getView().findViewById(ResUtil.getId("titleEditText"))).setText(title);
+        page.getView().findViewById(ResUtil.getId("but_close")).performClick();
+        idle();
+        if (toast != null) assertEquals(page.getString(ResUtil.getString(toast)), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theScreenshotIsEditedOrPickedChecksItsTitleAndIsPostedToG() throws Exception {
+        initGame();
+        PassportApi.Account account = login("frank", "Frank");
+        tapFloat();
+        view("ivButShot").performClick();
+        SharePictureActivity page = sharePage(game);
+        View root = page.getView();
+
+        root.findViewById(ResUtil.getId("but_mosaic")).performClick();
+        ScreenShootActivity editor = startedScreen(ScreenShootActivity.class);
+        MosaicView canvas = editor.findViewById(ResUtil.getId("mosaicView"));
+        click(editor, "color2");
+        long t = SystemClock.uptimeMillis();
+        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, canvas.getWidth() - 5, canvas.getHeight() - 5, 0));
+        Bitmap before = ScreenShootActivity.screenshoot;
+        click(editor, "but_ok");
+        assertTrue(editor.isFinishing());
+        Bitmap edited = ((BitmapDrawable) ((ImageView) root.findViewById(ResUtil.getId("screenImageView"))).getDrawable()).getBitmap();
+        assertTrue("the editor's picture is back on the page", edited != before && edited.getWidth() == before.getWidth());
+
+        root.findViewById(ResUtil.getId("closeImageButton")).performClick();
+        idle();
+        send(page, "A fine day", "mtp_float_share_errTxt_rule2");
+        root.findViewById(ResUtil.getId("rectangleImageView")).performClick();
+        AlbumChooseActivity album = startedScreen(AlbumChooseActivity.class);
+        Intent pick = shadowOf(album).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        Uri photo = Uri.parse("content://media/external/images/1");
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        shadowOf(album.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(jpeg.toByteArray()));
+        shadowOf(album).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
+        sharePage(game);
+
+        send(page, "", "mtp_float_share_errTxt_rule1");
+        send(page, "   ", "tips_post_title_valid_text_not_null");
+        send(page, "Day", "tips_post_title_valid_text_limit");
+        ((EditText) root.findViewById(ResUtil.getId("sendEditText"))).setText("Look at this");
+        ShadowToast.reset();
+        send(page, "A fine day", null);
+        assertGOpened(gStarted(game), account);
+        CommunityApi.Topic topic = standIn.community.topics.get(0);
+        assertEquals("A fine day", topic.title);
+        assertEquals("Look at this", topic.textContent);
+        assertEquals(account.uid, topic.authorUid);
+        byte[] image = standIn.community.images.get(topic.imageIds.get(0));
+        assertEquals(0xFF, image[0] & 0xFF);
+        assertEquals(0xD8, image[1] & 0xFF);
+        assertTrue(page.isRemoving() || page.getActivity() == null);
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
+
+
+        // camera mode: its button starts a new share page
+        assertTrue((Boolean) FloatingWindowTest.field(FloatingWindowTest.window(), "_camMode"));
+        view("ivButCamera").performClick();
+        idle();
+        assertTrue(game.getFragmentManager().findFragmentByTag("createPost") != page);
     }
 }
