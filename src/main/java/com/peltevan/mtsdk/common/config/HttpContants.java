@@ -45,6 +45,7 @@ public class HttpContants {
     public static final String USER_BALANCE = "balance";
     public static final String USER_CONSUME_RECORD = "consume_record";
     public static final String CHARGE_AMOUNT_LIST = "charge_amount_list";
+    public static final String PAY = "pay";
 
     // G community API
     public static final String G_CHECK_STATUS = "status";

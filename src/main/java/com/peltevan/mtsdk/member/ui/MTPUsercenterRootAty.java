@@ -166,7 +166,7 @@ public class MTPUsercenterRootAty extends BaseAty {
 		
 	}
 	@Override
-	protected void onActResult(int requestCode, int resultCode, Intent data) {
+	public void onActResult(int requestCode, int resultCode, Intent data) {
 
 		 // 支付结果处理
 		if(null!=data) {

@@ -1,0 +1,76 @@
+package com.peltevan.mtsdk.member;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
+
+import com.peltevan.mtsdk.common.ResUtil;
+import com.peltevan.mtsdk.member.ui.MTPUsercenterRootAty;
+import com.peltevan.mtsdk.member.ui.fragment.MTPChargeChannelFragment;
+import com.peltevan.mtsdk.member.ui.fragment.MTPNotifyFragment;
+import com.peltevan.mtsdk.model.MtConfig;
+
+import org.junit.Test;
+
+import java.util.Map;
+
+import example.ExampleHarness;
+
+/** A game's pay through YeSDK, PluginEntry and MTSDK to the channel page and the billing stand-in. */
+public class PayTest extends ExampleHarness {
+
+    static String text(Activity activity, String id) {
+        return ((TextView) activity.findViewById(ResUtil.getId(id))).getText().toString();
+    }
+
+    static String string(String name) {
+        return org.robolectric.RuntimeEnvironment.getApplication().getString(ResUtil.getString(name));
+    }
+
+    /** Logs in, presses the game's pay button and brings up the channel page. */
+    private MTPUsercenterRootAty payScreen() {
+        initGame();
+        loginAs("alice", "secret1");
+        game.pay.performClick();
+        MTPUsercenterRootAty root = startedScreen(MTPUsercenterRootAty.class);
+        idle();
+        assertTrue(root.getCurrentFragment() instanceof MTPChargeChannelFragment);
+        return root;
+    }
+
+    /** The game comes back to the front, as after the SDK's screen has closed. */
+    private void gameResumes() {
+        controller.pause().resume();
+    }
+
+    @Test
+    public void anUnpaidOrderShowsFailureAndReportsPayFailure() {
+        MTPUsercenterRootAty root = payScreen();
+        assertEquals("60 gems", text(root, "tv_product_name"));
+        assertEquals("Price: 6.0 yuan", text(root, "tv_pay_money"));
+        assertEquals(View.GONE, root.findViewById(ResUtil.getId("tv_user_charge_total")).getVisibility());
+
+        click(root, "but_pay");
+        waitUntil("the result page", () -> root.getCurrentFragment() instanceof MTPNotifyFragment);
+        idle();
+        assertEquals(string("mtp_user_center_notify_pay_failure"), text(root, "tv_operate_result"));
+        Map<String, String> order = standIn.billing.orders.get(0);
+        assertEquals("gem60", order.get("productId"));
+        assertEquals("60", order.get("amount"));
+        assertEquals("S1", order.get("serverName"));
+        assertEquals("alipay", order.get("channel"));
+        assertFalse(MtConfig.isPaying);
+
+        click(root, "but_ok");
+        assertTrue(root.isFinishing());
+        gameResumes();
+        waitForCallback("onPayFailure gem60");
+        assertEquals(1, game.callbacks.stream().filter(c -> c.startsWith("onPay")).count());
+    }
+}
