@@ -7,16 +7,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.peltevan.mtsdk.common.ResUtil;
+import com.peltevan.mtsdk.common.config.Defines;
+import com.peltevan.mtsdk.passport.ui.MTPPassportRootAty;
 import com.peltevan.mtsdk.member.ui.MTPUsercenterRootAty;
 import com.peltevan.mtsdk.member.ui.fragment.MTPChargeChannelFragment;
 import com.peltevan.mtsdk.member.ui.fragment.MTPNotifyFragment;
 import com.peltevan.mtsdk.model.MtConfig;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
@@ -30,7 +35,7 @@ public class PayTest extends ExampleHarness {
     }
 
     static String string(String name) {
-        return org.robolectric.RuntimeEnvironment.getApplication().getString(ResUtil.getString(name));
+        return RuntimeEnvironment.getApplication().getString(ResUtil.getString(name));
     }
 
     /** Logs in, presses the game's pay button and brings up the channel page. */
@@ -72,5 +77,58 @@ public class PayTest extends ExampleHarness {
         gameResumes();
         waitForCallback("onPayFailure gem60");
         assertEquals(1, game.callbacks.stream().filter(c -> c.startsWith("onPay")).count());
+    }
+
+    @Test
+    public void aSecondPayIsIgnoredAndClosingOrLeavingThePageReportsPayCancel() {
+        MTPUsercenterRootAty root = payScreen();
+        game.pay.performClick();
+        idle();
+        assertNull(shadowOf(game).getNextStartedActivity());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        click(root, "but_close");
+        assertTrue(root.isFinishing());
+        gameResumes();
+        waitForCallback("onPayCancel gem60");
+
+        game.callbacks.clear();
+        game.pay.performClick();
+        root = startedScreen(MTPUsercenterRootAty.class);
+        click(root, "but_back");
+        assertTrue(root.isFinishing());
+        gameResumes();
+        waitForCallback("onPayCancel gem60");
+        assertEquals(1, game.callbacks.size());
+        assertTrue(standIn.billing.orders.isEmpty());
+    }
+
+    @Test
+    public void aPaidOrderReportsPaySuccess() {
+        standIn.billing.decision = order -> "gem60".equals(order.get("productId"));
+        MTPUsercenterRootAty root = payScreen();
+        click(root, "but_pay");
+        waitUntil("the result page", () -> root.getCurrentFragment() instanceof MTPNotifyFragment);
+        idle();
+        assertEquals(string("mtp_user_center_notify_pay_success"), text(root, "tv_operate_result"));
+        assertEquals(string("tips_alipay_pay_success"), ShadowToast.getTextOfLatestToast());
+        click(root, "but_ok");
+        gameResumes();
+        waitForCallback("onPaySuccess gem60");
+    }
+
+    @Test
+    public void payNeedsALoginAndAnAccountNotAGuest() {
+        initGame();
+        game.pay.performClick();
+        idle();
+        assertEquals(string("mtsdk_message_on_login"), ShadowToast.getTextOfLatestToast());
+
+        loginAsGuest();
+        game.pay.performClick();
+        idle();
+        Intent update = shadowOf(game).getNextStartedActivity();
+        assertEquals(MTPPassportRootAty.class.getName(), update.getComponent().getClassName());
+        assertEquals(Defines.INTENT_ACTION_UPDATE_ACCOUNT, update.getAction());
+        assertFalse(MtConfig.isPaying);
     }
 }
