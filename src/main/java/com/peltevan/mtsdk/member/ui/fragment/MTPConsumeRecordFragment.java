@@ -191,6 +191,7 @@ public class MTPConsumeRecordFragment extends ListFragment implements HttpRespon
                     getConsumeData();
                     addFooterView();
                 }else {
+                    addFooterView();
                     tvFooter.setText(getString(ResUtil.getString("mtp_user_center_consume_list_no_more")));
                 }
             }
