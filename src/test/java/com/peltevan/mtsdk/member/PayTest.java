@@ -21,6 +21,7 @@ import com.peltevan.mtsdk.model.MtConfig;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
@@ -130,5 +131,19 @@ public class PayTest extends ExampleHarness {
         assertEquals(MTPPassportRootAty.class.getName(), update.getComponent().getClassName());
         assertEquals(Defines.INTENT_ACTION_UPDATE_ACCOUNT, update.getAction());
         assertFalse(MtConfig.isPaying);
+    }
+
+    @Test
+    public void aRefusedOrderShowsTheHostsMessageAndKeepsThePageOpen() {
+        MTPUsercenterRootAty root = payScreen();
+        standIn.passport.accounts.get("alice").bk = "another key";
+        click(root, "but_pay");
+        waitUntil("the message", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ((TextView) ShadowDialog.getLatestDialog().findViewById(ResUtil.getId("tv_content"))).getText().toString()
+                .equals("login key or signature wrong"));
+        assertTrue(root.getCurrentFragment() instanceof MTPChargeChannelFragment);
+        assertTrue(MtConfig.isPaying);
+        assertTrue(standIn.billing.orders.isEmpty());
+        assertTrue(game.callbacks.stream().noneMatch(c -> c.startsWith("onPay")));
     }
 }
