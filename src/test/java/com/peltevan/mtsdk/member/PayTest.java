@@ -138,9 +138,9 @@ public class PayTest extends ExampleHarness {
         MTPUsercenterRootAty root = payScreen();
         standIn.passport.accounts.get("alice").bk = "another key";
         click(root, "but_pay");
-        waitUntil("the message", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ((TextView) ShadowDialog.getLatestDialog().findViewById(ResUtil.getId("tv_content"))).getText().toString()
-                .equals("login key or signature wrong"));
+        waitUntil("the message", () -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing()
+                && d.findViewById(ResUtil.getId("tv_content")) != null
+                && ((TextView) d.findViewById(ResUtil.getId("tv_content"))).getText().toString().equals("login key or signature wrong")));
         assertTrue(root.getCurrentFragment() instanceof MTPChargeChannelFragment);
         assertTrue(MtConfig.isPaying);
         assertTrue(standIn.billing.orders.isEmpty());
