@@ -368,7 +368,7 @@ public class MTPBindPhoneFragment extends BaseFragment {
                     switch (code) {
                         case 0:
                             loadingDialog.hide();
-                            ((MTPUsercenterRootAty) root).getUserInfo().setPhone(((MTPUsercenterRootAty) root).formatPhoneNum(phone));
+                            ((MTPUsercenterRootAty) root).getUserInfo().setPhone(phone);
                             ((MTPUsercenterRootAty) root).jumpNotifyFragment("n1", 0, MTPBindPhoneFragment.this.getString(ResUtil.getString("mtp_user_center_notify_bind_phone_success")));
                             // Returning here leaves both buttons disabled, because the flow moves
                             // on to the notify fragment instead of staying on this form.

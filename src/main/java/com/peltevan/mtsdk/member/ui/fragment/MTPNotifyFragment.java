@@ -233,7 +233,8 @@ public class MTPNotifyFragment extends BaseFragment {
             else ivICON.setImageResource(ResUtil.getDrawable("shibai"));
         }
 
-        if (!TextUtils.isEmpty(titleRes))
+        // initData runs again on each resume: the box keeps the one title it has
+        if (!TextUtils.isEmpty(titleRes) && rlTitle.getChildCount() == 0)
             rlTitle.addView(((MTPUsercenterRootAty) root).setBoxTitle(titleRes, ((MTPUsercenterRootAty) root).getContext()));
     }
 
