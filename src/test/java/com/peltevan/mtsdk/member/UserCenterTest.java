@@ -18,11 +18,13 @@ import com.peltevan.mtsdk.core.MtCore;
 import com.peltevan.mtsdk.member.ui.MTPUsercenterRootAty;
 import com.peltevan.mtsdk.member.ui.fragment.*;
 import com.peltevan.mtsdk.model.MtConfig;
+import com.peltevan.mtsdk.passport.ui.MTPDialog;
 import com.peltevan.mtsdk.passport.ui.MTPPassportRootAty;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.Consumer;
 
@@ -248,6 +250,12 @@ public class UserCenterTest extends ExampleHarness {
         tap("ll_user_security_mail");
         page(MTPUnBindMailFragment.class);
         assertEquals("e****n@example.com", text("tv_user_mail"));
+        account.mail = "";
+        tap("but_submit");
+        waitUntil("the refusal", () -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof MTPDialog && d.isShowing()
+                && ((TextView) d.findViewById(ResUtil.getId(center, "tv_content"))).getText().toString()
+                .equals(str("mtp_user_center_form_errTxt_rule14"))));
+        account.mail = "erin@example.com";
         tap("but_submit");
         notifyThenMain(str("mtp_user_center_notify_bind_mail_message"));
         assertEquals("", account.mail);
