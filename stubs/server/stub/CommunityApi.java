@@ -105,7 +105,8 @@ public class CommunityApi {
         }
         if (problem != null) {
             JSONObject errors = new JSONObject();
-            put(errors, "nickname", new JSONArray().put(problem));
+            // the reason in brackets, URL-encoded, as the SDK decodes and unwraps it
+            put(errors, "nickname", java.net.URLEncoder.encode("[" + problem + "]", StandardCharsets.UTF_8));
             return data(422, errors);
         }
         account.nickname = nickname;

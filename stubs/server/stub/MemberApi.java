@@ -27,8 +27,6 @@ public class MemberApi {
         server.route("passport/user/bind_mail", r -> withAccount(r, this::bindMail));
         server.route("passport/user/unbind_mail", r -> withAccount(r, this::unbindMail));
         server.route("passport/user/modify_pwd", r -> withAccount(r, this::modifyPwd));
-        server.route("passport/user/check_mail", r -> withAccount(r, this::checkMail));
-        server.route("passport/user/check_phone", this::checkPhone);
     }
 
     private interface AccountHandler {
@@ -108,24 +106,5 @@ public class MemberApi {
         if (r.get("newpwd").isEmpty()) return error(-3, "no new password");
         account.pwd = r.get("newpwd");
         return ok(new JSONObject());
-    }
-
-    private Response checkMail(Request r, Account account) {
-        if (account.mail.isEmpty()) return error(-1, "no email bound");
-        JSONObject data = new JSONObject();
-        put(data, "realemail", account.mail);
-        return ok(data);
-    }
-
-    private Response checkPhone(Request r) {
-        JSONObject refused = server.passport.refused(r);
-        if (refused != null) return new Response(200, refused.toString());
-        Account account = server.passport.accounts.get(r.get("acc"));
-        if (account == null || !account.uid.equals(r.get("uid"))) return error(-2, "account unknown");
-        if (account.phone.isEmpty()) return error(-1, "no phone bound");
-        JSONObject data = new JSONObject();
-        put(data, "fullphone", account.phone);
-        put(data, "phone", account.phone.substring(0, 3) + "*****" + account.phone.substring(8));
-        return ok(data);
     }
 }

@@ -21,7 +21,6 @@ import com.peltevan.mtsdk.model.MtConfig;
 import com.peltevan.mtsdk.passport.ui.MTPDialog;
 import com.peltevan.mtsdk.passport.ui.MTPPassportRootAty;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -116,11 +115,6 @@ public class UserCenterTest extends ExampleHarness {
         assertEquals("one title after a resume", 1, titles());
         tap("but_ok");
         page(MTPMainFragment.class);
-    }
-
-    @After
-    public void withoutG() {
-        MtConfig.isShowG = false;
     }
 
     // ---- jobs ----------------------------------------------------------------------------------
@@ -310,17 +304,10 @@ public class UserCenterTest extends ExampleHarness {
 
     @Test
     public void setNicknameGoesToTheGHostAndIsShownAfterwards() throws Exception {
+        standIn.apps.get(APP_ID).flags.put("app_g", 1);
         initGame();
         Account account = loginAs("gina001", "secret1");
-        // G shown, as INIT's app_g leaves it in a build that carries the Gquan.apk asset (this one has none)
-        MtConfig.isShowG = true;
         standIn.passport.addAccount("other01", "x", false).nickname = "Taken";
-        // the G host's auth (CommunityApi's area) as this test needs it: a token for the lk sent
-        standIn.route("g/apps/" + APP_ID + "/auth", r -> {
-            standIn.community.tokens.put("tok-" + r.get("lk"), standIn.passport.byLk(r.get("lk")));
-            return new PlatformStandIn.Response(200, "{\"data\":{\"accessToken\":\"tok-" + r.get("lk")
-                    + "\",\"app\":{\"forumId\":68}}}");
-        });
         java.lang.reflect.Method setNickName = MtCore.class.getDeclaredMethod("setNickName", Context.class, boolean.class);
         setNickName.setAccessible(true);
         setNickName.invoke(MtCore.instance(), game, true);
@@ -334,7 +321,7 @@ public class UserCenterTest extends ExampleHarness {
         type("et_nickname", "\u4e00\u4e8c\u4e09\u56db\u4e94\u516d\u4e03");
         expectError("but_save", str("mtp_user_center_form_errTxt_rule19"));
         type("et_nickname", "Taken");
-        expectError("but_save", "the nickname is taken");
+        expectError("but_save", "nickname is taken");
         type("et_nickname", "Gina \u4e00\u4e8c");
         tap("but_save");
         waitUntil("the page closes", () -> center.isFinishing());
