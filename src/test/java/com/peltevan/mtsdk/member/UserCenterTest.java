@@ -197,6 +197,7 @@ public class UserCenterTest extends ExampleHarness {
         assertEquals("139*****111", text("tv_old_bind_phone"));
         tap("but_send_code");
         waitUntil("the unbind code", () -> standIn.lastCode("unbind_phone", "13900001111") != null);
+        waitUntil("countdown", () -> text("but_send_code").startsWith(str("mtp_user_center_form_send_code_count_down")));
         type("et_valid_code", "12345");
         expectError("but_submit", str("mtp_phone_code_input_err_sign"));
         type("et_valid_code", standIn.lastCode("unbind_phone", "13900001111"));

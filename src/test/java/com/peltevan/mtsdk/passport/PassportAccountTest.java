@@ -16,6 +16,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.peltevan.mtsdk.common.ResUtil;
 
 import com.peltevan.mtsdk.MTSDK;
 import com.peltevan.mtsdk.core.MtCore;
@@ -49,6 +52,13 @@ public class PassportAccountTest extends ExampleHarness {
         return standIn.served.stream().filter(s -> s.endsWith(path)).count();
     }
 
+    /** Waits for the code and for the screen's countdown, which shows the SDK got the answer. */
+    private void codeSent(MTPPassportRootAty box, String purpose, String target) {
+        String countDown = box.getString(ResUtil.getString(box, "mtp_user_center_form_send_code_count_down"));
+        waitUntil("sms code", () -> standIn.lastCode(purpose, target) != null && ((TextView) box.findViewById(
+                ResUtil.getId(box, "but_send_code"))).getText().toString().startsWith(countDown));
+    }
+
     private void failsWith(MTPPassportRootAty box, String button, String error) {
         click(box, button);
         assertEquals(string(error), shown(box, "tv_error_tips"));
@@ -74,7 +84,7 @@ public class PassportAccountTest extends ExampleHarness {
         click(box, "but_reg");
         type(box, "et_phone_num", "13800138000");
         click(box, "but_send_code");
-        waitUntil("sms code", () -> standIn.lastCode("phone_reg", "13800138000") != null);
+        codeSent(box, "phone_reg", "13800138000");
         type(box, "et_valid_code", standIn.lastCode("phone_reg", "13800138000"));
         type(box, "et_pwd", "secret1");
         check(box, "cb_protocol");
@@ -99,7 +109,7 @@ public class PassportAccountTest extends ExampleHarness {
         failsWith(box, "but_send_code", "mpt_register_phone_wrong");
         type(box, "et_phone_num", "13800138000");
         click(box, "but_send_code");
-        waitUntil("sms code", () -> standIn.lastCode("phone_reg", "13800138000") != null);
+        codeSent(box, "phone_reg", "13800138000");
         String wrong = standIn.lastCode("phone_reg", "13800138000").equals("000000") ? "111111" : "000000";
         type(box, "et_valid_code", wrong);
         click(box, "but_next");
@@ -171,7 +181,7 @@ public class PassportAccountTest extends ExampleHarness {
         click(box, "ll_find_by_phone");
         assertEquals("138****8000", shown(box, "et_phone_num"));
         click(box, "but_send_code");
-        waitUntil("sms code", () -> standIn.lastCode("find_pwd", "player01") != null);
+        codeSent(box, "find_pwd", "player01");
         type(box, "et_valid_code", standIn.lastCode("find_pwd", "player01"));
         click(box, "but_next");
         waitForScreen(box, MTPPhoneRegSetPasswordFragment.class);
