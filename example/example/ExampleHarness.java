@@ -154,7 +154,13 @@ public abstract class ExampleHarness {
      * (as after an earlier successful one), and Login logs in with it by itself.
      */
     protected PassportApi.Account loginAs(String acc, String pwd) {
+        return loginAs(acc, pwd, account -> { });
+    }
+
+    /** loginAs, with the stand-in's account set up before the login answer is made. */
+    protected PassportApi.Account loginAs(String acc, String pwd, java.util.function.Consumer<PassportApi.Account> setup) {
         PassportApi.Account account = standIn.passport.addAccount(acc, PlatformStandIn.md5(pwd), false);
+        setup.accept(account);
         RuntimeEnvironment.getApplication().getSharedPreferences("mtsdk_user", Context.MODE_PRIVATE).edit()
                 .putString("acc", acc).putString("pwd", PlatformStandIn.md5(pwd)).putString("lt", "0").commit();
         game.login.performClick();

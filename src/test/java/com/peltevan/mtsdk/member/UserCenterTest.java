@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.function.Consumer;
 
 import example.ExampleHarness;
 import stub.PassportApi.Account;
@@ -36,18 +35,6 @@ public class UserCenterTest extends ExampleHarness {
     private MTPUsercenterRootAty center;
 
     // ---- helpers -------------------------------------------------------------------------------
-
-    /** loginAs, with the stand-in's account set up before the login answer is made. */
-    private Account login(String acc, String pwd, Consumer<Account> setup) {
-        Account account = standIn.passport.addAccount(acc, PlatformStandIn.md5(pwd), false);
-        setup.accept(account);
-        RuntimeEnvironment.getApplication().getSharedPreferences("mtsdk_user", Context.MODE_PRIVATE).edit()
-                .putString("acc", acc).putString("pwd", PlatformStandIn.md5(pwd)).putString("lt", "0").commit();
-        game.login.performClick();
-        startedScreen(MTPPassportRootAty.class);
-        waitForCallback("onLoginSuccess");
-        return account;
-    }
 
     /** The floating window's user-centre button, and the main page once it has asked the stand-in. */
     private void openUserCenter() throws Exception {
@@ -122,7 +109,7 @@ public class UserCenterTest extends ExampleHarness {
     @Test
     public void mainPageShowsTheAccountOpensItsRowsAndLogsOut() throws Exception {
         initGame();
-        login("alice01", "secret1", a -> { a.phone = "13812345678"; a.mail = "alice@example.com"; });
+        loginAs("alice01", "secret1", a -> { a.phone = "13812345678"; a.mail = "alice@example.com"; });
         openUserCenter();
         waitUntil("masked phone", () -> text("tv_bind_phone").equals("138*****678"));
         assertEquals("alice01", text("tv_gulu_nickname"));
@@ -151,7 +138,7 @@ public class UserCenterTest extends ExampleHarness {
     @Test
     public void personalInfoShowsWhatTheLoginAnswerGave() throws Exception {
         initGame();
-        login("bob0001", "secret1", a -> { a.gender = "2"; a.sign = "Hello there"; a.nickname = "Bobby"; });
+        loginAs("bob0001", "secret1", a -> { a.gender = "2"; a.sign = "Hello there"; a.nickname = "Bobby"; });
         openUserCenter();
         assertEquals("Bobby", text("tv_gulu_nickname"));
         tap("ll_user_personal_info");
