@@ -23,6 +23,7 @@ import com.peltevan.mtsdk.core.MtCore;
 import com.peltevan.mtsdk.member.ui.MTPUsercenterRootAty;
 import com.peltevan.mtsdk.passport.ui.MTPPassportRootAty;
 import com.peltevan.mtsdk.model.MtConfig;
+import com.peltevan.utils.WidgetLikeAnim;
 
 import org.junit.After;
 import org.junit.Test;
@@ -230,5 +231,20 @@ public class FloatingWindowTest extends ExampleHarness {
         MTSDK.getInstance().showFloating();
         controller.pause().resume();
         assertFalse(MTSDK.getInstance().getFloatingShowStatus());
+    }
+
+    @Test
+    public void theOlderFloatButtonAndTheLikeAnimationFindTheirArt() {
+        initGame();
+        FloatButton button = new FloatButton(game); // its constructor runs init(game)
+        assertEquals(ResUtil.getDrawable("tip"), shadowOf(button.getBackground()).getCreatedFromResId());
+
+        WidgetLikeAnim like = new WidgetLikeAnim();
+        like.show(game.login, game);
+        ImageView frame = (ImageView) field(like, "mToastView");
+        assertTrue("its window is added", frame.getParent() != null);
+        wait(2500);
+        assertEquals("the last frame", ResUtil.getDrawable("bao_4"), drawableRes(frame));
+        assertNull("and its window removed", frame.getParent());
     }
 }
