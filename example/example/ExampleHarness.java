@@ -3,11 +3,14 @@ package example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ApplicationPackageManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 
+import com.morgoo.droidplugin.pm.PluginManager;
 import com.peltevan.mtsdk.common.ResUtil;
 import com.peltevan.mtsdk.passport.ui.MTPPassportRootAty;
 
@@ -21,6 +24,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -36,6 +43,7 @@ import stub.PlatformStandIn;
  * runner and the tests share it. EXAMPLE_LOG=1 in the environment prints Android's log.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ExampleHarness.PluginLaunchHook.class)
 public abstract class ExampleHarness {
     public static final String APP_ID = "10001";
     public static final String APP_KEY = "example-key";
@@ -54,6 +62,26 @@ public abstract class ExampleHarness {
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences(HttpContants.SETTING, Context.MODE_PRIVATE).edit()
                 .putString(HttpContants.SETTING_SERVER_URL, standIn.url()).commit();
+    }
+
+    /**
+     * The host's side of DroidPlugin's package-manager hook: each plug-in that the DroidPlugin
+     * stand-in has installed has a launcher, as DroidPlugin makes it resolvable. The placeholder
+     * archives name no activities, so the launcher is the package's MainActivity.
+     */
+    @Implements(value = ApplicationPackageManager.class, isInAndroidSdk = false)
+    public static class PluginLaunchHook extends ShadowApplicationPackageManager {
+        @Implementation
+        @Override
+        protected Intent getLaunchIntentForPackage(String packageName) {
+            for (PackageInfo plugin : PluginManager.getInstance().getInstalledPackages(0)) {
+                if (plugin.packageName.equals(packageName)) {
+                    return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                            .setClassName(packageName, packageName + ".MainActivity");
+                }
+            }
+            return super.getLaunchIntentForPackage(packageName);
+        }
     }
 
     @After

@@ -10,13 +10,17 @@ import com.peltevan.mtsdk.common.ResUtil;
 import com.peltevan.mtsdk.member.ui.MTPUsercenterRootAty;
 import com.peltevan.mtsdk.passport.ui.MTPPassportRootAty;
 
+import com.tendcloud.tenddata.game.EventQueueExample;
+
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Runs the example game the way a player would: init (the announcement shows), login (a new account
  * registered on the passport screen), pay (the billing stand-in answers unpaid), logout. Every YeSDK
- * callback the game receives is printed. Run: mvn -B test -Dtest=ExampleRunner
+ * callback the game receives is printed. A second run is the analytics example (EventQueueExample).
+ * Run: mvn -B test -Dtest=ExampleRunner
  */
 public class ExampleRunner extends ExampleHarness {
     @Test
@@ -48,6 +52,12 @@ public class ExampleRunner extends ExampleHarness {
         game.logout.performClick();
         waitForCallback("onLogoutSuccess");
         System.out.println("callbacks: " + game.callbacks);
+    }
+
+    /** The analytics example, with the application's context; it prints each of its steps. */
+    @Test
+    public void runTheAnalyticsExample() {
+        EventQueueExample.main(RuntimeEnvironment.getApplication());
     }
 
     private static void type(Activity activity, String idName, String text) {

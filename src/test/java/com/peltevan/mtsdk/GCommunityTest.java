@@ -10,9 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
-import android.content.pm.ResolveInfo;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -49,16 +47,10 @@ import stub.PlatformStandIn;
 public class GCommunityTest extends ExampleHarness {
     static final String G = "mtp.peltevan.com.singlegquan";
 
-    /** G on in INIT, and the plug-in's launcher known to the package manager (DroidPlugin's hook). */
+    /** G on in INIT. */
     @Before
     public void gOn() throws Exception {
         standIn.apps.get(APP_ID).flags.put("app_g", 1).put("app_jp", 1);
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(G);
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = G;
-        info.activityInfo.name = G + ".MainActivity";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(launch, info);
     }
 
     /** Logs in as a saved account with the given nickname, as ExampleHarness.loginAs does. */
