@@ -66,20 +66,20 @@ public class PassportApi {
         this.server = server;
         server.route("passport/user/login", this::login);
         server.route("passport/user/check_token", this::checkToken);
-        server.route("passport/user/username_reg", this::usernameReg);
-        server.route("passport/user/phone_reg_sms", this::phoneRegSms);
-        server.route("passport/user/phone_reg_check_sms", r -> checked(r, "phone_reg", r.get("acc"), () -> ok()));
-        server.route("passport/user/phone_reg", this::phoneReg);
-        server.route("passport/user/activation", this::activation);
+        server.route("passport/user/username_reg", signed(this::usernameReg));
+        server.route("passport/user/phone_reg_sms", signed(this::phoneRegSms));
+        server.route("passport/user/phone_reg_check_sms", signed(r -> checked(r, "phone_reg", r.get("acc"), () -> ok())));
+        server.route("passport/user/phone_reg", signed(this::phoneReg));
+        server.route("passport/user/activation", signed(this::activation));
         server.route("passport/user/activation_picture", this::activationPicture);
-        server.route("passport/user/bind_guest", this::bindGuest);
-        server.route("passport/user/check_username", this::checkUserName);
-        server.route("passport/user/check_mail", this::checkMail);
-        server.route("passport/user/check_phone", this::checkPhone);
-        server.route("passport/user/find_pwd_sms", this::findPwdSms);
-        server.route("passport/user/find_pwd_check_sms", r -> checked(r, "find_pwd", r.get("acc"), () -> ok()));
-        server.route("passport/user/reset_pwd", this::resetPwd);
-        server.route("passport/user/send_mail", this::sendMail);
+        server.route("passport/user/bind_guest", signed(this::bindGuest));
+        server.route("passport/user/check_username", signed(this::checkUserName));
+        server.route("passport/user/check_mail", signed(this::checkMail));
+        server.route("passport/user/check_phone", signed(this::checkPhone));
+        server.route("passport/user/find_pwd_sms", signed(this::findPwdSms));
+        server.route("passport/user/find_pwd_check_sms", signed(r -> checked(r, "find_pwd", r.get("acc"), () -> ok())));
+        server.route("passport/user/reset_pwd", signed(this::resetPwd));
+        server.route("passport/user/send_mail", signed(this::sendMail));
     }
 
     public Account addAccount(String acc, String pwdMd5, boolean guest) {
@@ -109,6 +109,14 @@ public class PassportApi {
             if (PlatformStandIn.signed(r, a.ik)) return null;
         }
         return errorJson(1003, "signature wrong");
+    }
+
+    /** The handler, behind the pid and signature check; a refusal is answered in plain JSON. */
+    private PlatformStandIn.Handler signed(PlatformStandIn.Handler handler) {
+        return r -> {
+            JSONObject refused = refused(r);
+            return refused != null ? new Response(200, refused.toString()) : handler.handle(r);
+        };
     }
 
     private Response login(Request r) {
@@ -142,16 +150,12 @@ public class PassportApi {
     }
 
     private Response usernameReg(Request r) {
-        JSONObject refused = refused(r);
-        if (refused != null) return new Response(200, refused.toString());
         if (accounts.containsKey(r.get("acc"))) return PlatformStandIn.error(-1, "account already exists");
         addAccount(r.get("acc"), r.get("pwd"), false);
         return ok();
     }
 
     private Response phoneRegSms(Request r) {
-        JSONObject refused = refused(r);
-        if (refused != null) return new Response(200, refused.toString());
         if (accounts.containsKey(r.get("phone"))) return PlatformStandIn.error(-2, "phone number already registered");
         server.newCode("phone_reg", r.get("phone"));
         return ok();
@@ -167,8 +171,6 @@ public class PassportApi {
 
     /** The activation code; after a wrong one the picture code ("valid") is needed too. */
     private Response activation(Request r) {
-        JSONObject refused = refused(r);
-        if (refused != null) return new Response(200, refused.toString());
         Account account = byLk(r.get("lk"));
         if (account == null) return PlatformStandIn.error(-14, "login expired, please log in again");
         boolean pictureOk = !account.needPicture || server.checkCode("activation_picture", account.acc, r.get("valid"));
@@ -193,8 +195,6 @@ public class PassportApi {
 
     /** Binds the guest of lk to an existing account (acc, pwd); the guest account is then gone. */
     private Response bindGuest(Request r) {
-        JSONObject refused = refused(r);
-        if (refused != null) return new Response(200, refused.toString());
         Account guest = byLk(r.get("lk"));
         Account target = accounts.get(r.get("acc"));
         if (guest == null || !guest.guest) return PlatformStandIn.error(91004, "guest login expired");
@@ -206,8 +206,6 @@ public class PassportApi {
     }
 
     private Response checkUserName(Request r) {
-        JSONObject refused = refused(r);
-        if (refused != null) return new Response(200, refused.toString());
         Account account = named(r);
         if (account == null) return PlatformStandIn.error(-1, "account does not exist");
         JSONObject data = new JSONObject();
@@ -217,8 +215,6 @@ public class PassportApi {
 
     /** The bound mail of the account (by lk, or by acc), masked and in full; -1 when none. */
     private Response checkMail(Request r) {
-        JSONObject refused = refused(r);
-        if (refused != null) return new Response(200, refused.toString());
         Account account = named(r);
         if (account == null || account.mail.isEmpty()) return PlatformStandIn.error(-1, "no mail bound");
         JSONObject data = new JSONObject();
@@ -229,8 +225,6 @@ public class PassportApi {
 
     /** The bound phone of the account (by lk, or by acc), masked and in full; -1 when none. */
     private Response checkPhone(Request r) {
-        JSONObject refused = refused(r);
-        if (refused != null) return new Response(200, refused.toString());
         Account account = named(r);
         if (account == null || account.phone.isEmpty()) return PlatformStandIn.error(-1, "no phone bound");
         JSONObject data = new JSONObject();
@@ -240,8 +234,6 @@ public class PassportApi {
     }
 
     private Response findPwdSms(Request r) {
-        JSONObject refused = refused(r);
-        if (refused != null) return new Response(200, refused.toString());
         Account account = named(r);
         if (account == null || account.phone.isEmpty()) return PlatformStandIn.error(-1, "no phone bound");
         server.newCode("find_pwd", account.acc);
@@ -257,18 +249,14 @@ public class PassportApi {
 
     /** Mails a reset code to the account's bound mail (printed, not sent). */
     private Response sendMail(Request r) {
-        JSONObject refused = refused(r);
-        if (refused != null) return new Response(200, refused.toString());
         Account account = named(r);
         if (account == null || account.mail.isEmpty()) return PlatformStandIn.error(-1, "no mail bound");
         server.newCode("find_pwd_mail", account.mail);
         return ok();
     }
 
-    /** Runs then() when the request is signed and its "code" is the last one made; else -3. */
+    /** Runs then() when the request's "code" is the last one made; else -3. */
     private Response checked(Request r, String purpose, String target, java.util.function.Supplier<Response> then) {
-        JSONObject refused = refused(r);
-        if (refused != null) return new Response(200, refused.toString());
         if (!server.checkCode(purpose, target, r.get("code"))) return PlatformStandIn.error(-3, "wrong verification code");
         return then.get();
     }
