@@ -128,7 +128,7 @@ public class AuthorizationLogin {
                             MtConfig.isLogining = false;
                             MTSDK._callback.onLogin(-2,"");
                         }else{
-                            MtCore.log.i("GuluSdk authorization: " + jData.toString());
+                            MtCore.log.i("GuluSdk authorization: login token received");
 
                             MtConfig.mtUserInfo.setLoginToken(inDate);
 

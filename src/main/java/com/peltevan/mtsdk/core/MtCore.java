@@ -271,19 +271,19 @@ public class MtCore {
             data.put("channel", MtConfig.mtAppChannel);
             data.put("info", Utils.getDeviceId(_context));
             data.put("rid", MtConfig.mtUserInfo.getRid());
-            log.d("auto login::acc->" + acc);
+            log.d("auto login::acc->" + (TextUtils.isEmpty(acc) ? "empty" : "present"));
             if (!TextUtils.isEmpty(acc)) {
                 data.put("acc", acc);
                 data.put("pwd", TextUtils.isEmpty(pwd) ? "" : pwd);
                 data.put("lt", lt);
             }
-            log.d("auto login::data->" + data);
+            log.d("auto login::data->" + data.names());
             log.d("auto login::url->" + url);
             url = SignMaker.getSignUrl(data, url, 1);
             HttpUtil.get(url, new HttpResponseHandler() {
                 @Override
                 public void onResponse(String url, int httpCode, String response) throws JSONException {
-                    log.i("network::response,url: " + url + ",httpCode:" + httpCode + ",response:" + response);
+                    log.i("network::response,url: " + Uri.parse(url).getPath() + ",httpCode:" + httpCode);
                     if (httpCode == 200) {
                         login(response, context, lt, funcSuc, funcFail);
                     } else {
@@ -305,7 +305,7 @@ public class MtCore {
         HttpUtil.get(encodeUrl, new HttpResponseHandler() {
             @Override
             public void onResponse(String url, int httpCode, String response) throws JSONException {
-                log.i("network::response,url: " + url + ",httpCode:" + httpCode + ",response:" + response);
+                log.i("network::response,url: " + Uri.parse(url).getPath() + ",httpCode:" + httpCode);
                 if (httpCode == 200) {
                     login(response, context, lt, funcSuc, funcFail);
                 } else {
@@ -322,7 +322,7 @@ public class MtCore {
     }
 
     public void login(final String loginInfo, final Context context, final int lt, final Func1<String, Void> funcSuc, final Func1<String, Void> funcFail) {
-        log.d("auto login->response: " + loginInfo);
+        log.d("auto login->response: " + (TextUtils.isEmpty(loginInfo) ? "empty" : "present"));
 
         getProcessingDialog(false);
         if (!TextUtils.isEmpty(MtConfig.mtUserInfo.getLoginToken())) {
@@ -333,7 +333,7 @@ public class MtCore {
             int code = json.getInt("code");
 
             MtConfig.mtUserInfo.setLt("");
-            log.i("json: " + json.toString());
+            log.i("json: code " + code);
             if (code != 0) {
                 clearLoginInfo();
                 String errmsg = json.getString("msg");

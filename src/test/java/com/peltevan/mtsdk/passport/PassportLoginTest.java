@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import example.ExampleHarness;
 import stub.PassportApi;
@@ -94,6 +95,15 @@ public class PassportLoginTest extends ExampleHarness {
                 .findFirst().orElse(null)) != null);
         found[0].findViewById(ResUtil.getId("but_confirm")).performClick();
         idle();
+    }
+
+    /** None of these values has been written to the device log. */
+    static void assertNotLogged(String... secrets) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            for (String secret : secrets) {
+                assertFalse(item.msg, item.msg != null && item.msg.contains(secret));
+            }
+        }
     }
 
     long count(String prefix) {
@@ -180,7 +190,7 @@ public class PassportLoginTest extends ExampleHarness {
 
     @Test
     public void theNextLoginUsesTheSavedAccountWithoutTheLoginScreen() {
-        standIn.passport.addAccount("player01", PlatformStandIn.md5("secret1"), false);
+        PassportApi.Account account = standIn.passport.addAccount("player01", PlatformStandIn.md5("secret1"), false);
         loginWithPassword(openBox(), "player01", "secret1");
         waitForCallback("onLoginSuccess");
 
@@ -189,6 +199,7 @@ public class PassportLoginTest extends ExampleHarness {
         assertEquals(Defines.INTENT_ACTION_LOADING, box.getIntent().getAction());
         waitUntil("second login", () -> count("onLoginSuccess") == 2);
         assertEquals(2, standIn.served.stream().filter(s -> s.endsWith("user/login")).count());
+        assertNotLogged(PlatformStandIn.md5("secret1"), account.lk, account.bk);
     }
 
     @Test
@@ -236,8 +247,8 @@ public class PassportLoginTest extends ExampleHarness {
         assertEquals("auth", request.getString("action"));
         controller.pause();
 
-        JSONObject reply = new JSONObject().put("requestID", request.getString("requestID"))
-                .put("data", standIn.passport.loginToken(account, Utils.getDeviceId(game)));
+        String token = standIn.passport.loginToken(account, Utils.getDeviceId(game));
+        JSONObject reply = new JSONObject().put("requestID", request.getString("requestID")).put("data", token);
         Intent back = new Intent(game, MTPPassportRootAty.class)
                 .setData(Uri.parse(APP_ID + "://" + Base64.encodeToString(reply.toString().getBytes(), Base64.NO_WRAP)));
         screens.add(Robolectric.buildActivity(MTPPassportRootAty.class, back).setup());
@@ -245,6 +256,7 @@ public class PassportLoginTest extends ExampleHarness {
         controller.resume();
         idle();
         assertEquals(0, count("onLoginFailure"));
+        assertNotLogged(token, token.replace("/", "\\/"), account.lk);
 
         game.login.performClick();
         startedScreen(MTPPassportRootAty.class);

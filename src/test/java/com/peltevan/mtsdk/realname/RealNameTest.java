@@ -28,6 +28,7 @@ import com.peltevan.mtsdk.realname.view.util.RealNameDialog;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 
@@ -96,6 +97,7 @@ public class RealNameTest extends ExampleHarness {
         assertTrue(account.realNamed);
         assertEquals(NAME, account.realName);
         assertEquals(CARD, account.identityNo);
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(l -> l.msg.contains(CARD) || l.msg.contains(NAME)));
 
         click(aty, "mConfirm");
         waitForCallback("onLoginSuccess");
@@ -109,6 +111,7 @@ public class RealNameTest extends ExampleHarness {
         assertTrue(MtConfig.realName.realNamed);
         assertEquals(NAME, MtConfig.realName.userName);
         assertEquals(CARD, MtConfig.realName.cardId);
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(l -> l.msg.contains(CARD) || l.msg.contains(NAME)));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.peltevan.mtsdk.realname.view;
 
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -54,8 +55,8 @@ public class RealNameConfirmView extends BaseFragment {
         if (receiveArgs != null) {
             userName = receiveArgs.getString("realName");
             cardId = receiveArgs.getString("cardId");
-            Log.d("mtsdk", "realName:" + userName);
-            Log.d("mtsdk", "cardId:" + cardId);
+            Log.d("mtsdk", "realName:" + (TextUtils.isEmpty(userName) ? "empty" : "present"));
+            Log.d("mtsdk", "cardId:" + (TextUtils.isEmpty(cardId) ? "empty" : "present"));
 
             mRealName.setText(userName);
             mRealCardId.setText(cardId);
