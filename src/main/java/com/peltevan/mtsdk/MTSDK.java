@@ -44,6 +44,8 @@ public class MTSDK extends MTSDKCommon {
      */
     private static volatile MTSDK _mtSDK;
     private PermissionApply permissionApply;
+    /** Set just before a failed login starts login again, so that start knows it is the retry. */
+    private boolean loginRetry;
 
     /**
      * 获取 MTSDK 唯一实例
@@ -171,6 +173,8 @@ public class MTSDK extends MTSDKCommon {
     public void login(final Activity activity) {
 
         CPUseLog.login(activity);
+        final boolean retry = loginRetry;
+        loginRetry = false;
 
         // Any exception from the install check leaves installedGuluApp unchanged.
         try {
@@ -208,22 +212,33 @@ public class MTSDK extends MTSDKCommon {
                                 MtConfig.isLogin = false;
                                 MtConfig.isLogining = false;
                                 Toast.makeText(activity, s, Toast.LENGTH_SHORT).show();
-                                // A failed login shows the message and starts login again, so the
-                                // user is prompted until a login succeeds.
-                                login(activity);
+                                // A failed login shows the message and starts login again once, so
+                                // the user is prompted; a failed retry is reported to the game.
+                                if (!retry) {
+                                    loginRetry = true;
+                                    login(activity);
+                                } else if (_callback != null) {
+                                    _callback.onLogin(-1, "");
+                                }
                                 return null;
                             }
                         });
                     } catch (Exception e) {
                         MtCore.instance().log.e(e);
-                        // The retry after an exception happens only when a callback is registered.
+                        // The retry after an exception happens only when a callback is registered,
+                        // and only once: an exception in the retry is reported as a failed login.
                         if (_callback != null) {
                             HandleException.showWrong(activity, e.toString());
                             MtConfig.isLogin = false;
                             MtConfig.isLogining = false;
                             MtCore.instance().log.i("登录失败");
                             Toast.makeText(activity, activity.getResources().getString(ResUtil.getString("gulu_login_fail")), Toast.LENGTH_SHORT).show();
-                            login(activity);
+                            if (!retry) {
+                                loginRetry = true;
+                                login(activity);
+                            } else {
+                                _callback.onLogin(-1, "");
+                            }
                         }
                     }
                 }

@@ -289,8 +289,8 @@ public class MtCore {
                     } else {
                         getProcessingDialog(false);
                         log.d("network::connect failure.");
+                        // A failed request says nothing of the account, so the saved login stays.
                         if (funcFail != null) {
-                            clearLoginInfo();
                             funcFail.call("");
                         } else
                             showDialog(context, defDialogNetworkErrText, defDialogButtonText, false, null);

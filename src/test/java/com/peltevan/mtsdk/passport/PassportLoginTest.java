@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
@@ -39,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import example.ExampleHarness;
 import stub.PassportApi;
@@ -200,6 +203,33 @@ public class PassportLoginTest extends ExampleHarness {
         waitUntil("second login", () -> count("onLoginSuccess") == 2);
         assertEquals(2, standIn.served.stream().filter(s -> s.endsWith("user/login")).count());
         assertNotLogged(PlatformStandIn.md5("secret1"), account.lk, account.bk);
+    }
+
+    @Test
+    public void aLoginScreenThatCannotStartIsTriedOnceMoreThenReportedAsAFailure() {
+        initGame();
+        ComponentName box = new ComponentName(game, MTPPassportRootAty.class);
+        shadowOf(game.getPackageManager()).removeActivity(box);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        ShadowToast.reset();
+        game.login.performClick();
+        waitForCallback("onLoginFailure");
+        assertEquals("the error and the login failure, for the first try and the retry", 4, ShadowToast.shownToastCount());
+        assertEquals(1, count("onLoginFailure"));
+        assertEquals(0, count("onLoginSuccess"));
+    }
+
+    @Test
+    public void anUnreachableServerKeepsTheSavedAccountAndReportsAFailure() {
+        initGame();
+        RuntimeEnvironment.getApplication().getSharedPreferences("mtsdk_user", Context.MODE_PRIVATE).edit()
+                .putString("acc", "player01").putString("pwd", PlatformStandIn.md5("secret1")).putString("lt", "0").commit();
+        standIn.stop();
+        game.login.performClick();
+        waitForCallback("onLoginFailure");
+        assertEquals("player01", MtConfig.mtUserInfo.getAcc());
+        assertEquals(PlatformStandIn.md5("secret1"), MtConfig.mtUserInfo.getPwd());
+        assertEquals("0", MtConfig.mtUserInfo.getLt());
     }
 
     @Test
