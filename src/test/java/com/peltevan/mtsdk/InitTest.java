@@ -65,6 +65,15 @@ public class InitTest extends ExampleHarness {
     }
 
     @Test
+    public void logoutBeforeTheInitReplyIsReported() {
+        launchGame(APP_ID, APP_KEY);
+        game.init.performClick();
+        game.logout.performClick();
+        waitForCallback("onInitSuccess");
+        assertEquals("[onLogoutSuccess, onInitSuccess]", game.callbacks.toString());
+    }
+
+    @Test
     public void loginLogoutAndPayBeforeInitOnlyShowTheInitMessage() {
         launchGame(APP_ID, APP_KEY);
         String message = game.getString(ResUtil.getString(game, "mtsdk_message_on_init"));

@@ -906,7 +906,8 @@ public class MtCore {
     }
 
     private void clearFloatInfo() {
-        _floatButton.clearFloatLocation();
+        if (_floatButton != null)
+            _floatButton.clearFloatLocation();
     }
 
     public void setCameraButton(boolean visible) {
