@@ -48,8 +48,7 @@ public class PluginEntry extends YeSDKPluginInterface implements MTSDKCallback {
 	}
 
 	/**
-	 * Runs MTSDK init on the UI thread. An exception here is only printed, so neither InitSuccess
-	 * nor InitFailure is sent.
+	 * Runs MTSDK init on the UI thread. An exception here is printed and sent as InitFailure.
 	 */
 	@Override
 	public void init() {
@@ -85,6 +84,7 @@ public class PluginEntry extends YeSDKPluginInterface implements MTSDKCallback {
 			
 				} catch (Exception e) {
 					e.printStackTrace();
+					YeSDKCallbackHelper.InitFailure();
 				}
 			}
 		});
@@ -160,6 +160,7 @@ public class PluginEntry extends YeSDKPluginInterface implements MTSDKCallback {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					YeSDKCallbackHelper.PayFailure(payInfo);
 				}
 			}
 		});
@@ -185,7 +186,9 @@ public class PluginEntry extends YeSDKPluginInterface implements MTSDKCallback {
 			// (cancel) and -1 (failure) are reported; any other code leaves isPay set.
 			if (Integer.valueOf(code) == 0) {
 				// Success is reported after about 999 ms, cancel and failure after about 99 ms,
-				// each on the UI thread. isPay is cleared only there.
+				// each on the UI thread. isPay is cleared at once, so a second resume before the
+				// report does not report the result again.
+				isPay = false;
 				new Thread(new Runnable() {
 
 					@Override
@@ -201,13 +204,13 @@ public class PluginEntry extends YeSDKPluginInterface implements MTSDKCallback {
 									@Override
 									public void run() {
 										YeSDKCallbackHelper.PaySuccess(payInfo);
-										isPay = false;
 									}
 								});
 					}
 				}).start();
 			}
 			if (Integer.valueOf(code) == -2) {
+				isPay = false;
 				new Thread(new Runnable() {
 
 					@Override
@@ -223,13 +226,13 @@ public class PluginEntry extends YeSDKPluginInterface implements MTSDKCallback {
 									@Override
 									public void run() {
 										YeSDKCallbackHelper.PayCancel(payInfo);
-										isPay = false;
 									}
 								});
 					}
 				}).start();
 			}
 			if (Integer.valueOf(code) == -1) {
+				isPay = false;
 				new Thread(new Runnable() {
 
 					@Override
@@ -246,7 +249,6 @@ public class PluginEntry extends YeSDKPluginInterface implements MTSDKCallback {
 									public void run() {
 										YeSDKCallbackHelper
 												.PayFailure(payInfo);
-										isPay = false;
 									}
 								});
 					}

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
+import cn.peltevan.yesdk.YeSDK;
 import example.ExampleHarness;
 
 /** A game's pay through YeSDK, PluginEntry and MTSDK to the channel page and the billing stand-in. */
@@ -114,7 +115,21 @@ public class PayTest extends ExampleHarness {
         assertEquals(string("tips_alipay_pay_success"), ShadowToast.getTextOfLatestToast());
         click(root, "but_ok");
         gameResumes();
+        gameResumes();
         waitForCallback("onPaySuccess gem60");
+        long settled = System.currentTimeMillis() + 1500;
+        waitUntil("a second report", () -> System.currentTimeMillis() > settled);
+        assertEquals(1, game.callbacks.stream().filter(c -> c.startsWith("onPay")).count());
+    }
+
+    @Test
+    public void aPayWithoutTheRoleIsReportedAsAFailure() {
+        initGame();
+        loginAs("alice", "secret1");
+        YeSDK.getInstance().setRoleInfo(null);
+        game.pay.performClick();
+        waitForCallback("onPayFailure gem60");
+        assertNull(shadowOf(game).getNextStartedActivity());
     }
 
     @Test
