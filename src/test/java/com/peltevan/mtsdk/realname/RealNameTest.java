@@ -195,6 +195,21 @@ public class RealNameTest extends ExampleHarness {
     }
 
     @Test
+    public void aVerifiedAccountWithoutAStoredNameShowsItsOwnCardId() throws Exception {
+        initGame();
+        account = standIn.passport.addAccount("zhang", PlatformStandIn.md5("secret1"), false);
+        account.realNamed = true;
+        account.identityNo = CARD;
+        savedLogin();
+        waitForCallback("onLoginSuccess");
+        MTPUsercenterRootAty shown = floatEntry("ivButUser");
+        click(shown, "ll_realname_confirm");
+        waitUntil("the show page", () -> view(shown, "mCardId") != null);
+        assertEquals("", text(shown, "mUserName"));
+        assertEquals(CARD, text(shown, "mCardId"));
+    }
+
+    @Test
     public void theUserCentreFillsAndShowsTheRealName() throws Exception {
         loginUnverified();
         press(ShadowDialog.getLatestDialog(), "btnCancel");

@@ -78,11 +78,9 @@ public class RealNameShowFragmentView extends BaseFragment {
         // These fields are filled by the presenter after a successful check.
         userName = MtConfig.realName.userName;
         cardId = MtConfig.realName.cardId;
-        // If no name is stored, fixed text is shown for both fields, replacing whatever card id is
-        // stored.
+        // If no name is stored, the name is shown empty; the card id is shown as stored.
         if(TextUtils.isEmpty(userName)){
-            userName = "张三";
-            cardId = "215141";
+            userName = "";
         }
         mUserName.setText(userName);
         mCardId.setText(cardId);
