@@ -364,14 +364,14 @@ public class HttpUtil {
                 // get and doPost use.
                 HttpClient client = new DefaultHttpClient();
                 HttpResponse httpPatchResponse;
-                HttpPatch http = patchForm(url, map);
-
-                http.addHeader("X-Authorization", "Bearer " + MtConfig.GquanAccessToken);
-                http.addHeader("X-Request-ID", MtConfig.mtUserInfo.getRid());
-                http.addHeader("User-Agent", getUserAgent(context));
-                Log.i("tag", "url:" + http.toString());
-
                 try {
+                    HttpPatch http = patchForm(url, map);
+
+                    http.addHeader("X-Authorization", "Bearer " + MtConfig.GquanAccessToken);
+                    http.addHeader("X-Request-ID", MtConfig.mtUserInfo.getRid());
+                    http.addHeader("User-Agent", getUserAgent(context));
+                    Log.i("tag", "url:" + http.toString());
+
                     httpPatchResponse = client.execute(http);
                     //调用HttpPatch的方法
 
@@ -389,6 +389,8 @@ public class HttpUtil {
                     e.printStackTrace();
                 } catch (Exception e) {
                     threadHandler.sendMessage(ERROR, null);
+                } finally {
+                    client.getConnectionManager().shutdown();
                 }
             }
         });
@@ -560,6 +562,9 @@ public class HttpUtil {
                     threadHandler.sendMessage(ERROR, null);
                     e.printStackTrace();
                 } catch (IOException e) {
+                    threadHandler.sendMessage(ERROR, null);
+                    e.printStackTrace();
+                } catch (Exception e) {
                     threadHandler.sendMessage(ERROR, null);
                     e.printStackTrace();
                 } finally {
