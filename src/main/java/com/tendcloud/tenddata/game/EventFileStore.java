@@ -48,7 +48,7 @@ class EventFileStore
             {
                 EventStore eventStore = new EventStore();
                 batch = eventStore.loadEvents();
-                dbFile.delete();
+                List moved = new ArrayList();
                 if ((batch != null) && (batch.size() > 0)) {
                     for (Iterator i = batch.iterator(); i.hasNext(); ) {
                         EventRecord record = (EventRecord)i.next();
@@ -56,6 +56,7 @@ class EventFileStore
                         {
                             queue.write(record.data.getBytes(charsetName));
                             queue.flush();
+                            moved.add(record);
                         }
                         catch (UnsupportedEncodingException ex) {
                         }
@@ -63,6 +64,12 @@ class EventFileStore
                         }
                     }
                 }
+                // the old database goes once every event is in the queue; otherwise it keeps the
+                // events that could not be written, for the next load
+                if ((batch == null) || (moved.size() == batch.size()))
+                    dbFile.delete();
+                else
+                    eventStore.removeEvents(moved);
             }
 
             // When the queue yields records, they replace the migrated batch as the return value.

@@ -73,8 +73,13 @@ public abstract class BaseAty extends FragmentActivity {
     protected void onResume() {
         log.i("MTonResume");
         try {
-            onActResumeBefore();
-            super.onResume();
+            // super.onResume() runs even when the pre-resume hook throws, so the framework resume
+            // always completes before the catch finishes the activity.
+            try {
+                onActResumeBefore();
+            } finally {
+                super.onResume();
+            }
             onActResume();
         } catch (Exception e) {
             e.printStackTrace();
