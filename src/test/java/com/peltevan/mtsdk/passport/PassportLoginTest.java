@@ -208,6 +208,21 @@ public class PassportLoginTest extends ExampleHarness {
     }
 
     @Test
+    public void aTapOutsideThatLeavesTheBoxOpenDoesNotHideALaterClose() {
+        MTPPassportRootAty box = openBox();
+        click(box, "but_guest_login");
+        waitForScreen(box, MTPAccountLoadingFragment.class);
+        box.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, -500f, -500f, 0));
+        idle();
+        assertFalse(box.isFinishing());
+        click(box, "but_change_acc");
+        click(box, "but_reg");
+        click(box, "but_close");
+        assertTrue(box.isFinishing());
+        assertEquals(1, count("onLoginFailure"));
+    }
+
+    @Test
     public void logoutThroughYeSdkClearsTheLoginAndHidesTheFloat() {
         initGame();
         loginAsGuest();

@@ -228,11 +228,8 @@ public class MTPPassportRootAty extends BaseAty {
     public boolean onActTouchEvent(MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN && isOutOfBounds(mContext, event) && getWindow().peekDecorView() != null) {
             //关闭弹窗
-            userTouchOut = true;
-            // userTouchOut is set before this type check, so a tap outside the activation or
-            // real-name screens leaves the window open but still keeps onActFinish from reporting
-            // a close later. The top entry is read without a size check, so the list must already
-            // hold a fragment.
+            // A tap outside the activation or real-name screens leaves the window open. The top
+            // entry is read without a size check, so the list must already hold a fragment.
             if (!(fragments.get(fragments.size() - 1) instanceof MTPActiationFragment) && !(fragments.get(fragments.size() - 1) instanceof RealNameViewDialogImpl) && !(fragments.get(fragments.size() - 1) instanceof RealNameConfirmView)) {
                 closeWindow(false);
                 log.i("touch outside");
@@ -298,6 +295,9 @@ public class MTPPassportRootAty extends BaseAty {
             }
             log.i("closeWindow");
             if (!onlyCall) {
+                // Set only when the tap really closes the window, so that onActFinish does not
+                // report this close a second time.
+                userTouchOut = true;
                 finish();
             }
 
