@@ -223,6 +223,18 @@ public class PassportLoginTest extends ExampleHarness {
     }
 
     @Test
+    public void leavingTheLoadingScreenStopsItsCountdown() {
+        MTPPassportRootAty box = openBox();
+        click(box, "but_guest_login");
+        waitForScreen(box, MTPAccountLoadingFragment.class);
+        box.finish();
+        screens.get(screens.size() - 1).pause().stop().destroy();
+        long end = System.currentTimeMillis() + 4500;
+        waitUntil("the countdown's time", () -> System.currentTimeMillis() > end);
+        assertEquals(0, count("onLoginSuccess"));
+    }
+
+    @Test
     public void logoutThroughYeSdkClearsTheLoginAndHidesTheFloat() {
         initGame();
         loginAsGuest();

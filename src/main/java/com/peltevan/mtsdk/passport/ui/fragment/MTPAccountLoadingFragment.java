@@ -88,6 +88,12 @@ public class MTPAccountLoadingFragment extends BaseFragment {
         log.d("onPause");
     }
 
+    @Override
+    protected void onFragmentDestory() {
+        // the countdown must not outlive the screen, or it completes the login without one
+        stopCount();
+    }
+
     private void initView(View view) {
 
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
