@@ -112,12 +112,11 @@ public class MTPPassportRootAty extends BaseAty {
             try {
                 String temp = edt.toString();
 
-                if (temp.length() > 1) {
+                if (temp.length() > 0) {
                     String tem = temp.substring(temp.length() - 1, temp.length());
                     int mid = tem.toCharArray()[0];
 
-                    // Only the last character is checked, and only when the text is longer than
-                    // one character, so a lone first character is never removed. Codes 33 to 126
+                    // Only the last character is checked, the first one included. Codes 33 to 126
                     // are kept: typing a space (32) after "ab" deletes it, while "ab~" (126)
                     // stays.
                     if (mid < 33 || mid > 126) {
