@@ -169,7 +169,10 @@ public class PassportApi {
         });
     }
 
-    /** The activation code; after a wrong one the picture code ("valid") is needed too. */
+    /**
+     * The activation code; after a wrong one the picture code ("valid") is needed too. A new
+     * picture is asked for ("check") only when the picture was not needed yet or was wrong.
+     */
     private Response activation(Request r) {
         Account account = byLk(r.get("lk"));
         if (account == null) return PlatformStandIn.error(-14, "login expired, please log in again");
@@ -178,9 +181,9 @@ public class PassportApi {
             account.needActivation = false;
             return ok();
         }
-        account.needPicture = true;
         JSONObject json = errorJson(-1, pictureOk ? "wrong activation code" : "wrong picture code");
-        put(json, "data", "{\"check\":1}");
+        if (!account.needPicture || !pictureOk) put(json, "data", "{\"check\":1}");
+        account.needPicture = true;
         return new Response(200, json.toString());
     }
 

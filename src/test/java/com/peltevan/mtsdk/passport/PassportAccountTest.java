@@ -159,6 +159,12 @@ public class PassportAccountTest extends ExampleHarness {
         waitUntil("picture", () -> ((ImageView) view(box, "mImg_activation_pic")).getDrawable() != null);
         assertFalse(view(box, "but_activation").isEnabled());
 
+        // a wrong code with the right picture: refused, no new picture, the screen is free again
+        type(box, "et_activate_input", "999999".equals(standIn.lastCode("activation", "player01")) ? "111111" : "999999");
+        type(box, "et_activation_code", standIn.lastCode("activation_picture", "player01"));
+        click(box, "but_activation");
+        waitUntil("the refusal", () -> sent("user/activation") == 2 && !box.getHugDialogObj().isShowing());
+
         type(box, "et_activate_input", standIn.lastCode("activation", "player01"));
         type(box, "et_activation_code", standIn.lastCode("activation_picture", "player01"));
         click(box, "but_activation");
@@ -166,6 +172,22 @@ public class PassportAccountTest extends ExampleHarness {
         idle();
         assertFalse(standIn.passport.accounts.get("player01").needActivation);
         assertEquals(0, game.callbacks.stream().filter(c -> c.startsWith("onLoginFailure")).count());
+    }
+
+    @Test
+    public void activationWithTheNetworkDownShowsTheFailureAndFreesTheScreen() {
+        standIn.passport.addAccount("player01", PlatformStandIn.md5("secret1"), false).needActivation = true;
+        MTPPassportRootAty box = openBox();
+        click(box, "but_pass_login");
+        type(box, "et_account", "player01");
+        type(box, "et_pwd", "secret1");
+        click(box, "but_login");
+        waitForScreen(box, MTPActiationFragment.class);
+        standIn.stop();
+        type(box, "et_activate_input", "123456");
+        click(box, "but_activation");
+        confirmDialog(string("tips_network_connection_failure"));
+        assertFalse(box.getHugDialogObj().isShowing());
     }
 
     @Test

@@ -111,6 +111,7 @@ public class MTPActiationFragment extends BaseFragment{
                         JSONObject rvJSON = new JSONObject(response);
                         ll_error_holder.setVisibility(View.INVISIBLE);
                         int code = rvJSON.getInt("code");
+                        boolean pictureRequested = false;
                         switch (code){
                             case 0://请求成功
                                 // With the flag at 0, the loading screen's needActivation check no
@@ -131,6 +132,7 @@ public class MTPActiationFragment extends BaseFragment{
                                     if (!TextUtils.isEmpty(datastr)) {
                                         int check = new JSONObject(datastr).getInt("check");
                                         if (check == 1) {
+                                            pictureRequested = true;
                                             showActivationCode = true;
                                             showActivationCode();
                                         }
@@ -141,13 +143,13 @@ public class MTPActiationFragment extends BaseFragment{
                                 ((MTPPassportRootAty)root).showError(ll_error_holder,tv_error_tips,rvJSON.optString("msg"));
                                 break;
                         }
-                        // Once the image code is shown, the loading dialog is left up here. The
-                        // picture request started by showActivationCode dismisses it when the
-                        // image arrives.
-                        if (!showActivationCode) {
+                        // When this reply starts a picture request, the loading dialog is left up
+                        // here. That request dismisses it when the image arrives.
+                        if (!pictureRequested) {
                             loadingDialog.dismiss();
                         }
                     }else{
+                        loadingDialog.dismiss();
                         MtCore.log.d("network::connect failure.");
                         ((MTPPassportRootAty)root).showMTDialog("",getString(ResUtil.getString("tips_network_connection_failure")),"",null);
                     }
