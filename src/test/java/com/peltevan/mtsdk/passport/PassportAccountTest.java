@@ -191,6 +191,23 @@ public class PassportAccountTest extends ExampleHarness {
     }
 
     @Test
+    public void aPhoneRegisteredMeanwhileIsRefusedAndNotLoggedIn() {
+        MTPPassportRootAty box = openBox();
+        click(box, "but_reg");
+        type(box, "et_phone_num", "13800138000");
+        click(box, "but_send_code");
+        codeSent(box, "phone_reg", "13800138000");
+        standIn.passport.addAccount("13800138000", PlatformStandIn.md5("other1"), false);
+        type(box, "et_valid_code", standIn.lastCode("phone_reg", "13800138000"));
+        type(box, "et_pwd", "secret1");
+        check(box, "cb_protocol");
+        click(box, "but_next");
+        waitForError(box, "phone number already registered");
+        assertFalse(box.getHugDialogObj().isShowing());
+        assertEquals(0, sent("user/login"));
+    }
+
+    @Test
     public void forgottenPasswordByPhoneSetsANewPassword() {
         standIn.passport.addAccount("player01", PlatformStandIn.md5("secret1"), false).phone = "13800138000";
         MTPPassportRootAty box = openBox();

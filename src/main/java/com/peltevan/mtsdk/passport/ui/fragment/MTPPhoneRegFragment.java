@@ -363,10 +363,16 @@ public class MTPPhoneRegFragment extends BaseFragment implements HttpResponseHan
         HttpUtil.get(url, new HttpResponseHandler() {
             @Override
             public void onResponse(String url, int httpCode, String response) throws JSONException {
-                log.i("network::response," + "url: " + url + "," + "httpCode:" + httpCode + "," + "response:" + response);
+                log.i("network::response," + "url: " + regUrl + "," + "httpCode:" + httpCode + "," + "response:" + response);
 
                 if (httpCode == 200) {
                     log.d("phone_reg->response: " + response);
+                    JSONObject json = new JSONObject(response);
+                    if (json.getInt("code") != 0) {
+                        loadingDialog.hide();
+                        ((MTPPassportRootAty) root).showError(errorHolder, tvError, json.getString("msg"));
+                        return;
+                    }
                     errorHolder.setVisibility(View.INVISIBLE);
 
                     if (tabRoot.getBindStatus()) {
