@@ -208,6 +208,22 @@ public class PassportAccountTest extends ExampleHarness {
     }
 
     @Test
+    public void leavingTheAppToReadTheSmsKeepsThePhoneRegistration() {
+        MTPPassportRootAty box = openBox();
+        click(box, "but_reg");
+        type(box, "et_phone_num", "13800138000");
+        click(box, "but_send_code");
+        codeSent(box, "phone_reg", "13800138000");
+        screens.get(screens.size() - 1).pause().stop().restart().resume();
+        assertEquals("13800138000", shown(box, "et_phone_num"));
+        type(box, "et_valid_code", standIn.lastCode("phone_reg", "13800138000"));
+        type(box, "et_pwd", "secret1");
+        check(box, "cb_protocol");
+        click(box, "but_next");
+        waitForCallback("onLoginSuccess");
+    }
+
+    @Test
     public void forgottenPasswordByPhoneSetsANewPassword() {
         standIn.passport.addAccount("player01", PlatformStandIn.md5("secret1"), false).phone = "13800138000";
         MTPPassportRootAty box = openBox();

@@ -90,7 +90,10 @@ public class MTPRegisterFragment extends BaseFragment {
 
     @Override
     protected void onFragmentResume() {
-        changeTab();
+        // initView has already shown a tab; replacing it here would lose what was typed in it
+        if (getChildFragmentManager().findFragmentById(switchViewId) == null) {
+            changeTab();
+        }
         log.i("onResume");
     }
 
