@@ -328,4 +328,29 @@ public class PassportAccountTest extends ExampleHarness {
         assertFalse(MTSDK.getInstance().isGuest(game));
         assertEquals(bound.acc, com.peltevan.mtsdk.model.MtConfig.mtUserInfo.getAcc());
     }
+
+    @Test
+    public void aBindAnsweredAfterTheBoxIsGoneIsLeftAlone() {
+        standIn.passport.addAccount("player01", PlatformStandIn.md5("secret1"), false);
+        initGame();
+        loginAsGuest();
+        game.pay.performClick();
+        MTPPassportRootAty box = startedScreen(MTPPassportRootAty.class);
+        click(box, "but_confirm");
+        click(box, "tv_bind_exist_account");
+        type(box, "et_account", "player01");
+        type(box, "et_pwd", "secret1");
+        synchronized (standIn) { // the stand-in answers once the box is gone
+            click(box, "but_bind");
+            box.finish();
+            screens.get(screens.size() - 1).pause().stop().destroy();
+        }
+        waitUntil("the bind", () -> {
+            synchronized (standIn) {
+                return standIn.passport.accounts.values().stream().noneMatch(a -> a.guest);
+            }
+        });
+        long end = System.currentTimeMillis() + 500;
+        waitUntil("the answer", () -> System.currentTimeMillis() > end);
+    }
 }

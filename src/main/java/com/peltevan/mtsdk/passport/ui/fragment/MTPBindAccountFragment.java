@@ -186,6 +186,10 @@ public class MTPBindAccountFragment extends BaseFragment implements HttpResponse
     public void onResponse(String url, int httpCode, String response) throws JSONException {
         // the request url carries the password hash, so it is not logged
         log.i("network::response,bind,httpCode:"+httpCode+",response:"+response);
+        // the window was closed while the request was pending, so no screen is left to answer on
+        if (!isAdded()) {
+            return;
+        }
         if(httpCode==200) {
 
             JSONObject json = new JSONObject(response);

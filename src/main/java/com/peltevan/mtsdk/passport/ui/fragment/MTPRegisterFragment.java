@@ -270,7 +270,12 @@ public class MTPRegisterFragment extends BaseFragment {
         HttpUtil.get(url, new HttpResponseHandler() {
             @Override
             public void onResponse(String url, int httpCode, String response) throws JSONException {
-                log.i("network::response,url: " + url + ",httpCode:" + httpCode + ",response:" + response);
+                // the signed url carries the password hash, so only the base url is logged
+                log.i("network::response,url: " + regUrl + ",httpCode:" + httpCode + ",response:" + response);
+                // the window was closed while the request was pending, so no screen is left to answer on
+                if (!isAdded()) {
+                    return;
+                }
                 if (httpCode == 200) {
                     final org.json.JSONObject json = new org.json.JSONObject(response);
                     int code = json.getInt("code");
