@@ -331,6 +331,7 @@ public class MTPPhoneRegFragment extends BaseFragment implements HttpResponseHan
                     }
                     loadingDialog.hide();
                 } catch (Exception e) {
+                    loadingDialog.hide();
                     HandleException.showWrong(root, e.toString());
                 }
             }

@@ -271,6 +271,7 @@ public class MTPUserNameRegFragment extends BaseFragment implements HttpResponse
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			loadingDialog.hide();
 			HandleException.showWrong(root, e.toString());
 		}
 	}
