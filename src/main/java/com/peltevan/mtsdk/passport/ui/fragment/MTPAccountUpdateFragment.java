@@ -59,13 +59,14 @@ public class MTPAccountUpdateFragment extends BaseFragment {
     }
 
     private void initView(View view) {
-        // The wrapper is created once per fragment instance and kept. Each call adds the inflated
-        // dialog to it as a centred child.
+        // The wrapper is created once per fragment instance and kept. Each call replaces its
+        // child with the newly inflated dialog, centred.
         if (outSideLayout == null) {
             outSideLayout = new RelativeLayout(root);
             RelativeLayout.LayoutParams lps = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             outSideLayout.setLayoutParams(lps);
         }
+        outSideLayout.removeAllViews();
 
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.addRule(RelativeLayout.CENTER_IN_PARENT);

@@ -193,7 +193,8 @@ public class MTPFindPasswordByPhoneFragment extends BaseFragment implements Http
                             }
                         });
 
-                        break;
+                        // the button stays disabled until the countdown ends
+                        return;
 
                     case -6:
                     case -2:
@@ -207,15 +208,15 @@ public class MTPFindPasswordByPhoneFragment extends BaseFragment implements Http
                 log.d("network::connect failure.");
                 ((MTPPassportRootAty) root).showMTDialog("", getString(ResUtil.getString("tips_network_connection_failure")), "", null);
             }
-            // The button is re-enabled after any handled response, and on success the first
-            // countdown tick disables it again. If parsing throws, this line is skipped and the
-            // button stays disabled.
+            // The button is re-enabled after a refused or failed request; on success the
+            // countdown keeps it disabled. If parsing throws, this line is skipped and the button
+            // stays disabled.
             butSendCode.setEnabled(true);
         } catch (Exception e) {
             e.printStackTrace();
             HandleException.showWrong(root, e.toString());
         }
-        // Runs on every path, including after an exception.
+        // Runs on every path but success, which has hidden it already, and after an exception.
         loadingDialog.hide();
     }
 

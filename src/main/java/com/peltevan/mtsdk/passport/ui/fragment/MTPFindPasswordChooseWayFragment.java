@@ -181,7 +181,6 @@ public class MTPFindPasswordChooseWayFragment extends BaseFragment implements Ht
         checkedItem++;
 
         if (responseCode == 200) {
-            hasError = false;
             log.d("checkMailWay->response: " + responseStr);
             JSONObject jsonObject = new JSONObject(responseStr);
             int code = jsonObject.getInt("code");
@@ -254,7 +253,6 @@ public class MTPFindPasswordChooseWayFragment extends BaseFragment implements Ht
                 checkedItem++;
 
                 if (responseCode == 200) {
-                    hasError = false;
                     log.d("checkPhoneWay->response: " + response);
                     JSONObject jsonObject = new JSONObject(response);
                     int code = jsonObject.getInt("code");

@@ -234,7 +234,8 @@ public class MTPPhoneRegFragment extends BaseFragment implements HttpResponseHan
                         });
 
 
-                        break;
+                        // the button stays disabled until the countdown ends
+                        return;
                     case -1:
                         ((MTPPassportRootAty) root).showError(errorHolder, tvError, json.getString("msg"));
                         break;
@@ -315,7 +316,8 @@ public class MTPPhoneRegFragment extends BaseFragment implements HttpResponseHan
                                 errorHolder.setVisibility(View.INVISIBLE);
                                 loadingDialog.hide();
                                 reg(phone, pwd, validCode);
-                                break;
+                                // reg shows the loading dialog, which stays up until its reply
+                                return;
 
                             case -3:
                                 ((MTPPassportRootAty) root).showError(errorHolder, tvError, json.getString("msg"));
@@ -419,9 +421,8 @@ public class MTPPhoneRegFragment extends BaseFragment implements HttpResponseHan
             Intent intent = new Intent(((MTPPassportRootAty) root).getContext(), MTPUsercenterRootAty.class);
             intent.setAction(Defines.INTENT_ACTION_PROTOCOL);
             ((MTPPassportRootAty) root).getContext().startActivity(intent);
-        }
-        //眼睛按钮点击事件
-        if (view.getId() == ResUtil.getId("rl_eye_container")) {
+        } else if (view.getId() == ResUtil.getId("rl_eye_container")) {
+            //眼睛按钮点击事件
             showPassword = !showPassword;
             log.i("eye_click::showPassword->" + showPassword);
 
