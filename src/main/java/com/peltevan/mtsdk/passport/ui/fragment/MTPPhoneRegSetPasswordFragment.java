@@ -176,9 +176,15 @@ public class MTPPhoneRegSetPasswordFragment extends BaseFragment implements Http
 
     @Override
     public void onResponse(String url, int httpCode, String response) throws JSONException {
-        log.i("network::response,url: " + url + ",httpCode:" + httpCode + ",response:" + response);
+        log.i("network::response,url: " + HttpContants.getUrl(HttpContants.PHONE_REG) + ",httpCode:" + httpCode + ",response:" + response);
         if (httpCode == 200) {
             log.d("phone_reg->response: " + response);
+            JSONObject json = new JSONObject(response);
+            if (json.getInt("code") != 0) {
+                loadingDialog.hide();
+                ((MTPPassportRootAty)root).showError(errorHolder, tvError, json.getString("msg"));
+                return;
+            }
             errorHolder.setVisibility(View.INVISIBLE);
             if(tabRoot.getBindStatus()){
                 tabRoot.bind(account, password, errorHolder, tvError);
@@ -258,9 +264,15 @@ public class MTPPhoneRegSetPasswordFragment extends BaseFragment implements Http
         HttpUtil.get(url, new HttpResponseHandler() {
             @Override
             public void onResponse(String url, int httpCode, String response) throws JSONException {
-                log.i("network::response,url: " + url + ",httpCode:" + httpCode + ",response:" + response);
+                log.i("network::response,url: " + regUrl + ",httpCode:" + httpCode + ",response:" + response);
                 if (httpCode == 200) {
                     log.d("login->response: " + response);
+                    JSONObject json = new JSONObject(response);
+                    if (json.getInt("code") != 0) {
+                        loadingDialog.hide();
+                        ((MTPPassportRootAty)root).showError(errorHolder, tvError, json.getString("msg"));
+                        return;
+                    }
                     errorHolder.setVisibility(View.INVISIBLE);
                     ((MTPPassportRootAty)root).showMTDialog(
                             getString(ResUtil.getString("tips_common_title")),
