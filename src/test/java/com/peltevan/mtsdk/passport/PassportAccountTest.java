@@ -159,6 +159,12 @@ public class PassportAccountTest extends ExampleHarness {
         waitUntil("picture", () -> ((ImageView) view(box, "mImg_activation_pic")).getDrawable() != null);
         assertFalse(view(box, "but_activation").isEnabled());
 
+        // a wrong code with the right picture: refused, no new picture, the screen is free again
+        type(box, "et_activate_input", "999999".equals(standIn.lastCode("activation", "player01")) ? "111111" : "999999");
+        type(box, "et_activation_code", standIn.lastCode("activation_picture", "player01"));
+        click(box, "but_activation");
+        waitUntil("the refusal", () -> sent("user/activation") == 2 && !box.getHugDialogObj().isShowing());
+
         type(box, "et_activate_input", standIn.lastCode("activation", "player01"));
         type(box, "et_activation_code", standIn.lastCode("activation_picture", "player01"));
         click(box, "but_activation");
@@ -166,6 +172,55 @@ public class PassportAccountTest extends ExampleHarness {
         idle();
         assertFalse(standIn.passport.accounts.get("player01").needActivation);
         assertEquals(0, game.callbacks.stream().filter(c -> c.startsWith("onLoginFailure")).count());
+    }
+
+    @Test
+    public void activationWithTheNetworkDownShowsTheFailureAndFreesTheScreen() {
+        standIn.passport.addAccount("player01", PlatformStandIn.md5("secret1"), false).needActivation = true;
+        MTPPassportRootAty box = openBox();
+        click(box, "but_pass_login");
+        type(box, "et_account", "player01");
+        type(box, "et_pwd", "secret1");
+        click(box, "but_login");
+        waitForScreen(box, MTPActiationFragment.class);
+        standIn.stop();
+        type(box, "et_activate_input", "123456");
+        click(box, "but_activation");
+        confirmDialog(string("tips_network_connection_failure"));
+        assertFalse(box.getHugDialogObj().isShowing());
+    }
+
+    @Test
+    public void aPhoneRegisteredMeanwhileIsRefusedAndNotLoggedIn() {
+        MTPPassportRootAty box = openBox();
+        click(box, "but_reg");
+        type(box, "et_phone_num", "13800138000");
+        click(box, "but_send_code");
+        codeSent(box, "phone_reg", "13800138000");
+        standIn.passport.addAccount("13800138000", PlatformStandIn.md5("other1"), false);
+        type(box, "et_valid_code", standIn.lastCode("phone_reg", "13800138000"));
+        type(box, "et_pwd", "secret1");
+        check(box, "cb_protocol");
+        click(box, "but_next");
+        waitForError(box, "phone number already registered");
+        assertFalse(box.getHugDialogObj().isShowing());
+        assertEquals(0, sent("user/login"));
+    }
+
+    @Test
+    public void leavingTheAppToReadTheSmsKeepsThePhoneRegistration() {
+        MTPPassportRootAty box = openBox();
+        click(box, "but_reg");
+        type(box, "et_phone_num", "13800138000");
+        click(box, "but_send_code");
+        codeSent(box, "phone_reg", "13800138000");
+        screens.get(screens.size() - 1).pause().stop().restart().resume();
+        assertEquals("13800138000", shown(box, "et_phone_num"));
+        type(box, "et_valid_code", standIn.lastCode("phone_reg", "13800138000"));
+        type(box, "et_pwd", "secret1");
+        check(box, "cb_protocol");
+        click(box, "but_next");
+        waitForCallback("onLoginSuccess");
     }
 
     @Test
@@ -272,5 +327,30 @@ public class PassportAccountTest extends ExampleHarness {
         assertTrue(standIn.passport.accounts.values().stream().noneMatch(a -> a.guest));
         assertFalse(MTSDK.getInstance().isGuest(game));
         assertEquals(bound.acc, com.peltevan.mtsdk.model.MtConfig.mtUserInfo.getAcc());
+    }
+
+    @Test
+    public void aBindAnsweredAfterTheBoxIsGoneIsLeftAlone() {
+        standIn.passport.addAccount("player01", PlatformStandIn.md5("secret1"), false);
+        initGame();
+        loginAsGuest();
+        game.pay.performClick();
+        MTPPassportRootAty box = startedScreen(MTPPassportRootAty.class);
+        click(box, "but_confirm");
+        click(box, "tv_bind_exist_account");
+        type(box, "et_account", "player01");
+        type(box, "et_pwd", "secret1");
+        synchronized (standIn) { // the stand-in answers once the box is gone
+            click(box, "but_bind");
+            box.finish();
+            screens.get(screens.size() - 1).pause().stop().destroy();
+        }
+        waitUntil("the bind", () -> {
+            synchronized (standIn) {
+                return standIn.passport.accounts.values().stream().noneMatch(a -> a.guest);
+            }
+        });
+        long end = System.currentTimeMillis() + 500;
+        waitUntil("the answer", () -> System.currentTimeMillis() > end);
     }
 }

@@ -112,12 +112,11 @@ public class MTPPassportRootAty extends BaseAty {
             try {
                 String temp = edt.toString();
 
-                if (temp.length() > 1) {
+                if (temp.length() > 0) {
                     String tem = temp.substring(temp.length() - 1, temp.length());
                     int mid = tem.toCharArray()[0];
 
-                    // Only the last character is checked, and only when the text is longer than
-                    // one character, so a lone first character is never removed. Codes 33 to 126
+                    // Only the last character is checked, the first one included. Codes 33 to 126
                     // are kept: typing a space (32) after "ab" deletes it, while "ab~" (126)
                     // stays.
                     if (mid < 33 || mid > 126) {
@@ -228,11 +227,8 @@ public class MTPPassportRootAty extends BaseAty {
     public boolean onActTouchEvent(MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN && isOutOfBounds(mContext, event) && getWindow().peekDecorView() != null) {
             //关闭弹窗
-            userTouchOut = true;
-            // userTouchOut is set before this type check, so a tap outside the activation or
-            // real-name screens leaves the window open but still keeps onActFinish from reporting
-            // a close later. The top entry is read without a size check, so the list must already
-            // hold a fragment.
+            // A tap outside the activation or real-name screens leaves the window open. The top
+            // entry is read without a size check, so the list must already hold a fragment.
             if (!(fragments.get(fragments.size() - 1) instanceof MTPActiationFragment) && !(fragments.get(fragments.size() - 1) instanceof RealNameViewDialogImpl) && !(fragments.get(fragments.size() - 1) instanceof RealNameConfirmView)) {
                 closeWindow(false);
                 log.i("touch outside");
@@ -298,6 +294,9 @@ public class MTPPassportRootAty extends BaseAty {
             }
             log.i("closeWindow");
             if (!onlyCall) {
+                // Set only when the tap really closes the window, so that onActFinish does not
+                // report this close a second time.
+                userTouchOut = true;
                 finish();
             }
 

@@ -234,7 +234,8 @@ public class MTPPhoneRegFragment extends BaseFragment implements HttpResponseHan
                         });
 
 
-                        break;
+                        // the button stays disabled until the countdown ends
+                        return;
                     case -1:
                         ((MTPPassportRootAty) root).showError(errorHolder, tvError, json.getString("msg"));
                         break;
@@ -315,7 +316,8 @@ public class MTPPhoneRegFragment extends BaseFragment implements HttpResponseHan
                                 errorHolder.setVisibility(View.INVISIBLE);
                                 loadingDialog.hide();
                                 reg(phone, pwd, validCode);
-                                break;
+                                // reg shows the loading dialog, which stays up until its reply
+                                return;
 
                             case -3:
                                 ((MTPPassportRootAty) root).showError(errorHolder, tvError, json.getString("msg"));
@@ -331,6 +333,7 @@ public class MTPPhoneRegFragment extends BaseFragment implements HttpResponseHan
                     }
                     loadingDialog.hide();
                 } catch (Exception e) {
+                    loadingDialog.hide();
                     HandleException.showWrong(root, e.toString());
                 }
             }
@@ -363,10 +366,16 @@ public class MTPPhoneRegFragment extends BaseFragment implements HttpResponseHan
         HttpUtil.get(url, new HttpResponseHandler() {
             @Override
             public void onResponse(String url, int httpCode, String response) throws JSONException {
-                log.i("network::response," + "url: " + url + "," + "httpCode:" + httpCode + "," + "response:" + response);
+                log.i("network::response," + "url: " + regUrl + "," + "httpCode:" + httpCode + "," + "response:" + response);
 
                 if (httpCode == 200) {
                     log.d("phone_reg->response: " + response);
+                    JSONObject json = new JSONObject(response);
+                    if (json.getInt("code") != 0) {
+                        loadingDialog.hide();
+                        ((MTPPassportRootAty) root).showError(errorHolder, tvError, json.getString("msg"));
+                        return;
+                    }
                     errorHolder.setVisibility(View.INVISIBLE);
 
                     if (tabRoot.getBindStatus()) {
@@ -412,9 +421,8 @@ public class MTPPhoneRegFragment extends BaseFragment implements HttpResponseHan
             Intent intent = new Intent(((MTPPassportRootAty) root).getContext(), MTPUsercenterRootAty.class);
             intent.setAction(Defines.INTENT_ACTION_PROTOCOL);
             ((MTPPassportRootAty) root).getContext().startActivity(intent);
-        }
-        //眼睛按钮点击事件
-        if (view.getId() == ResUtil.getId("rl_eye_container")) {
+        } else if (view.getId() == ResUtil.getId("rl_eye_container")) {
+            //眼睛按钮点击事件
             showPassword = !showPassword;
             log.i("eye_click::showPassword->" + showPassword);
 
