@@ -24,6 +24,7 @@ import com.peltevan.mtsdk.passport.ui.MTPPassportRootAty;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 
 import example.ExampleHarness;
@@ -275,6 +276,8 @@ public class UserCenterTest extends ExampleHarness {
         tap("but_submit");
         notifyThenMain(str("mtp_user_center_notify_modify_pwd_success"));
         assertEquals(PlatformStandIn.md5("newpass1"), account.pwd);
+        assertFalse("the password hashes stay out of the log", ShadowLog.getLogs().stream().anyMatch(l ->
+                l.msg.contains(PlatformStandIn.md5("newpass1")) || l.msg.contains(PlatformStandIn.md5("wrong11"))));
 
         // the device keeps the new password, and logging in again with it works
         String saved = MtConfig.mtUserInfo.getPwd();

@@ -329,15 +329,15 @@ public class MTPResetPwdFragment extends BaseFragment {
         }
 
         String url = SignMaker.getSignUrl(data, regUrl, 1);
-
-        log.i("network::send " + url);
+        // the signed url carries the login key and both password hashes, so only the base url is logged
+        log.i("network::send " + regUrl);
 
         HttpUtil.get(url, new HttpResponseHandler() {
 
             @Override
             public void onResponse(String url, int httpCode, String response) throws JSONException {
 
-                log.i("network::response," + "url: " + url + ",httpCode:" + httpCode
+                log.i("network::response," + "url: " + regUrl + ",httpCode:" + httpCode
                         + ",response:" + response);
 
                 if (httpCode == 200) {
