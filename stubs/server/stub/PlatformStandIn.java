@@ -94,6 +94,12 @@ public class PlatformStandIn {
     public final Map<String, App> apps = new HashMap<String, App>();
     /** Every request served, oldest first, as "METHOD path". */
     public final List<String> served = Collections.synchronizedList(new ArrayList<String>());
+    /**
+     * While set, the passport host is down for maintenance: the gateway in front of it answers
+     * every "passport/..." request with this notice, a plain page with HTTP 200, not the host's
+     * JSON. Null while the host is open.
+     */
+    public volatile String maintenance;
 
     public PlatformStandIn() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -250,7 +256,8 @@ public class PlatformStandIn {
                         }
                     }
                 }
-                response = handler == null ? new Response(404, "{\"msg\":\"no such path\"}") : handler.handle(request);
+                response = handler == null ? new Response(404, "{\"msg\":\"no such path\"}")
+                        : maintenance != null && path.startsWith("passport/") ? new Response(200, maintenance) : handler.handle(request);
             }
         } catch (Exception e) {
             log("error on " + path + ": " + e);

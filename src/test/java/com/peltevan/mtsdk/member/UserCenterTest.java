@@ -95,6 +95,13 @@ public class UserCenterTest extends ExampleHarness {
         return ((ViewGroup) v("rl_title_center")).getChildCount();
     }
 
+    /** After a tap on the button: the answer came, the button is usable again and the dialog says what went wrong. */
+    private void formBack(String button, String dialogText) {
+        waitUntil("the form back", () -> v(button).isEnabled() && !center.getHugDialogObj().isShowing()
+                && ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof MTPDialog && d.isShowing()
+                && ((TextView) d.findViewById(ResUtil.getId(center, "tv_content"))).getText().toString().equals(dialogText)));
+    }
+
     /** The result page: its text, a single title, then OK back to the main page. */
     private void notifyThenMain(String result) {
         page(MTPNotifyFragment.class);
@@ -291,6 +298,41 @@ public class UserCenterTest extends ExampleHarness {
         game.login.performClick();
         startedScreen(MTPPassportRootAty.class);
         waitForCallback("onLoginSuccess");
+    }
+
+    @Test
+    public void anAnswerThatIsNoJsonGivesTheFormBack() throws Exception {
+        initGame();
+        loginAs("hank001", "secret1", a -> { a.phone = "13812345678"; a.mail = "hank@example.com"; });
+        openUserCenter();
+        waitUntil("masked phone and mail", () -> text("tv_bind_phone").equals("138*****678") && text("tv_bind_mail").equals("h****k@example.com"));
+        standIn.maintenance = "<html><body>Down for maintenance</body></html>";
+        tap("ll_user_change_pwd");
+        page(MTPResetPwdFragment.class);
+        type("et_old_pwd", "secret1");
+        type("et_new_pwd", "newpass1");
+        type("et_retype_pwd", "newpass1");
+        tap("but_submit");
+        formBack("but_submit", str("gulu_system_error"));
+        tap("but_back");
+        page(MTPMainFragment.class);
+        tap("ll_user_security_phone");
+        page(MTPUnBindPhoneFragment.class);
+        tap("but_send_code");
+        formBack("but_send_code", str("gulu_system_error"));
+        tap("but_back");
+        page(MTPMainFragment.class);
+        tap("ll_user_security_mail");
+        page(MTPUnBindMailFragment.class);
+        tap("but_submit");
+        formBack("but_submit", str("gulu_system_error"));
+
+        standIn.maintenance = null;
+        tap("but_submit");
+        page(MTPNotifyFragment.class);
+        standIn.maintenance = "<html><body>Down for maintenance</body></html>";
+        tap("but_ok");
+        page(MTPMainFragment.class);
     }
 
     @Test

@@ -344,43 +344,49 @@ public class MTPBindMailFragment extends BaseFragment {
                     public void onResponse(String url, int httpCode, String response) throws JSONException {
                         log.i("network::response,url: " + regUrl + ",httpCode:" + httpCode + ",response:" + response);
 
-                        if (httpCode == 200) {
-                            log.d("bind_mail->response: " + response);
+                        try {
+                            if (httpCode == 200) {
+                                log.d("bind_mail->response: " + response);
 
-                            JSONObject resultJson = new JSONObject(response);
+                                JSONObject resultJson = new JSONObject(response);
 
-                            // Any HTTP 200 clears the previous error before the result code
-                            // decides what to show.
-                            errorHolder.setVisibility(View.INVISIBLE);
-                            int code=  resultJson.getInt("code");
-                            switch (code) {
-                                case 0:
-                                    //绑定成功
-                                    loadingDialog.hide();
-                                    ((MTPUsercenterRootAty) root).jumpNotifyFragment("n4", 0, getString(ResUtil.getString("mtp_user_center_notify_bind_mail_message")));
-                                    // On success this returns early, so the button is not
-                                    // re-enabled and the flow moves to the notify fragment.
-                                    return;
-                                case -1:
-                                    etMail.requestFocus();
-                                    ((MTPUsercenterRootAty) root).showError(errorHolder, tvError, getString(ResUtil.getString("mtp_user_center_form_errTxt_rule12")));
-                                    break;
-                                case -2:
-                                    etMail.requestFocus();
-                                    ((MTPUsercenterRootAty) root).showError(errorHolder, tvError, getString(ResUtil.getString("mtp_user_center_form_errTxt_rule13")));
-                                    break;
-                                default:
-                                    etMail.requestFocus();
-                                    ((MTPUsercenterRootAty) root).showError(errorHolder, tvError, resultJson.optString("msg"));
-                                    break;
+                                // Any HTTP 200 clears the previous error before the result code
+                                // decides what to show.
+                                errorHolder.setVisibility(View.INVISIBLE);
+                                int code=  resultJson.getInt("code");
+                                switch (code) {
+                                    case 0:
+                                        //绑定成功
+                                        loadingDialog.hide();
+                                        ((MTPUsercenterRootAty) root).jumpNotifyFragment("n4", 0, getString(ResUtil.getString("mtp_user_center_notify_bind_mail_message")));
+                                        // On success this returns early, so the button is not
+                                        // re-enabled and the flow moves to the notify fragment.
+                                        return;
+                                    case -1:
+                                        etMail.requestFocus();
+                                        ((MTPUsercenterRootAty) root).showError(errorHolder, tvError, getString(ResUtil.getString("mtp_user_center_form_errTxt_rule12")));
+                                        break;
+                                    case -2:
+                                        etMail.requestFocus();
+                                        ((MTPUsercenterRootAty) root).showError(errorHolder, tvError, getString(ResUtil.getString("mtp_user_center_form_errTxt_rule13")));
+                                        break;
+                                    default:
+                                        etMail.requestFocus();
+                                        ((MTPUsercenterRootAty) root).showError(errorHolder, tvError, resultJson.optString("msg"));
+                                        break;
+                                }
+
+                            } else {
+                                log.d("network::connect failure.");
+
+                                ((MTPUsercenterRootAty) root).showMTDialog("",
+                                        getString(ResUtil.getString("tips_network_connection_failure")),
+                                        "", null);
                             }
-
-                        } else {
-                            log.d("network::connect failure.");
-
-                            ((MTPUsercenterRootAty) root).showMTDialog("",
-                                    getString(ResUtil.getString("tips_network_connection_failure")),
-                                    "", null);
+                        } catch (JSONException e) {
+                            // a 200 whose body is no JSON answer or has no code: the form is given back
+                            log.e(e);
+                            ((MTPUsercenterRootAty) root).showMTDialog("", getString(ResUtil.getString("gulu_system_error")), "", null);
                         }
                         // Every path except success reaches this point, so the form becomes usable
                         // again after a server error or network failure.

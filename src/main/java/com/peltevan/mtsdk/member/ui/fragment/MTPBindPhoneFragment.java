@@ -360,39 +360,45 @@ public class MTPBindPhoneFragment extends BaseFragment {
             @Override
             public void onResponse(String url, int httpCode, String response) throws JSONException {
                 log.i("network::response,url: " + regUrl + ",httpCode:" + httpCode + ",response:" + response);
-                if (httpCode == 200) {
-                    log.d("bind_phone->response: " + response);
-                    JSONObject rvJSON = new JSONObject(response);
-                    errorHolder.setVisibility(View.INVISIBLE);
-                    int code = rvJSON.getInt("code");
-                    switch (code) {
-                        case 0:
-                            loadingDialog.hide();
-                            ((MTPUsercenterRootAty) root).getUserInfo().setPhone(phone);
-                            ((MTPUsercenterRootAty) root).jumpNotifyFragment("n1", 0, MTPBindPhoneFragment.this.getString(ResUtil.getString("mtp_user_center_notify_bind_phone_success")));
-                            // Returning here leaves both buttons disabled, because the flow moves
-                            // on to the notify fragment instead of staying on this form.
-                            return;
-                        case 91004:
-                            etPhone.requestFocus();
-                            ((MTPUsercenterRootAty) root).showError(errorHolder, tvError, getString(ResUtil.getString("mtp_user_center_form_errTxt_rule7")));
-                            break;
-                        case -1:
-                            etPhone.requestFocus();
-                            ((MTPUsercenterRootAty) root).showError(errorHolder, tvError, getString(ResUtil.getString("mtp_user_center_form_errTxt_rule1")));
-                            break;
-                        case -3:
-                            etPhone.requestFocus();
-                            ((MTPUsercenterRootAty) root).showError(errorHolder, tvError, getString(ResUtil.getString("mtp_user_center_form_errTxt_rule6")));
-                            break;
-                        default:
-                            etPhone.requestFocus();
-                            ((MTPUsercenterRootAty) root).showError(errorHolder, tvError, rvJSON.optString("msg"));
-                            break;
+                try {
+                    if (httpCode == 200) {
+                        log.d("bind_phone->response: " + response);
+                        JSONObject rvJSON = new JSONObject(response);
+                        errorHolder.setVisibility(View.INVISIBLE);
+                        int code = rvJSON.getInt("code");
+                        switch (code) {
+                            case 0:
+                                loadingDialog.hide();
+                                ((MTPUsercenterRootAty) root).getUserInfo().setPhone(phone);
+                                ((MTPUsercenterRootAty) root).jumpNotifyFragment("n1", 0, MTPBindPhoneFragment.this.getString(ResUtil.getString("mtp_user_center_notify_bind_phone_success")));
+                                // Returning here leaves both buttons disabled, because the flow moves
+                                // on to the notify fragment instead of staying on this form.
+                                return;
+                            case 91004:
+                                etPhone.requestFocus();
+                                ((MTPUsercenterRootAty) root).showError(errorHolder, tvError, getString(ResUtil.getString("mtp_user_center_form_errTxt_rule7")));
+                                break;
+                            case -1:
+                                etPhone.requestFocus();
+                                ((MTPUsercenterRootAty) root).showError(errorHolder, tvError, getString(ResUtil.getString("mtp_user_center_form_errTxt_rule1")));
+                                break;
+                            case -3:
+                                etPhone.requestFocus();
+                                ((MTPUsercenterRootAty) root).showError(errorHolder, tvError, getString(ResUtil.getString("mtp_user_center_form_errTxt_rule6")));
+                                break;
+                            default:
+                                etPhone.requestFocus();
+                                ((MTPUsercenterRootAty) root).showError(errorHolder, tvError, rvJSON.optString("msg"));
+                                break;
+                        }
+                    } else {
+                        log.d("network::connect failure.");
+                        ((MTPUsercenterRootAty) root).showMTDialog("", getString(ResUtil.getString("tips_network_connection_failure")), "", null);
                     }
-                } else {
-                    log.d("network::connect failure.");
-                    ((MTPUsercenterRootAty) root).showMTDialog("", getString(ResUtil.getString("tips_network_connection_failure")), "", null);
+                } catch (JSONException e) {
+                    // a 200 whose body is no JSON answer or has no code: the form is given back
+                    log.e(e);
+                    ((MTPUsercenterRootAty) root).showMTDialog("", getString(ResUtil.getString("gulu_system_error")), "", null);
                 }
                 btnSendCode.setEnabled(true);
                 btnSubmit.setEnabled(true);

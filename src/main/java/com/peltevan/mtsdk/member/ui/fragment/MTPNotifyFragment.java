@@ -284,31 +284,36 @@ public class MTPNotifyFragment extends BaseFragment {
 
                 // Only HTTP 200 is parsed. Any other status shows a network-failure dialog
                 // instead.
-                if (httpCode == 200) {
-                    log.d("check_mail->response: " + response);
+                try {
+                    if (httpCode == 200) {
+                        log.d("check_mail->response: " + response);
 
-                    JSONObject rvJSON = new JSONObject(response);
+                        JSONObject rvJSON = new JSONObject(response);
 
-                    int code = rvJSON.getInt("code");
+                        int code = rvJSON.getInt("code");
 
-                    // Only code 0 updates the stored mail, trimmed of surrounding whitespace.
-                    // Other codes leave it unchanged without notice.
-                    switch (code) {
-                        case 0:
-                            JSONObject data = rvJSON.getJSONObject("data");
+                        // Only code 0 updates the stored mail, trimmed of surrounding whitespace.
+                        // Other codes leave it unchanged without notice.
+                        switch (code) {
+                            case 0:
+                                JSONObject data = rvJSON.getJSONObject("data");
 
-                            ((MTPUsercenterRootAty) root).getUserInfo().setMail(data.getString("realemail").trim());
+                                ((MTPUsercenterRootAty) root).getUserInfo().setMail(data.getString("realemail").trim());
 
-                            break;
-                        default:
+                                break;
+                            default:
+                        }
+                    } else {
+                        log.d("network::connect failure.");
+
+                        ((MTPUsercenterRootAty) root).showMTDialog("", getString(ResUtil.getString("tips_network_connection_failure")), "", null);
                     }
-                } else {
-                    log.d("network::connect failure.");
-
-                    ((MTPUsercenterRootAty) root).showMTDialog("", getString(ResUtil.getString("tips_network_connection_failure")), "", null);
+                } catch (JSONException e) {
+                    // a 200 whose body is no JSON answer or has no code leaves the mail as it is
+                    log.e(e);
                 }
 
-                // Reached after both the 200 and non-200 branches, unless parsing above throws.
+                // Reached after both the 200 and non-200 branches, also when the answer can't be read.
                 // The button is enabled again and the user goes to the main page whether or not
                 // the mail was updated.
                 btnSure.setEnabled(true);

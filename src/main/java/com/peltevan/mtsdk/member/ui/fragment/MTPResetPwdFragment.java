@@ -340,25 +340,31 @@ public class MTPResetPwdFragment extends BaseFragment {
                 log.i("network::response," + "url: " + regUrl + ",httpCode:" + httpCode
                         + ",response:" + response);
 
-                if (httpCode == 200) {
-                    log.d("modify_pwd->response: " + response);
-                    JSONObject rvJSON = new JSONObject(response);
-                    errorHolder.setVisibility(View.INVISIBLE);
-                    switch (rvJSON.getInt("code")) {
-                        case 0:
-                            loadingDialog.hide();
-                            ((MTPUsercenterRootAty) root).getUserInfo().setPwd(Utils.MD5(newPwd));
-                            ((MTPUsercenterRootAty) root).jumpNotifyFragment("n3", 0,
-                                    getString(ResUtil.getString("mtp_user_center_notify_modify_pwd_success")));
-                            return;
-                        default:
-                            etOldPwd.requestFocus();
-                            ((MTPUsercenterRootAty) root).showError(
-                                    errorHolder, tvError, rvJSON.optString("msg"));
+                try {
+                    if (httpCode == 200) {
+                        log.d("modify_pwd->response: " + response);
+                        JSONObject rvJSON = new JSONObject(response);
+                        errorHolder.setVisibility(View.INVISIBLE);
+                        switch (rvJSON.getInt("code")) {
+                            case 0:
+                                loadingDialog.hide();
+                                ((MTPUsercenterRootAty) root).getUserInfo().setPwd(Utils.MD5(newPwd));
+                                ((MTPUsercenterRootAty) root).jumpNotifyFragment("n3", 0,
+                                        getString(ResUtil.getString("mtp_user_center_notify_modify_pwd_success")));
+                                return;
+                            default:
+                                etOldPwd.requestFocus();
+                                ((MTPUsercenterRootAty) root).showError(
+                                        errorHolder, tvError, rvJSON.optString("msg"));
+                        }
+                    } else {
+                        log.d("network::connect failure.");
+                        ((MTPUsercenterRootAty) root).showMTDialog("", getString(ResUtil.getString("tips_network_connection_failure")), "", null);
                     }
-                } else {
-                    log.d("network::connect failure.");
-                    ((MTPUsercenterRootAty) root).showMTDialog("", getString(ResUtil.getString("tips_network_connection_failure")), "", null);
+                } catch (JSONException e) {
+                    // a 200 whose body is no JSON answer or has no code: the form is given back
+                    log.e(e);
+                    ((MTPUsercenterRootAty) root).showMTDialog("", getString(ResUtil.getString("gulu_system_error")), "", null);
                 }
 
                 btnSubmit.setEnabled(true);

@@ -185,35 +185,41 @@ public class MTPUnBindMailFragment extends BaseFragment {
             @Override
             public void onResponse(String url, int httpCode, String response) throws JSONException {
                 log.i("network::response," + "url: " + url + "," + "httpCode:" + httpCode + "," + "response:" + response);
-                if (httpCode == 200) {
-                    log.d("unbind_mail->response: " + response);
-                    JSONObject rvJSON = new JSONObject(response);
-                    int rotCode = rvJSON.getInt("code");
-                    switch (rotCode) {
-                        case -2:
-                            ((MTPUsercenterRootAty) root).showMTDialog("", getString(ResUtil.getString("mtp_user_center_form_errTxt_rule14")), "", null);
-                            break;
-                        case -1:
-                            ((MTPUsercenterRootAty) root).showMTDialog("", getString(ResUtil.getString("mtp_user_center_form_errTxt_rule12")), "", null);
-                            break;
-                        case 0:
-                            loadingDialog.hide();//取消加载提示
-                            ((MTPUsercenterRootAty) root).jumpNotifyFragment("n5", 0, getString(ResUtil.getString("mtp_user_center_notify_bind_mail_message")));
-                            // The early return skips the unlock below, so the button stays
-                            // disabled while the screen moves to the notify fragment.
-                            return;
-                        default:
-                            ((MTPUsercenterRootAty) root).showMTDialog("", rvJSON.optString("msg"), "", null);
-                            break;
+                try {
+                    if (httpCode == 200) {
+                        log.d("unbind_mail->response: " + response);
+                        JSONObject rvJSON = new JSONObject(response);
+                        int rotCode = rvJSON.getInt("code");
+                        switch (rotCode) {
+                            case -2:
+                                ((MTPUsercenterRootAty) root).showMTDialog("", getString(ResUtil.getString("mtp_user_center_form_errTxt_rule14")), "", null);
+                                break;
+                            case -1:
+                                ((MTPUsercenterRootAty) root).showMTDialog("", getString(ResUtil.getString("mtp_user_center_form_errTxt_rule12")), "", null);
+                                break;
+                            case 0:
+                                loadingDialog.hide();//取消加载提示
+                                ((MTPUsercenterRootAty) root).jumpNotifyFragment("n5", 0, getString(ResUtil.getString("mtp_user_center_notify_bind_mail_message")));
+                                // The early return skips the unlock below, so the button stays
+                                // disabled while the screen moves to the notify fragment.
+                                return;
+                            default:
+                                ((MTPUsercenterRootAty) root).showMTDialog("", rvJSON.optString("msg"), "", null);
+                                break;
+                        }
+                    } else {
+                        log.d("network::connect failure.");
+                        ((MTPUsercenterRootAty) root).showMTDialog("",
+                                getString(ResUtil.getString("tips_network_connection_failure")),
+                                "",
+                                null);
                     }
-                } else {
-                    log.d("network::connect failure.");
-                    ((MTPUsercenterRootAty) root).showMTDialog("",
-                            getString(ResUtil.getString("tips_network_connection_failure")),
-                            "",
-                            null);
+                } catch (JSONException e) {
+                    // a 200 whose body is no JSON answer or has no code: the form is given back
+                    log.e(e);
+                    ((MTPUsercenterRootAty) root).showMTDialog("", getString(ResUtil.getString("gulu_system_error")), "", null);
                 }
-                // Reached for every non-zero code and for any non-200 status.
+                // Reached for every non-zero code, any non-200 status and an answer that can't be read.
                 btnSubmit.setEnabled(true);//解锁提交按钮
                 loadingDialog.hide();//取消加载提示
             }

@@ -266,46 +266,52 @@ public class MTPUnBindPhoneFragment extends BaseFragment {
             @Override
             public void onResponse(String url, int httpCode, String response) throws JSONException {
                 log.i("network::response," + "url: " + url + "," + "httpCode:" + httpCode + "," + "response:" + response);
-                if (httpCode == 200) {
-                    log.d("unbind_phone_send_code->response: " + response);
-                    JSONObject rvJSON = new JSONObject(response);
-                    // Clears the previous error so only this response's message is visible.
-                    // INVISIBLE keeps the layout space.
-                    errorHolder.setVisibility(View.INVISIBLE);
-                    //根据错误码进行处理
-                    int rotCode = rvJSON.getInt("code");
-                    switch (rotCode) {
-                        case -6:
-                            ((MTPUsercenterRootAty) root).showError(errorHolder, tvError, getString(ResUtil.getString("mtp_user_center_form_errTxt_rule5")));
-                            break;
-                        case -2:
-                            ((MTPUsercenterRootAty) root).showError(errorHolder, tvError, getString(ResUtil.getString("mtp_user_center_form_errTxt_rule4")));
-                            break;
-                        case -1:
-                            ((MTPUsercenterRootAty) root).showError(errorHolder, tvError, getString(ResUtil.getString("mtp_user_center_form_errTxt_rule8")));
-                            break;
-                        case 0:
-                            loadingDialog.hide();//取消加载提示
+                try {
+                    if (httpCode == 200) {
+                        log.d("unbind_phone_send_code->response: " + response);
+                        JSONObject rvJSON = new JSONObject(response);
+                        // Clears the previous error so only this response's message is visible.
+                        // INVISIBLE keeps the layout space.
+                        errorHolder.setVisibility(View.INVISIBLE);
+                        //根据错误码进行处理
+                        int rotCode = rvJSON.getInt("code");
+                        switch (rotCode) {
+                            case -6:
+                                ((MTPUsercenterRootAty) root).showError(errorHolder, tvError, getString(ResUtil.getString("mtp_user_center_form_errTxt_rule5")));
+                                break;
+                            case -2:
+                                ((MTPUsercenterRootAty) root).showError(errorHolder, tvError, getString(ResUtil.getString("mtp_user_center_form_errTxt_rule4")));
+                                break;
+                            case -1:
+                                ((MTPUsercenterRootAty) root).showError(errorHolder, tvError, getString(ResUtil.getString("mtp_user_center_form_errTxt_rule8")));
+                                break;
+                            case 0:
+                                loadingDialog.hide();//取消加载提示
 
-                            ((MTPUsercenterRootAty) root).runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    handler.postDelayed(countDownRunnable, 1000);
-                                }
-                            });
-                            // The early return skips the unlock below. countDownRunnable
-                            // re-enables the button when it finishes.
-                            return;
-                        default:
-                            ((MTPUsercenterRootAty) root).showError(errorHolder, tvError, rvJSON.optString("msg"));
-                            break;
+                                ((MTPUsercenterRootAty) root).runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        handler.postDelayed(countDownRunnable, 1000);
+                                    }
+                                });
+                                // The early return skips the unlock below. countDownRunnable
+                                // re-enables the button when it finishes.
+                                return;
+                            default:
+                                ((MTPUsercenterRootAty) root).showError(errorHolder, tvError, rvJSON.optString("msg"));
+                                break;
+                        }
+                    } else {
+                        log.d("network::connect failure.");
+                        ((MTPUsercenterRootAty) root).showMTDialog("",
+                                getString(ResUtil.getString("tips_network_connection_failure")),
+                                "",
+                                null);
                     }
-                } else {
-                    log.d("network::connect failure.");
-                    ((MTPUsercenterRootAty) root).showMTDialog("",
-                            getString(ResUtil.getString("tips_network_connection_failure")),
-                            "",
-                            null);
+                } catch (JSONException e) {
+                    // a 200 whose body is no JSON answer or has no code: the form is given back
+                    log.e(e);
+                    ((MTPUsercenterRootAty) root).showMTDialog("", getString(ResUtil.getString("gulu_system_error")), "", null);
                 }
                 btnSendCode.setEnabled(true);//解锁发送验证码按钮
                 loadingDialog.hide();//取消加载提示
@@ -346,42 +352,48 @@ public class MTPUnBindPhoneFragment extends BaseFragment {
             @Override
             public void onResponse(String url, int httpCode, String response) throws JSONException {
                 log.i("network::response," + "url: " + url + "," + "httpCode:" + httpCode + "," + "response:" + response);
-                if (httpCode == 200) {
-                    log.d("unbind_phone->response: " + response);
-                    JSONObject rvJSON = new JSONObject(response);
-                    errorHolder.setVisibility(View.INVISIBLE);
-                    //根据错误码进行处理
-                    int rotCode = rvJSON.getInt("code");
-                    switch (rotCode) {
-                        case -3:
-                            ((MTPUsercenterRootAty) root).showError(errorHolder, tvError, getString(ResUtil.getString("mtp_user_center_form_errTxt_rule6")));
-                            break;
-                        case -1:
-                            ((MTPUsercenterRootAty) root).showError(errorHolder, tvError, getString(ResUtil.getString("mtp_user_center_form_errTxt_rule1")));
-                            break;
-                        case 0:
-                            loadingDialog.hide();//取消加载提示
+                try {
+                    if (httpCode == 200) {
+                        log.d("unbind_phone->response: " + response);
+                        JSONObject rvJSON = new JSONObject(response);
+                        errorHolder.setVisibility(View.INVISIBLE);
+                        //根据错误码进行处理
+                        int rotCode = rvJSON.getInt("code");
+                        switch (rotCode) {
+                            case -3:
+                                ((MTPUsercenterRootAty) root).showError(errorHolder, tvError, getString(ResUtil.getString("mtp_user_center_form_errTxt_rule6")));
+                                break;
+                            case -1:
+                                ((MTPUsercenterRootAty) root).showError(errorHolder, tvError, getString(ResUtil.getString("mtp_user_center_form_errTxt_rule1")));
+                                break;
+                            case 0:
+                                loadingDialog.hide();//取消加载提示
 
-                            ((MTPUsercenterRootAty) root).getUserInfo().setPhone("");
-                            ((MTPUsercenterRootAty) root).jumpNotifyFragment("n2", 0, getString(ResUtil.getString("mtp_user_center_notify_unbind_phone_success")));
-                            // Returning keeps both buttons locked while the screen moves to the
-                            // notify fragment.
-                            return;
-                        case 91004:
-                            ((MTPUsercenterRootAty) root).showError(errorHolder, tvError, getString(ResUtil.getString("mtp_user_center_form_errTxt_rule7")));
-                            break;
-                        default:
-                            ((MTPUsercenterRootAty) root).showError(errorHolder, tvError, rvJSON.optString("msg"));
-                            break;
+                                ((MTPUsercenterRootAty) root).getUserInfo().setPhone("");
+                                ((MTPUsercenterRootAty) root).jumpNotifyFragment("n2", 0, getString(ResUtil.getString("mtp_user_center_notify_unbind_phone_success")));
+                                // Returning keeps both buttons locked while the screen moves to the
+                                // notify fragment.
+                                return;
+                            case 91004:
+                                ((MTPUsercenterRootAty) root).showError(errorHolder, tvError, getString(ResUtil.getString("mtp_user_center_form_errTxt_rule7")));
+                                break;
+                            default:
+                                ((MTPUsercenterRootAty) root).showError(errorHolder, tvError, rvJSON.optString("msg"));
+                                break;
+                        }
+                    } else {
+                        log.d("network::connect failure.");
+                        ((MTPUsercenterRootAty) root).showMTDialog("",
+                                getString(ResUtil.getString("tips_network_connection_failure")),
+                                "",
+                                null);
                     }
-                } else {
-                    log.d("network::connect failure.");
-                    ((MTPUsercenterRootAty) root).showMTDialog("",
-                            getString(ResUtil.getString("tips_network_connection_failure")),
-                            "",
-                            null);
+                } catch (JSONException e) {
+                    // a 200 whose body is no JSON answer or has no code: the form is given back
+                    log.e(e);
+                    ((MTPUsercenterRootAty) root).showMTDialog("", getString(ResUtil.getString("gulu_system_error")), "", null);
                 }
-                // Reached for every non-zero code and for any non-200 status.
+                // Reached for every non-zero code, any non-200 status and an answer that can't be read.
                 btnSendCode.setEnabled(true);//解锁发送验证码按钮
                 btnSubmit.setEnabled(true);//解锁提交按钮
                 loadingDialog.hide();//取消加载提示
