@@ -336,6 +336,28 @@ public class UserCenterTest extends ExampleHarness {
     }
 
     @Test
+    public void aMailWithCapitalsBindsAndAPhoneThatFailsTheCheckGetsNoCode() throws Exception {
+        initGame();
+        Account account = loginAs("ivy0001", "secret1", a -> a.phone = "013812345678");
+        openUserCenter();
+        waitUntil("the phone", () -> text("tv_bind_phone").equals("013812345678"));
+        tap("ll_user_security_phone");
+        page(MTPUnBindPhoneFragment.class);
+        expectError("but_send_code", str("mtp_user_center_form_errTxt_rule1"));
+        assertTrue("no request is on its way", v("but_send_code").isEnabled());
+        tap("but_back");
+        page(MTPMainFragment.class);
+
+        tap("ll_user_security_mail");
+        page(MTPBindMailFragment.class);
+        type("et_bind_mail", "Ivy.Smith@Example.com");
+        tap("but_submit");
+        page(MTPNotifyFragment.class);
+        assertEquals("Ivy.Smith@Example.com", account.mail);
+        assertFalse(standIn.served.stream().anyMatch(s -> s.endsWith("unbind_phone_sms")));
+    }
+
+    @Test
     public void setNicknameGoesToTheGHostAndIsShownAfterwards() throws Exception {
         standIn.apps.get(APP_ID).flags.put("app_g", 1);
         initGame();

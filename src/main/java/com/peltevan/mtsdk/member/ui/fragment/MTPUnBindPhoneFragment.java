@@ -243,7 +243,9 @@ public class MTPUnBindPhoneFragment extends BaseFragment {
 
     private void sendCode(String pn) {
         //验证手机
-        validPhone(pn);
+        if (!validPhone(pn)) {
+            return;
+        }
 
         String regUrl = HttpContants.getUrl(HttpContants.UNBIND_PHONE_SMS);
         log.d("onClick::unbind_phone_send_code->url: " + regUrl);
