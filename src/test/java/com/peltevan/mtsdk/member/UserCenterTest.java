@@ -179,6 +179,7 @@ public class UserCenterTest extends ExampleHarness {
         expectError("but_submit", str("mtp_register_phone_errTxt_rule1"));
         type("et_valid_code", code.equals("000000") ? "111111" : "000000");
         expectError("but_submit", str("mtp_user_center_form_errTxt_rule6"));
+        assertFalse("the countdown keeps the send button", v("but_send_code").isEnabled());
         type("et_valid_code", code);
         tap("but_submit");
         page(MTPNotifyFragment.class);
@@ -195,6 +196,9 @@ public class UserCenterTest extends ExampleHarness {
         waitUntil("countdown", () -> text("but_send_code").startsWith(str("mtp_user_center_form_send_code_count_down")));
         type("et_valid_code", "12345");
         expectError("but_submit", str("mtp_phone_code_input_err_sign"));
+        type("et_valid_code", standIn.lastCode("unbind_phone", "13900001111").equals("000000") ? "111111" : "000000");
+        expectError("but_submit", str("mtp_user_center_form_errTxt_rule6"));
+        assertFalse("the countdown keeps the send button", v("but_send_code").isEnabled());
         type("et_valid_code", standIn.lastCode("unbind_phone", "13900001111"));
         tap("but_submit");
         notifyThenMain(str("mtp_user_center_notify_unbind_phone_success"));

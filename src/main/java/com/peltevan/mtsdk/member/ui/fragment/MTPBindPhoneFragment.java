@@ -400,7 +400,8 @@ public class MTPBindPhoneFragment extends BaseFragment {
                     log.e(e);
                     ((MTPUsercenterRootAty) root).showMTDialog("", getString(ResUtil.getString("gulu_system_error")), "", null);
                 }
-                btnSendCode.setEnabled(true);
+                // The send button stays with a running countdown (recLen is 60 only while none runs).
+                btnSendCode.setEnabled(recLen == 60);
                 btnSubmit.setEnabled(true);
                 loadingDialog.hide();
             }

@@ -396,7 +396,8 @@ public class MTPUnBindPhoneFragment extends BaseFragment {
                     ((MTPUsercenterRootAty) root).showMTDialog("", getString(ResUtil.getString("gulu_system_error")), "", null);
                 }
                 // Reached for every non-zero code, any non-200 status and an answer that can't be read.
-                btnSendCode.setEnabled(true);//解锁发送验证码按钮
+                // The send button stays with a running countdown (recLen is 60 only while none runs).
+                btnSendCode.setEnabled(recLen == 60);//解锁发送验证码按钮
                 btnSubmit.setEnabled(true);//解锁提交按钮
                 loadingDialog.hide();//取消加载提示
             }
