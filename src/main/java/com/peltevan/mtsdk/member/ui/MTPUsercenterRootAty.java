@@ -337,12 +337,13 @@ public class MTPUsercenterRootAty extends BaseAty {
 	 * */
 	public void focusAndShowInput(final EditText etTarget) {
 		etTarget.requestFocus(); // 定向焦点
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				InputMethodManager inputManager = getImm();
 				inputManager.showSoftInput(etTarget, 0);
+				timer.cancel(); // its one task is done: the timer's thread ends
 			}
 		}, 300);
 	}

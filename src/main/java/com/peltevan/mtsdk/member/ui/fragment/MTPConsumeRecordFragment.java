@@ -281,6 +281,7 @@ public class MTPConsumeRecordFragment extends ListFragment implements HttpRespon
                 }else{
                     // A non-zero code hides the list and shows the empty image, and shows the
                     // server's msg only when it is non-empty.
+                    if (pageIndex > 1) pageIndex--; // the page is asked for again on the next scroll
                     ivEmpty.setVisibility(View.VISIBLE);
                     consumeContainer.setVisibility(View.GONE);
                     try{
@@ -294,6 +295,7 @@ public class MTPConsumeRecordFragment extends ListFragment implements HttpRespon
                 }
             }else {
                 log.d("network::connect failure.");
+                if (pageIndex > 1) pageIndex--; // the page is asked for again on the next scroll
                 root.showMTDialog("", getString(ResUtil.getString("tips_network_connection_failure")), "", null);
             }
             // Reached after every handled response, success or not, so the loading footer never

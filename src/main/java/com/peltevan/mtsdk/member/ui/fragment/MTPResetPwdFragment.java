@@ -248,7 +248,7 @@ public class MTPResetPwdFragment extends BaseFragment {
         public void afterTextChanged(Editable edt) {
             try {
                 String temp = edt.toString();
-                if (temp.length() > 1) {
+                if (temp.length() > 0) {
                     String tem = temp.substring(temp.length() - 1, temp.length());
                     int mid = tem.toCharArray()[0];
                     if (mid < 33 || mid > 126) {

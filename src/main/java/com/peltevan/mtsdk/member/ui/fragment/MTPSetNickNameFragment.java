@@ -328,7 +328,7 @@ public class MTPSetNickNameFragment extends BaseFragment {
     private void setFailure(String errorStr) {
         if (!TextUtils.isEmpty(errorStr)) {
             ((MTPUsercenterRootAty) root).showError(
-                    errorHolder, tvError, errorStr.substring(1, errorStr.length() - 1));
+                    errorHolder, tvError, errorStr.replaceAll("^\\[(.*)\\]$", "$1"));
         } else {
             ((MTPUsercenterRootAty) root).showError(
                     errorHolder, tvError, getString(ResUtil.getString("mtp_user_center_form_errTxt_rule16")));
