@@ -24,6 +24,7 @@ import com.peltevan.mtsdk.passport.ui.MTPPassportRootAty;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 
 import example.ExampleHarness;
@@ -92,6 +93,13 @@ public class UserCenterTest extends ExampleHarness {
 
     private int titles() {
         return ((ViewGroup) v("rl_title_center")).getChildCount();
+    }
+
+    /** After a tap on the button: the answer came, the button is usable again and the dialog says what went wrong. */
+    private void formBack(String button, String dialogText) {
+        waitUntil("the form back", () -> v(button).isEnabled() && !center.getHugDialogObj().isShowing()
+                && ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof MTPDialog && d.isShowing()
+                && ((TextView) d.findViewById(ResUtil.getId(center, "tv_content"))).getText().toString().equals(dialogText)));
     }
 
     /** The result page: its text, a single title, then OK back to the main page. */
@@ -171,6 +179,7 @@ public class UserCenterTest extends ExampleHarness {
         expectError("but_submit", str("mtp_register_phone_errTxt_rule1"));
         type("et_valid_code", code.equals("000000") ? "111111" : "000000");
         expectError("but_submit", str("mtp_user_center_form_errTxt_rule6"));
+        assertFalse("the countdown keeps the send button", v("but_send_code").isEnabled());
         type("et_valid_code", code);
         tap("but_submit");
         page(MTPNotifyFragment.class);
@@ -187,6 +196,9 @@ public class UserCenterTest extends ExampleHarness {
         waitUntil("countdown", () -> text("but_send_code").startsWith(str("mtp_user_center_form_send_code_count_down")));
         type("et_valid_code", "12345");
         expectError("but_submit", str("mtp_phone_code_input_err_sign"));
+        type("et_valid_code", standIn.lastCode("unbind_phone", "13900001111").equals("000000") ? "111111" : "000000");
+        expectError("but_submit", str("mtp_user_center_form_errTxt_rule6"));
+        assertFalse("the countdown keeps the send button", v("but_send_code").isEnabled());
         type("et_valid_code", standIn.lastCode("unbind_phone", "13900001111"));
         tap("but_submit");
         notifyThenMain(str("mtp_user_center_notify_unbind_phone_success"));
@@ -275,6 +287,8 @@ public class UserCenterTest extends ExampleHarness {
         tap("but_submit");
         notifyThenMain(str("mtp_user_center_notify_modify_pwd_success"));
         assertEquals(PlatformStandIn.md5("newpass1"), account.pwd);
+        assertFalse("the password hashes stay out of the log", ShadowLog.getLogs().stream().anyMatch(l ->
+                l.msg.contains(PlatformStandIn.md5("newpass1")) || l.msg.contains(PlatformStandIn.md5("wrong11"))));
 
         // the device keeps the new password, and logging in again with it works
         String saved = MtConfig.mtUserInfo.getPwd();
@@ -288,6 +302,63 @@ public class UserCenterTest extends ExampleHarness {
         game.login.performClick();
         startedScreen(MTPPassportRootAty.class);
         waitForCallback("onLoginSuccess");
+    }
+
+    @Test
+    public void anAnswerThatIsNoJsonGivesTheFormBack() throws Exception {
+        initGame();
+        loginAs("hank001", "secret1", a -> { a.phone = "13812345678"; a.mail = "hank@example.com"; });
+        openUserCenter();
+        waitUntil("masked phone and mail", () -> text("tv_bind_phone").equals("138*****678") && text("tv_bind_mail").equals("h****k@example.com"));
+        standIn.maintenance = "<html><body>Down for maintenance</body></html>";
+        tap("ll_user_change_pwd");
+        page(MTPResetPwdFragment.class);
+        type("et_old_pwd", "secret1");
+        type("et_new_pwd", "newpass1");
+        type("et_retype_pwd", "newpass1");
+        tap("but_submit");
+        formBack("but_submit", str("gulu_system_error"));
+        tap("but_back");
+        page(MTPMainFragment.class);
+        tap("ll_user_security_phone");
+        page(MTPUnBindPhoneFragment.class);
+        tap("but_send_code");
+        formBack("but_send_code", str("gulu_system_error"));
+        tap("but_back");
+        page(MTPMainFragment.class);
+        tap("ll_user_security_mail");
+        page(MTPUnBindMailFragment.class);
+        tap("but_submit");
+        formBack("but_submit", str("gulu_system_error"));
+
+        standIn.maintenance = null;
+        tap("but_submit");
+        page(MTPNotifyFragment.class);
+        standIn.maintenance = "<html><body>Down for maintenance</body></html>";
+        tap("but_ok");
+        page(MTPMainFragment.class);
+    }
+
+    @Test
+    public void aMailWithCapitalsBindsAndAPhoneThatFailsTheCheckGetsNoCode() throws Exception {
+        initGame();
+        Account account = loginAs("ivy0001", "secret1", a -> a.phone = "013812345678");
+        openUserCenter();
+        waitUntil("the phone", () -> text("tv_bind_phone").equals("013812345678"));
+        tap("ll_user_security_phone");
+        page(MTPUnBindPhoneFragment.class);
+        expectError("but_send_code", str("mtp_user_center_form_errTxt_rule1"));
+        assertTrue("no request is on its way", v("but_send_code").isEnabled());
+        tap("but_back");
+        page(MTPMainFragment.class);
+
+        tap("ll_user_security_mail");
+        page(MTPBindMailFragment.class);
+        type("et_bind_mail", "Ivy.Smith@Example.com");
+        tap("but_submit");
+        page(MTPNotifyFragment.class);
+        assertEquals("Ivy.Smith@Example.com", account.mail);
+        assertFalse(standIn.served.stream().anyMatch(s -> s.endsWith("unbind_phone_sms")));
     }
 
     @Test
