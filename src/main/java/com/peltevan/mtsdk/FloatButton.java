@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
+import android.os.Bundle;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -34,6 +35,8 @@ import com.peltevan.utils.HttpUtil;
 import com.peltevan.utils.MTClickListener;
 import com.peltevan.utils.SuspensionWindow;
 import com.peltevan.utils.Utils;
+import com.peltevan.utils.actlifelistener.ActLifeListener;
+import com.peltevan.utils.actlifelistener.LifeAttchManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -70,6 +73,7 @@ public class FloatButton extends ImageButton implements View.OnTouchListener, Vi
     private ImageView middleBox, outsideBox, dragTag;
     private View hideFloatButtonView;
     private float delt = 0;  //延时隐藏子按钮， 计时器
+    private volatile Thread absorbThread; // the polling thread of CreateAbsorbAnimation
     private boolean isSubButtonShown = false; //悬浮窗子按钮是否已经展开
 
     public FloatButton(Context context) {
@@ -139,6 +143,18 @@ public class FloatButton extends ImageButton implements View.OnTouchListener, Vi
         Resources res = getResources();
         mContext = Aactivity;
         activity = new SuspensionWindow(mContext);
+        // The overlay window outlives the activity unless it is removed when the activity goes.
+        LifeAttchManager.getInstance().ObserveAct(mContext, new ActLifeListener() {
+            @Override public void onCreate(Bundle savedInstanceState) {}
+            @Override public void onStart() {}
+            @Override public void onResume() {}
+            @Override public void onPause() {}
+            @Override public void onStop() {}
+            @Override
+            public void onDestroy() {
+                activity.removeWindow();
+            }
+        });
         ResUtil.init(mContext);
         screenShotTips = new ScreenShotTips(mContext,activity);
         //Box
@@ -383,7 +399,7 @@ public class FloatButton extends ImageButton implements View.OnTouchListener, Vi
                 l = centerX - line.getWidth() / 2;
                 t = centerY - line.getHeight() / 2;
                 r = l + line.getWidth();
-                b = t + line.getTop();
+                b = t + line.getHeight();
                 layoutParams.setMargins(l, t, deviceWidth - r, deviceHeight - b);
                 line.setLayoutParams(layoutParams);
                 TranslateAnimation beginAnimation = new TranslateAnimation(xShow, 0, yShow, 0);
@@ -571,10 +587,11 @@ public class FloatButton extends ImageButton implements View.OnTouchListener, Vi
 
             @Override
             public void run() {
-                // Polls every 500 ms for as long as the button stays visible, so each call that
-                // makes it visible starts its own polling thread, which ends only when visibility
-                // changes.
-                while (getVisibility() == VISIBLE) {
+                // Polls every 500 ms for as long as the button stays visible and its activity
+                // lives. Each call that makes it visible starts a new polling thread and the one
+                // before it ends, so only one thread counts delt down.
+                while (getVisibility() == VISIBLE && absorbThread == Thread.currentThread()
+                        && !HandleException.getActivityDestoryed(mContext)) {
                     float dt = (System.nanoTime() - timestamp) / 1000000000.0f;
                     timestamp = System.nanoTime();
                     // delt counts down in seconds. Once it drops below zero it is no longer
@@ -606,7 +623,8 @@ public class FloatButton extends ImageButton implements View.OnTouchListener, Vi
                 }
             }
         };
-        new Thread(runable).start();
+        absorbThread = new Thread(runable);
+        absorbThread.start();
     }
 
     /**

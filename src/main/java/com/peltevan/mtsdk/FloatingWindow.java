@@ -622,9 +622,9 @@ public class FloatingWindow extends FrameLayout implements View.OnTouchListener 
      * Stops the move, hide and fade loops. The views stay attached.
      */
     public void destroyFloating() {
-        handler.removeCallbacksAndMessages(move2Side);
-        handler.removeCallbacksAndMessages(time2hide);
-        handler.removeCallbacksAndMessages(fadeIn);
+        handler.removeCallbacks(move2Side);
+        handler.removeCallbacks(time2hide);
+        handler.removeCallbacks(fadeIn);
     }
 
     public WindowManager.LayoutParams getParams() {

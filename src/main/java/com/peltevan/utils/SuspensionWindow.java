@@ -24,7 +24,8 @@ public class SuspensionWindow {
     private Context mApplicationContext;
 
     /**
-     * The overlay window is added to the WindowManager at once, during construction.
+     * The overlay window is added to the WindowManager at once, during construction, and stays
+     * there until removeWindow.
      */
     public SuspensionWindow(Context context) {
         init(context);
@@ -71,6 +72,13 @@ public class SuspensionWindow {
         mWindowManager.addView(mToastView, mParams);
 
 
+    }
+
+    /**
+     * Takes the overlay window off the WindowManager; its owner calls this when it discards it.
+     */
+    public void removeWindow() {
+        mWindowManager.removeView(mToastView);
     }
 
     public void addContentView(View view, ViewGroup.LayoutParams params) {

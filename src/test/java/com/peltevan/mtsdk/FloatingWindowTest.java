@@ -247,4 +247,34 @@ public class FloatingWindowTest extends ExampleHarness {
         assertEquals("the last frame", ResUtil.getDrawable("bao_4"), drawableRes(frame));
         assertNull("and its window removed", frame.getParent());
     }
+
+    static boolean threadIn(Class<?> type) {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) if (frame.getClassName().startsWith(type.getName() + "$")) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void closingTheGameStopsTheSnapAndTheOlderButtonsThreadAndWindow() throws Exception {
+        initGame();
+        loginAs("dan", "secret1");
+        waitUntil("the float button", () -> MTSDK.getInstance().getFloatingShowStatus());
+        int w = screenWidth();
+        WindowManager.LayoutParams params = (WindowManager.LayoutParams) field(window(), "wmParams");
+        touch(view("ivFloat"), w - 10, 400, w / 2 - 60, 300, 40, 300);
+        int x = params.x;
+        FloatButton button = new FloatButton(game);
+        button.setVisibility(View.VISIBLE);
+        View buttonWindow = button.getRootView();
+        assertTrue(buttonWindow.getParent() != null);
+
+        controller.pause().stop().destroy();
+        controller = null;
+        wait(1000);
+        sleep(700);
+        assertEquals("the snap stopped where it was", x, params.x);
+        assertNull("the button's window removed", buttonWindow.getParent());
+        assertFalse("its polling thread ended", threadIn(FloatButton.class));
+    }
 }
