@@ -95,17 +95,19 @@ public class WidgetLikeAnim {
      * pulse, a 1000 ms drift, 500 ms of frames, then the window is removed.
      */
     private void playAnim(final Context context, final View view) {
-        blowupAnim(mToastView, new OnAnimOverListener() {
+        // A later show replaces mToastView, so this sequence keeps the window it added.
+        final ImageView toastView = mToastView;
+        blowupAnim(toastView, new OnAnimOverListener() {
             @Override
             public void onOver() {
-                flutterAnim(mToastView, new OnAnimOverListener() {
+                flutterAnim(toastView, new OnAnimOverListener() {
                     @Override
                     public void onOver() {
-                        mToastView.setAlpha(1f);
-                        playImgsAnim(mToastView, new OnAnimOverListener() {
+                        toastView.setAlpha(1f);
+                        playImgsAnim(toastView, new OnAnimOverListener() {
                             @Override
                             public void onOver() {
-                                resetView(view, context);
+                                resetView(toastView, context);
                             }
                         });
                     }
@@ -274,8 +276,9 @@ public class WidgetLikeAnim {
     }
 
     private void resetView(View view,Context context) {
-        // Removes the window synchronously, ending the sequence; show must have added it.
-        mWindowManager.removeViewImmediate(mToastView);
+        // Removes the sequence's window synchronously, ending the sequence; show must have added
+        // it.
+        mWindowManager.removeViewImmediate(view);
     }
 
     private class RPoint{

@@ -246,6 +246,14 @@ public class FloatingWindowTest extends ExampleHarness {
         wait(2500);
         assertEquals("the last frame", ResUtil.getDrawable("bao_4"), drawableRes(frame));
         assertNull("and its window removed", frame.getParent());
+
+        like.show(game.login, game);
+        ImageView first = (ImageView) field(like, "mToastView");
+        like.show(game.login, game);
+        ImageView second = (ImageView) field(like, "mToastView");
+        wait(2500);
+        assertNull("a second like before the first ends: both windows removed", first.getParent());
+        assertNull(second.getParent());
     }
 
     static boolean threadIn(Class<?> type) {
