@@ -593,6 +593,8 @@ public class FloatingWindow extends FrameLayout implements View.OnTouchListener 
         if (this.mContext != activity && rootViewInit) { //当前Activity已改变且初始化过根视图
             initRootView(activity);
             init();
+            // The new views are placed and sized again on the next show.
+            _initShow = false;
         }
 
         if (!getIsRootViewShow())
@@ -1436,7 +1438,7 @@ public class FloatingWindow extends FrameLayout implements View.OnTouchListener 
         // The initial display also auto-hides after the countdown.
         timerForHide();
 
-        // showFloating runs initShowing only once per instance.
+        // showFloating runs initShowing only once per activity.
         _initShow = true;
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -27,6 +28,7 @@ import com.peltevan.utils.WidgetLikeAnim;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -254,6 +256,24 @@ public class FloatingWindowTest extends ExampleHarness {
         wait(2500);
         assertNull("a second like before the first ends: both windows removed", first.getParent());
         assertNull(second.getParent());
+    }
+
+    @Test
+    public void aNewActivityGetsTheButtonAtItsSideAndSize() throws Exception {
+        initGame();
+        loginAs("erin", "secret1");
+        waitUntil("the float button", () -> MTSDK.getInstance().getFloatingShowStatus());
+        FloatingWindow floating = window();
+        Activity next = Robolectric.buildActivity(Activity.class).setup().get();
+        View before = view("viewFloating");
+        floating.refreshActivity(next);
+        floating.showFloating();
+        idle();
+        View shown = view("viewFloating");
+        WindowManager.LayoutParams params = (WindowManager.LayoutParams) field(floating, "wmParams");
+        assertTrue("made anew for the new activity", shown != before && field(floating, "mWindowManager") == next.getWindowManager());
+        assertTrue(shown.isShown());
+        assertEquals(field(floating, "_d2pFloatSize"), params.height);
     }
 
     static boolean threadIn(Class<?> type) {
