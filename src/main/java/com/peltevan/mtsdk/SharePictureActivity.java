@@ -147,8 +147,8 @@ public class SharePictureActivity extends DialogFragment {
     };
 
     /**
-     * Nothing in this class sets it back to false, so the mosaic editor opens at most once per
-     * instance.
+     * Only a tap made while there is no picture sets it back to false, so the mosaic editor opens at
+     * most once per instance.
      */
     protected Boolean isPaintClicked = false;
 
@@ -165,6 +165,7 @@ public class SharePictureActivity extends DialogFragment {
                     ScreenShootActivity.screenshoot = screenShoot;
                     v.getContext().startActivity(new Intent(v.getContext(), ScreenShootActivity.class));
                 }else {
+                    isPaintClicked = false;
                     midToast(getString(ResUtil.getString("mtp_float_share_errTxt_rule2")), 250);
                 }
             }

@@ -140,6 +140,13 @@ public class GCommunityTest extends ExampleHarness {
         SharePictureActivity page = sharePage(game);
         View root = page.getView();
 
+        // a mosaic tap while there is no picture only says so; once the capture comes, it opens
+        root.findViewById(ResUtil.getId("closeImageButton")).performClick();
+        idle();
+        root.findViewById(ResUtil.getId("but_mosaic")).performClick();
+        assertEquals(page.getString(ResUtil.getString("mtp_float_share_errTxt_rule2")), ShadowToast.getTextOfLatestToast());
+        SharePictureActivity.setImageByShotScreenThread(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888));
+        idle();
         root.findViewById(ResUtil.getId("but_mosaic")).performClick();
         ScreenShootActivity editor = startedScreen(ScreenShootActivity.class);
         MosaicView canvas = editor.findViewById(ResUtil.getId("mosaicView"));
