@@ -129,14 +129,21 @@ public class GquanLoader {
             initHandler(activity, new onCopyOverListener() {
                 @Override
                 public void copyOver() {
-                    if (!installG){
-                        // Installs synchronously before queuing OPEN_G, so the handler sees
-                        // isShowG after any failure has cleared it.
-                        install(activity.getApplicationContext(), 1);
-                    }
-                    Message msg = Message.obtain();
-                    msg.what = OPEN_G;
-                    mHandler.sendMessage(msg);
+                    // Runs on the handler thread, after any install queued by installAPK, so the
+                    // copy and install never run twice at once nor on the UI thread.
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (!installG){
+                                // Installs before queuing OPEN_G, so the handler sees isShowG
+                                // after any failure has cleared it.
+                                install(activity.getApplicationContext(), 1);
+                            }
+                            Message msg = Message.obtain();
+                            msg.what = OPEN_G;
+                            mHandler.sendMessage(msg);
+                        }
+                    });
                 }
             });
         }
