@@ -71,8 +71,7 @@ public class PhotoMarkUtil {
         // Returns true only if src decodes and the marked image is written to fileName. An
         // undecodable or unreadable file gives false.
         Bitmap srcBit = null;
-        try {
-            FileInputStream fis = new FileInputStream(src);
+        try (FileInputStream fis = new FileInputStream(src)) {
             srcBit = BitmapFactory.decodeStream(fis);
         }catch (Exception r){
             r.printStackTrace();
