@@ -593,6 +593,8 @@ public class FloatingWindow extends FrameLayout implements View.OnTouchListener 
         if (this.mContext != activity && rootViewInit) { //当前Activity已改变且初始化过根视图
             initRootView(activity);
             init();
+            // The new views are placed and sized again on the next show.
+            _initShow = false;
         }
 
         if (!getIsRootViewShow())
@@ -622,9 +624,9 @@ public class FloatingWindow extends FrameLayout implements View.OnTouchListener 
      * Stops the move, hide and fade loops. The views stay attached.
      */
     public void destroyFloating() {
-        handler.removeCallbacksAndMessages(move2Side);
-        handler.removeCallbacksAndMessages(time2hide);
-        handler.removeCallbacksAndMessages(fadeIn);
+        handler.removeCallbacks(move2Side);
+        handler.removeCallbacks(time2hide);
+        handler.removeCallbacks(fadeIn);
     }
 
     public WindowManager.LayoutParams getParams() {
@@ -1436,7 +1438,7 @@ public class FloatingWindow extends FrameLayout implements View.OnTouchListener 
         // The initial display also auto-hides after the countdown.
         timerForHide();
 
-        // showFloating runs initShowing only once per instance.
+        // showFloating runs initShowing only once per activity.
         _initShow = true;
     }
 

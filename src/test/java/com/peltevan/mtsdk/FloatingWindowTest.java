@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -27,6 +28,7 @@ import com.peltevan.utils.WidgetLikeAnim;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -246,5 +248,61 @@ public class FloatingWindowTest extends ExampleHarness {
         wait(2500);
         assertEquals("the last frame", ResUtil.getDrawable("bao_4"), drawableRes(frame));
         assertNull("and its window removed", frame.getParent());
+
+        like.show(game.login, game);
+        ImageView first = (ImageView) field(like, "mToastView");
+        like.show(game.login, game);
+        ImageView second = (ImageView) field(like, "mToastView");
+        wait(2500);
+        assertNull("a second like before the first ends: both windows removed", first.getParent());
+        assertNull(second.getParent());
+    }
+
+    @Test
+    public void aNewActivityGetsTheButtonAtItsSideAndSize() throws Exception {
+        initGame();
+        loginAs("erin", "secret1");
+        waitUntil("the float button", () -> MTSDK.getInstance().getFloatingShowStatus());
+        FloatingWindow floating = window();
+        Activity next = Robolectric.buildActivity(Activity.class).setup().get();
+        View before = view("viewFloating");
+        floating.refreshActivity(next);
+        floating.showFloating();
+        idle();
+        View shown = view("viewFloating");
+        WindowManager.LayoutParams params = (WindowManager.LayoutParams) field(floating, "wmParams");
+        assertTrue("made anew for the new activity", shown != before && field(floating, "mWindowManager") == next.getWindowManager());
+        assertTrue(shown.isShown());
+        assertEquals(field(floating, "_d2pFloatSize"), params.height);
+    }
+
+    static boolean threadIn(Class<?> type) {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) if (frame.getClassName().startsWith(type.getName() + "$")) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void closingTheGameStopsTheSnapAndTheOlderButtonsThreadAndWindow() throws Exception {
+        initGame();
+        loginAs("dan", "secret1");
+        waitUntil("the float button", () -> MTSDK.getInstance().getFloatingShowStatus());
+        int w = screenWidth();
+        WindowManager.LayoutParams params = (WindowManager.LayoutParams) field(window(), "wmParams");
+        touch(view("ivFloat"), w - 10, 400, w / 2 - 60, 300, 40, 300);
+        int x = params.x;
+        FloatButton button = new FloatButton(game);
+        button.setVisibility(View.VISIBLE);
+        View buttonWindow = button.getRootView();
+        assertTrue(buttonWindow.getParent() != null);
+
+        controller.pause().stop().destroy();
+        controller = null;
+        wait(1000);
+        sleep(700);
+        assertEquals("the snap stopped where it was", x, params.x);
+        assertNull("the button's window removed", buttonWindow.getParent());
+        assertFalse("its polling thread ended", threadIn(FloatButton.class));
     }
 }
