@@ -108,6 +108,10 @@ public class PhotoMarkUtil {
             fOut.flush();
         } catch (IOException e) {
             e.printStackTrace();
+            try {
+                fOut.close();
+            } catch (IOException ignored) {
+            }
             return  false;
         }
         try {
