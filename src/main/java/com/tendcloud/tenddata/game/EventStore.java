@@ -17,16 +17,16 @@ final class EventStore
 
 	static final String NORMAL_EVENT_TABLE = "normal_event";
 	static final String EXCEPTION_EVENT_TABLE = "exception_event";
-	static final String CREATE_NORMAL_EVENT_TABLE_SQL = "CREATE TABLE " + "normal_event" +
-        " (" + "_id" + " INTEGER PRIMARY KEY autoincrement" +
-        "," + "event_data" + " TEXT)";
+	static final String CREATE_NORMAL_EVENT_TABLE_SQL = "CREATE TABLE " + NORMAL_EVENT_TABLE +
+        " (" + ID_COLUMN + " INTEGER PRIMARY KEY autoincrement" +
+        "," + EVENT_DATA_COLUMN + " TEXT)";
 	/**
 	 * This differs from the normal table only by the extra hash key column.
 	 */
-	static final String CREATE_EXCEPTION_EVENT_TABLE_SQL = "CREATE TABLE " + "exception_event" +
-        " (" + "_id" + " INTEGER PRIMARY KEY autoincrement" +
-        "," + "event_data" + " TEXT" +
-        "," + "event_hash_key" + " TEXT)";
+	static final String CREATE_EXCEPTION_EVENT_TABLE_SQL = "CREATE TABLE " + EXCEPTION_EVENT_TABLE +
+        " (" + ID_COLUMN + " INTEGER PRIMARY KEY autoincrement" +
+        "," + EVENT_DATA_COLUMN + " TEXT" +
+        "," + EVENT_HASH_KEY_COLUMN + " TEXT)";
 
 	DatabaseHelper dbHelper = new DatabaseHelper(TalkingDataGA.sAppContext);
 
