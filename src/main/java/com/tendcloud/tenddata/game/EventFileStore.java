@@ -43,7 +43,7 @@ class EventFileStore
         synchronized (EventFileStore.class) {
             List batch = null;
             // events left in the old database are moved into the queue
-            File dbFile = TalkingDataGA.sAppContext.getDatabasePath("TDGAtcagentgame.db");
+            File dbFile = TalkingDataGA.sAppContext.getDatabasePath(DatabaseHelper.DATABASE_NAME);
             if (dbFile.exists())
             {
                 EventStore eventStore = new EventStore();
