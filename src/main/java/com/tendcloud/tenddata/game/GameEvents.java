@@ -504,19 +504,19 @@ public class GameEvents
 			int MAX_STACK = 50;
 			StringBuilder sb = new StringBuilder();
 			sb.append(t.toString()).append("\r\n");
-			StackTraceElement[] e = t.getStackTrace();
+			StackTraceElement[] frames = t.getStackTrace();
 
-			int len = e.length;
+			int len = frames.length;
 			if (len > MAX_STACK) {
 				len = MAX_STACK;
 			}
 
 			for (int i = 0; i < len; i++)
-				sb.append("\t" + e[i] + "\r\n");
+				sb.append("\t" + frames[i] + "\r\n");
 
 			Throwable caused = t.getCause();
 			if (caused != null) {
-				appendCauses(sb, e, caused, 1);
+				appendCauses(sb, frames, caused, 1);
 			}
 
 			return sb.toString();
@@ -542,11 +542,11 @@ public class GameEvents
 		 */
 		void appendCauses(StringBuilder sb, StackTraceElement[] parentStack, Throwable t, int number)
 		{
-			StackTraceElement[] e = t.getStackTrace();
-			int len = e.length - 1;
+			StackTraceElement[] frames = t.getStackTrace();
+			int len = frames.length - 1;
 			int pIdx = parentStack.length - 1;
 			// skip the frames shared with the enclosing trace
-			for (; (len >= 0) && (pIdx >= 0) && (e[len].equals(parentStack[pIdx])); pIdx--)
+			for (; (len >= 0) && (pIdx >= 0) && (frames[len].equals(parentStack[pIdx])); pIdx--)
 			{
 				len--;
 			}
@@ -555,13 +555,13 @@ public class GameEvents
 			}
 			sb.append("Caused by : " + t + "\r\n");
 			for (int i = 0; i <= len; i++)
-				sb.append("\t" + e[i] + "\r\n");
+				sb.append("\t" + frames[i] + "\r\n");
 			// number starts at 1 from stackTraceOf, so at most five cause sections are written.
 			// The full, untrimmed stack of this cause becomes the parent for the next level.
 			if ((number >= 5) || (t.getCause() == null)) {
 				return;
 			}
-			appendCauses(sb, e, t.getCause(), number + 1);
+			appendCauses(sb, frames, t.getCause(), number + 1);
 		}
 
 		public boolean isExceptionEvent()
