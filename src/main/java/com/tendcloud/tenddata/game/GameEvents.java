@@ -268,9 +268,7 @@ public class GameEvents
 			// nested array.
 			try
 			{
-				JSONArray imeis = NetworkInfoUtil.getImeis(context);
-
-				this.imeis = imeis.toString();
+				this.imeis = NetworkInfoUtil.getImeis(context).toString();
 			}
 			catch (Exception ex)
 			{
