@@ -10,6 +10,7 @@ import android.util.Base64;
 
 import com.peltevan.mtsdk.common.ResUtil;
 import com.peltevan.mtsdk.core.MtCore;
+import com.peltevan.mtsdk.core.interfaces.MTSDKCallback;
 import com.peltevan.mtsdk.model.MtConfig;
 import com.peltevan.utils.HandleException;
 import com.peltevan.utils.Utils;
@@ -126,7 +127,7 @@ public class AuthorizationLogin {
                             MtCore.isRetrieve = false;
                             MtConfig.isLogin = false;
                             MtConfig.isLogining = false;
-                            MTSDK._callback.onLogin(-2,"");
+                            MTSDK._callback.onLogin(MTSDKCallback.LOGIN_CANCEL,"");
                         }else{
                             MtCore.log.i("GuluSdk authorization: login token received");
 

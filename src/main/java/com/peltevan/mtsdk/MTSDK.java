@@ -119,8 +119,8 @@ public class MTSDK extends MTSDKCommon {
                             // callback.
                             if (_callback != null) {
                                 MtConfig.isInit = true;
-                                CPUseLog.initResult(0);
-                                _callback.onInit(0);
+                                CPUseLog.initResult(MTSDKCallback.INIT_SUCCESS);
+                                _callback.onInit(MTSDKCallback.INIT_SUCCESS);
                             }
 
                             return null;
@@ -131,8 +131,8 @@ public class MTSDK extends MTSDKCommon {
 
                             if (_callback != null) {
                                 MtConfig.isInit = false;
-                                CPUseLog.initResult(-1);
-                                _callback.onInit(-1);
+                                CPUseLog.initResult(MTSDKCallback.INIT_FAILURE);
+                                _callback.onInit(MTSDKCallback.INIT_FAILURE);
                             }
                             return null;
                         }
@@ -144,8 +144,8 @@ public class MTSDK extends MTSDKCommon {
                     // initConfig throws before it registers _callback, so the caller's callback
                     // is the one told.
                     if (callback != null) {
-                        CPUseLog.initResult(-1);
-                        callback.onInit(-1);
+                        CPUseLog.initResult(MTSDKCallback.INIT_FAILURE);
+                        callback.onInit(MTSDKCallback.INIT_FAILURE);
                     }
                 }
             }
@@ -218,7 +218,7 @@ public class MTSDK extends MTSDKCommon {
                                     loginRetry = true;
                                     login(activity);
                                 } else if (_callback != null) {
-                                    _callback.onLogin(-1, "");
+                                    _callback.onLogin(MTSDKCallback.LOGIN_FAILURE, "");
                                 }
                                 return null;
                             }
@@ -237,7 +237,7 @@ public class MTSDK extends MTSDKCommon {
                                 loginRetry = true;
                                 login(activity);
                             } else {
-                                _callback.onLogin(-1, "");
+                                _callback.onLogin(MTSDKCallback.LOGIN_FAILURE, "");
                             }
                         }
                     }

@@ -162,7 +162,7 @@ public class MTSDKCommon implements IMtLifecycle {
                     MtConfig.isLogin = false;
                     MtConfig.isLogining = false;
                     Log.i("tag", "cancelLogin");
-                    _callback.onLogin(-2, "");
+                    _callback.onLogin(MTSDKCallback.LOGIN_CANCEL, "");
                 }
 
                 // The floating button is shown on every resume and hidden on every pause of the

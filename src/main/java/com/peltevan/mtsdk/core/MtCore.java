@@ -606,7 +606,7 @@ public class MtCore {
             log.i("登录取消");
             MtConfig.isLogin = false;
             MtConfig.isLogining = false;
-            _callback.onLogin(-2, "");
+            _callback.onLogin(MTSDKCallback.LOGIN_CANCEL, "");
         }
     }
     //endregion
