@@ -184,7 +184,7 @@ public class PluginEntry extends YeSDKPluginInterface implements MTSDKCallback {
 					.getActivity());
 			// Integer.valueOf needs the stored code to be a decimal integer. Only 0 (success), -2
 			// (cancel) and -1 (failure) are reported; any other code leaves isPay set.
-			if (Integer.valueOf(code) == 0) {
+			if (Integer.valueOf(code) == MTSDKCallback.PAY_SUCCESS) {
 				// Success is reported after about 999 ms, cancel and failure after about 99 ms,
 				// each on the UI thread. isPay is cleared at once, so a second resume before the
 				// report does not report the result again.
@@ -209,7 +209,7 @@ public class PluginEntry extends YeSDKPluginInterface implements MTSDKCallback {
 					}
 				}).start();
 			}
-			if (Integer.valueOf(code) == -2) {
+			if (Integer.valueOf(code) == MTSDKCallback.PAY_CANCEL) {
 				isPay = false;
 				new Thread(new Runnable() {
 
@@ -231,7 +231,7 @@ public class PluginEntry extends YeSDKPluginInterface implements MTSDKCallback {
 					}
 				}).start();
 			}
-			if (Integer.valueOf(code) == -1) {
+			if (Integer.valueOf(code) == MTSDKCallback.PAY_FAILURE) {
 				isPay = false;
 				new Thread(new Runnable() {
 
@@ -286,7 +286,7 @@ public class PluginEntry extends YeSDKPluginInterface implements MTSDKCallback {
 	 */
 	@Override
 	public void onInit(int errorCode) {
-		if (errorCode == 0) {
+		if (errorCode == MTSDKCallback.INIT_SUCCESS) {
 			YeSDKCallbackHelper.InitSuccess();
 			isinit = true;
 		} else {
@@ -300,13 +300,13 @@ public class PluginEntry extends YeSDKPluginInterface implements MTSDKCallback {
 		// On success, errorMsg holds the platform token. Codes other than 0, -1 and -2 send no
 		// callback.
 		switch (errorCode) {
-		case 0:
+		case MTSDKCallback.LOGIN_SUCCESS:
 			// 登录成功
 			YeSDK.getInstance().getUserInfo().setPlatformToken(errorMsg);
 			YeSDKCallbackHelper.LoginSuccess();
 			break;
-		case -1:
-		case -2:
+		case MTSDKCallback.LOGIN_FAILURE:
+		case MTSDKCallback.LOGIN_CANCEL:
 			// 取消或登录失败
 			YeSDKCallbackHelper.LoginFailure();
 			break;
