@@ -111,9 +111,9 @@ public class MTSDK extends MTSDKCommon {
 
                     MtCore.instance().init(activity, new Func1<String, Void>() {
                         @Override
-                        public Void call(String s) {
+                        public Void call(String announcement) {
                             GquanLoader.getInstance().installAPK(activity, permissionApply);
-                            MtCore.instance().showAnnouncement(activity, s);
+                            MtCore.instance().showAnnouncement(activity, announcement);
 
                             // The flags and onInit are touched only when initConfig registered a
                             // callback.
@@ -159,8 +159,8 @@ public class MTSDK extends MTSDKCommon {
             // Only the top level of assets is listed, so a file with this name inside a subfolder
             // is not found. On error the flag keeps its previous value.
             String[] files = am.list("");
-            for (String filname : files) {
-                if (filname.equals("Gquan.apk")) {
+            for (String fileName : files) {
+                if (fileName.equals("Gquan.apk")) {
                     MtConfig.VersionContainsG = true;
                     break;
                 }
@@ -208,10 +208,10 @@ public class MTSDK extends MTSDKCommon {
                             }
                         }, new Func1<String, Void>() {
                             @Override
-                            public Void call(String s) {
+                            public Void call(String message) {
                                 MtConfig.isLogin = false;
                                 MtConfig.isLogining = false;
-                                Toast.makeText(activity, s, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
                                 // A failed login shows the message and starts login again once, so
                                 // the user is prompted; a failed retry is reported to the game.
                                 if (!retry) {
