@@ -82,8 +82,8 @@ public class MTSDKCommon implements IMtLifecycle {
     }
 
     @Override
-    public void onActivityResult(Activity activity, int requestCode, int resulCode, Intent intent) {
-        CPUseLog.onActivityResult(activity, requestCode, resulCode, intent);
+    public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent intent) {
+        CPUseLog.onActivityResult(activity, requestCode, resultCode, intent);
     }
 
     /**

@@ -35,7 +35,7 @@ public interface IMtLifecycle {
     /**
      * invoked on Activity onDestroy.
      */
-    public void onDestroy(Activity context);
+    public void onDestroy(Activity act);
 
     /**
      * Callback method from activity {@link Activity #onActivityResult(int, int, Intent)}
