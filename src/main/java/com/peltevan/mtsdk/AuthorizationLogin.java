@@ -48,12 +48,12 @@ public class AuthorizationLogin {
      * 62^20 possible ids.
      */
     private String getRandomString(int len) {
-        String str = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
+        String alphabet = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
         Random random = new SecureRandom();
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < len; i++) {
             int number = random.nextInt(62);
-            sb.append(str.charAt(number));
+            sb.append(alphabet.charAt(number));
         }
         return sb.toString();
     }
@@ -100,13 +100,13 @@ public class AuthorizationLogin {
 
         try{
 
-            String schme = data.getScheme();
+            String scheme = data.getScheme();
 
-                if( schme != null ){
+                if( scheme != null ){
                     Uri uri =data.getData();
-                    String getDate = uri.toString().substring(schme.length()+3);
+                    String encodedData = uri.toString().substring(scheme.length()+3);
 
-                    String dataInfo = new String(Base64.decode( getDate.getBytes(),Base64.DEFAULT));
+                    String dataInfo = new String(Base64.decode( encodedData.getBytes(),Base64.DEFAULT));
 
                     JSONObject jData =new JSONObject( dataInfo );
 
@@ -117,11 +117,11 @@ public class AuthorizationLogin {
                         requestId = "";
                         // The reply is in, so the game's next resume is not a cancelled auth.
                         MtCore.isRetrieve = true;
-                        String inDate = jData.getString("data");
+                        String loginToken = jData.getString("data");
                         /**
                          * 登陆失败
                          */
-                        if (inDate==null||inDate.equals("null")||inDate.equals("")){
+                        if (loginToken==null||loginToken.equals("null")||loginToken.equals("")){
                             // Missing, empty or literal "null" data counts as a failed login,
                             // reported with code -2.
                             MtCore.isRetrieve = false;
@@ -131,10 +131,10 @@ public class AuthorizationLogin {
                         }else{
                             MtCore.log.i("GuluSdk authorization: login token received");
 
-                            MtConfig.mtUserInfo.setLoginToken(inDate);
+                            MtConfig.mtUserInfo.setLoginToken(loginToken);
 
                             MtConfig. mtUserInfo.setLt("0");
-                            MtCore.instance().login( inDate , context , 0 ,  null, null );
+                            MtCore.instance().login( loginToken , context , 0 ,  null, null );
                         }
                     }
                 }
