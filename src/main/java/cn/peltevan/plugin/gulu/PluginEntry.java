@@ -148,7 +148,7 @@ public class PluginEntry extends YeSDKPluginInterface implements MTSDKCallback {
 				try {
 					// The int cast drops any fraction of price * 10, e.g. 6.5 gives 65. The notify
 					// URL is the YeSDK server URL with "callback/20010" appended.
-					MtPayInfo payInfo2 = MtPayInfo.Builder()
+					MtPayInfo mtPayInfo = MtPayInfo.Builder()
 							.setServerName(YeSDK.getInstance().getRoleInfo().getServerName())
 							.setProductId(payInfo.getProductId())
 							.setProductName(payInfo.getProductName())
@@ -156,7 +156,7 @@ public class PluginEntry extends YeSDKPluginInterface implements MTSDKCallback {
 							.setNotifyUrl(YeSDKApplication.getInstance().getYesdkServerUrl()+ "callback/20010")
 							.setPrice((int)(payInfo.getProductPrice()*10))
 							.setTradeNo(payInfo.getYesdkOrderId());					
-					MTSDK.getInstance().pay(YeSDK.getInstance().getActivity(), payInfo2);
+					MTSDK.getInstance().pay(YeSDK.getInstance().getActivity(), mtPayInfo);
 
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -345,10 +345,10 @@ public class PluginEntry extends YeSDKPluginInterface implements MTSDKCallback {
 	 *
 	 * 返回String
 	 */
-	public static String getString(String string, Context context) {
+	public static String getString(String key, Context context) {
 		SharedPreferences sharedPref = context.getSharedPreferences(IDENTIFY,
 				Context.MODE_PRIVATE);
 		// Returns "" when the key is absent.
-		return sharedPref.getString(string, "");
+		return sharedPref.getString(key, "");
 	}
 }
