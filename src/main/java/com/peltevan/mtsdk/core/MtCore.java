@@ -406,7 +406,7 @@ public class MtCore {
                 if (data.has("real")) {
                     try {
                         JSONObject rn = new JSONObject(data.getString("real"));
-                        MtConfig.realName.realNamed = rn.getInt("state") == 1 ? true : false;
+                        MtConfig.realName.realNamed = rn.getInt("state") == 1;
                         if (MtConfig.realName.realNamed) {
                             MtConfig.realName.userName = rn.getString("name");
                             MtConfig.realName.cardId = rn.getString("identityno");
@@ -527,13 +527,10 @@ public class MtCore {
      * 从Token解析用户信息
      */
     private String getDataFromLoginToken(String loginInfo) throws UnsupportedEncodingException, GeneralSecurityException {
-        String loginData;
         try {
-            loginData = newGetFromLoginTkoen(loginInfo);
-            return loginData;
+            return newGetFromLoginTkoen(loginInfo);
         } catch (Exception e) {
-            loginData = oldGetFromLoginTkoen(loginInfo);
-            return loginData;
+            return oldGetFromLoginTkoen(loginInfo);
         }
 
     }
@@ -780,7 +777,7 @@ public class MtCore {
         context.startActivity(intent);
     }
 
-    public void showDialog(final Context context, String content, String butText, final boolean touchOutside, Runnable yesrun) {
+    public void showDialog(final Context context, String content, String butText, final boolean touchOutside, Runnable funcYes) {
         if (mtpDialog != null) {
             mtpDialog.dismiss();
             mtpDialog = null;
@@ -788,7 +785,6 @@ public class MtCore {
 
         mtpDialog = new MTPDialog(context == null ? _context : context, content, butText, touchOutside);
         mtpDialog.show();
-        final Runnable funcYes = yesrun;
         mtpDialog.setClickListener(new MTPDialog.ClickListenerInterface() {
             @Override
             public void doConfirm() {
