@@ -528,14 +528,14 @@ public class MtCore {
      */
     private String getDataFromLoginToken(String loginInfo) throws UnsupportedEncodingException, GeneralSecurityException {
         try {
-            return newGetFromLoginTkoen(loginInfo);
+            return newGetFromLoginToken(loginInfo);
         } catch (Exception e) {
-            return oldGetFromLoginTkoen(loginInfo);
+            return oldGetFromLoginToken(loginInfo);
         }
 
     }
 
-    private String oldGetFromLoginTkoen(String loginInfo) throws UnsupportedEncodingException, GeneralSecurityException {
+    private String oldGetFromLoginToken(String loginInfo) throws UnsupportedEncodingException, GeneralSecurityException {
         String key = Utils.MD5(Utils.getDeviceId());
         byte[] iv = new byte[]{(byte) 0xc8, (byte) 0xdd, (byte) 0xa2,
                 0x07, 0x22, (byte) 0x87, 0x16, (byte) 0xbe, 0x63,
@@ -543,11 +543,11 @@ public class MtCore {
                 (byte) 0xdc, 0x52, (byte) 0xff};
         SecretKeySpec secretKeySpec = new SecretKeySpec(key.getBytes("utf8"), "AES");
         Log.i("tag", "password: <hidden>");
-        byte[] en = Base64.decode(loginInfo.getBytes(), Base64.DEFAULT);
-        return new String(AESCrypt.decrypt(secretKeySpec, iv, en), "utf8");
+        byte[] encrypted = Base64.decode(loginInfo.getBytes(), Base64.DEFAULT);
+        return new String(AESCrypt.decrypt(secretKeySpec, iv, encrypted), "utf8");
     }
 
-    private String newGetFromLoginTkoen(String loginInfo) throws UnsupportedEncodingException, GeneralSecurityException {
+    private String newGetFromLoginToken(String loginInfo) throws UnsupportedEncodingException, GeneralSecurityException {
         String key = Utils.MD5(Utils.getDeviceId(_context));
         byte[] iv = new byte[]{(byte) 0xc8, (byte) 0xdd, (byte) 0xa2,
                 0x07, 0x22, (byte) 0x87, 0x16, (byte) 0xbe, 0x63,
@@ -555,8 +555,8 @@ public class MtCore {
                 (byte) 0xdc, 0x52, (byte) 0xff};
         SecretKeySpec secretKeySpec = new SecretKeySpec(key.getBytes("utf8"), "AES");
         Log.i("tag", "password: <hidden>");
-        byte[] en = Base64.decode(loginInfo.getBytes(), Base64.DEFAULT);
-        return new String(AESCrypt.decrypt(secretKeySpec, iv, en), "utf8");
+        byte[] encrypted = Base64.decode(loginInfo.getBytes(), Base64.DEFAULT);
+        return new String(AESCrypt.decrypt(secretKeySpec, iv, encrypted), "utf8");
     }
 
     /**
@@ -595,10 +595,10 @@ public class MtCore {
             activity.finish();
             Uri uri = intent.getData();
             intent.setData(null);
-            Intent intent2 = new Intent(_context, MTPPassportRootAty.class);
-            intent2.setData(uri);
+            Intent passportIntent = new Intent(_context, MTPPassportRootAty.class);
+            passportIntent.setData(uri);
             Log.i("MTPSDK_AUTH", "authLogin, url: " + uri.toString());
-            _context.startActivity(intent2);
+            _context.startActivity(passportIntent);
         } else {
             log.i("登录取消");
             MtConfig.isLogin = false;
@@ -805,14 +805,14 @@ public class MtCore {
         showDialog(context, defDialogNetworkErrText, defDialogButtonText, false, null);
     }
 
-    public void showAnnouncement(Context context, String ann) {
-        if (TextUtils.isEmpty(ann) || ann.equals("null")) {
+    public void showAnnouncement(Context context, String announcement) {
+        if (TextUtils.isEmpty(announcement) || announcement.equals("null")) {
             return;
         } else {
-            if (ann.contains("|")) {
-                ann = ann.replace("|", "\n");
+            if (announcement.contains("|")) {
+                announcement = announcement.replace("|", "\n");
             }
-            final MTPAnnouncementDialog mtpAnnouncementDialog = new MTPAnnouncementDialog(context, ann, false);
+            final MTPAnnouncementDialog mtpAnnouncementDialog = new MTPAnnouncementDialog(context, announcement, false);
             mtpAnnouncementDialog.show();
             mtpAnnouncementDialog.setClickListener(new MTPAnnouncementDialog.ClickListenerInterface() {
                 @Override
@@ -877,10 +877,10 @@ public class MtCore {
         }
     }
 
-    public void refreshFloatButtonContext(Activity acticity) {
-        Log.i("tag", "refreshFloatButtonContext:" + acticity);
+    public void refreshFloatButtonContext(Activity activity) {
+        Log.i("tag", "refreshFloatButtonContext:" + activity);
         if (_floatButton != null)
-            _floatButton.refreshActivity(acticity);
+            _floatButton.refreshActivity(activity);
     }
 
     private void showFloatButton() {
