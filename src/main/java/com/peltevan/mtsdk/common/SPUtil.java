@@ -17,13 +17,13 @@ public class SPUtil {
         return instance;
     }
 
-    public void setMessage(Context context, String acc) {
-        Set<String> accounts = getMessage(context);
-        accounts.add(acc);
+    public void addAccount(Context context, String account) {
+        Set<String> accounts = getAccounts(context);
+        accounts.add(account);
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putStringSet(KEY, accounts).commit();
     }
 
-    public Set<String> getMessage(Context context) {
+    public Set<String> getAccounts(Context context) {
         return new HashSet<String>(context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
                 .getStringSet(KEY, new HashSet<String>()));
     }

@@ -585,7 +585,7 @@ public class MtCore {
     public void saveLoginAccount(Context context, String encodePwd, String acc) {
         MtConfig.mtUserInfo.setPwd(encodePwd);
         MtConfig.mtUserInfo.setAcc(acc);
-        SPUtil.getInstance().setMessage(context, acc);
+        SPUtil.getInstance().addAccount(context, acc);
     }
 
     public void authorizationLogin(Activity activity) {

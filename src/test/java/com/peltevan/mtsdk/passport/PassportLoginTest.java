@@ -165,7 +165,7 @@ public class PassportLoginTest extends ExampleHarness {
     @Test
     public void accountLoginShowsHistoryAndTheServersMessage() {
         standIn.passport.addAccount("player01", PlatformStandIn.md5("secret1"), false);
-        SPUtil.getInstance().setMessage(RuntimeEnvironment.getApplication(), "player01");
+        SPUtil.getInstance().addAccount(RuntimeEnvironment.getApplication(), "player01");
         MTPPassportRootAty box = openBox();
         click(box, "but_pass_login");
         click(box, "iv_dropdown");

@@ -191,7 +191,7 @@ public class MTPLoginFragment extends BaseFragment {
     protected void initData() {
         //加载历史登录账号列表
         int paddingWidth = (int) getResources().getDimension(ResUtil.getDimen("mtp_edit_view_padding_left"));
-        spHistory = SPUtil.getInstance().getMessage(((MTPPassportRootAty) root).getContext());
+        spHistory = SPUtil.getInstance().getAccounts(((MTPPassportRootAty) root).getContext());
         if (spHistory != null && spHistory.size() > 0) {
             for (Iterator<String> item = spHistory.iterator(); item.hasNext(); ) {
                 TextView tvHistoryItem = new TextView(((MTPPassportRootAty) root).getContext());
