@@ -424,7 +424,7 @@ public class SharePictureActivity extends DialogFragment {
         // \"hi\"".
         String data = "{\"title\":" + JSONObject.quote(title) + ",\"imageIds\":[" + JSONObject.quote(meidaId) + "],\"textContent\":" + JSONObject.quote(content) + "}";
 
-        HttpUtil.doPost2(getActivity(), HttpContants.sendTopic(MtConfig.forumId), data, new HttpResponseHandler() {
+        HttpUtil.doPostJson(getActivity(), HttpContants.sendTopic(MtConfig.forumId), data, new HttpResponseHandler() {
             @Override
             public void onResponse(String url, int httpCode, String response) throws JSONException {
                 log.i("network::topic::response,url: " + url);

@@ -268,7 +268,7 @@ public class HttpUtil {
         });
         mThread.start();
     }
-    public static void doPost2(final Context context,final String url, final String json, final HttpResponseHandler handler) {
+    public static void doPostJson(final Context context,final String url, final String json, final HttpResponseHandler handler) {
 
         class ThreadHandler extends Handler {
             private int code;
@@ -299,7 +299,7 @@ public class HttpUtil {
                 HttpPost httppost;
                 HttpResponse httpResponse;
                 try {
-                    httppost = postForm(url, json);
+                    httppost = postJson(url, json);
 
                     // Set on the request itself, so this JSON type is sent instead of the content
                     // type carried by the StringEntity.
@@ -448,7 +448,7 @@ public class HttpUtil {
     /**
      * Wraps the JSON text as a UTF-8 body. On failure the request is returned with no body.
      */
-    private static HttpPost postForm(String url, String json) {
+    private static HttpPost postJson(String url, String json) {
 
         HttpPost httpost = new HttpPost(url);
         try {
