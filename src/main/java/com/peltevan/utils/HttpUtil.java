@@ -452,9 +452,8 @@ public class HttpUtil {
 
         HttpPost httpost = new HttpPost(url);
         try {
-            String data = json;
-            Log.i("mtsdk", "networResult654321:" + data);
-            StringEntity entity = new StringEntity(data, "UTF-8");
+            Log.i("mtsdk", "networResult654321:" + json);
+            StringEntity entity = new StringEntity(json, "UTF-8");
             httpost.setEntity(entity);
             // StringEntity is repeatable, so reading it for this log leaves the body intact for
             // sending.
@@ -603,7 +602,7 @@ public class HttpUtil {
         ua.append("/");
         ua.append(Build.ID);
         ua.append("; ");
-        ua.append(context.getResources().getConfiguration().locale.getLanguage().toString());
+        ua.append(context.getResources().getConfiguration().locale.getLanguage());
         ua.append("; ");
         ua.append(getCurrentTimeZone());
         ua.append("; ");
