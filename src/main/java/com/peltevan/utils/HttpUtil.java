@@ -534,13 +534,13 @@ public class HttpUtil {
 
                     // A missing or unreadable file surfaces as an IOException during execute and
                     // is reported as ERROR.
-                    FileBody bin = new FileBody(new File(filepath));
-                    StringBody comment = new StringBody("photo.jpg");
+                    FileBody fileBody = new FileBody(new File(filepath));
+                    StringBody fileNameBody = new StringBody("photo.jpg");
 
                     // 上传的参数部分，可继续添加
                     MultipartEntity reqEntity = new MultipartEntity();
-                    reqEntity.addPart("file", bin);
-                    reqEntity.addPart("filename", comment);
+                    reqEntity.addPart("file", fileBody);
+                    reqEntity.addPart("filename", fileNameBody);
 
                     httppost.setEntity(reqEntity);
 
@@ -724,19 +724,19 @@ public class HttpUtil {
         TelephonyManager telManager = (TelephonyManager) context
                 .getSystemService(Context.TELEPHONY_SERVICE);
 
-        String ismsi = null;
+        String imsi = null;
         try {
-            ismsi = telManager.getSubscriberId();
+            imsi = telManager.getSubscriberId();
         } catch (Exception e) {
             Log.e("utils", e.toString());
         }
-        if (!TextUtils.isEmpty(ismsi)) {
-            if (ismsi.length() < 5) {
+        if (!TextUtils.isEmpty(imsi)) {
+            if (imsi.length() < 5) {
                 strMCCMNC = "000/00";
             } else {
                 try {
-                    String mcc = ismsi.substring(0, 3);
-                    String mnc = ismsi.substring(3, 5);
+                    String mcc = imsi.substring(0, 3);
+                    String mnc = imsi.substring(3, 5);
                     strMCCMNC = mcc + "/" + mnc;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -760,9 +760,9 @@ public class HttpUtil {
             os.write(buffer, 0, len);
         }
         is.close();
-        String state = os.toString();// 转换为字符串
+        String content = os.toString();// 转换为字符串
         os.close();
-        return state;
+        return content;
     }
 
 }
