@@ -33,7 +33,7 @@ public class PermissionApply {
     public void requestSDCardPermission(OnPermissResponse response) {
         boolean granted = true;
         for (String permission : SD_CARD) {
-            granted &= Build.VERSION.SDK_INT < 23
+            granted &= Build.VERSION.SDK_INT < Build.VERSION_CODES.M
                     || activity.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
         }
         if (granted) {
