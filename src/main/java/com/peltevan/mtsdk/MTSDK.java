@@ -111,16 +111,16 @@ public class MTSDK extends MTSDKCommon {
 
                     MtCore.instance().init(activity, new Func1<String, Void>() {
                         @Override
-                        public Void call(String s) {
+                        public Void call(String announcement) {
                             GquanLoader.getInstance().installAPK(activity, permissionApply);
-                            MtCore.instance().showAnnouncement(activity, s);
+                            MtCore.instance().showAnnouncement(activity, announcement);
 
                             // The flags and onInit are touched only when initConfig registered a
                             // callback.
                             if (_callback != null) {
                                 MtConfig.isInit = true;
-                                CPUseLog.initResult(0);
-                                _callback.onInit(0);
+                                CPUseLog.initResult(MTSDKCallback.INIT_SUCCESS);
+                                _callback.onInit(MTSDKCallback.INIT_SUCCESS);
                             }
 
                             return null;
@@ -131,8 +131,8 @@ public class MTSDK extends MTSDKCommon {
 
                             if (_callback != null) {
                                 MtConfig.isInit = false;
-                                CPUseLog.initResult(-1);
-                                _callback.onInit(-1);
+                                CPUseLog.initResult(MTSDKCallback.INIT_FAILURE);
+                                _callback.onInit(MTSDKCallback.INIT_FAILURE);
                             }
                             return null;
                         }
@@ -144,8 +144,8 @@ public class MTSDK extends MTSDKCommon {
                     // initConfig throws before it registers _callback, so the caller's callback
                     // is the one told.
                     if (callback != null) {
-                        CPUseLog.initResult(-1);
-                        callback.onInit(-1);
+                        CPUseLog.initResult(MTSDKCallback.INIT_FAILURE);
+                        callback.onInit(MTSDKCallback.INIT_FAILURE);
                     }
                 }
             }
@@ -159,8 +159,8 @@ public class MTSDK extends MTSDKCommon {
             // Only the top level of assets is listed, so a file with this name inside a subfolder
             // is not found. On error the flag keeps its previous value.
             String[] files = am.list("");
-            for (String filname : files) {
-                if (filname.equals("Gquan.apk")) {
+            for (String fileName : files) {
+                if (fileName.equals("Gquan.apk")) {
                     MtConfig.VersionContainsG = true;
                     break;
                 }
@@ -208,17 +208,17 @@ public class MTSDK extends MTSDKCommon {
                             }
                         }, new Func1<String, Void>() {
                             @Override
-                            public Void call(String s) {
+                            public Void call(String message) {
                                 MtConfig.isLogin = false;
                                 MtConfig.isLogining = false;
-                                Toast.makeText(activity, s, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
                                 // A failed login shows the message and starts login again once, so
                                 // the user is prompted; a failed retry is reported to the game.
                                 if (!retry) {
                                     loginRetry = true;
                                     login(activity);
                                 } else if (_callback != null) {
-                                    _callback.onLogin(-1, "");
+                                    _callback.onLogin(MTSDKCallback.LOGIN_FAILURE, "");
                                 }
                                 return null;
                             }
@@ -237,7 +237,7 @@ public class MTSDK extends MTSDKCommon {
                                 loginRetry = true;
                                 login(activity);
                             } else {
-                                _callback.onLogin(-1, "");
+                                _callback.onLogin(MTSDKCallback.LOGIN_FAILURE, "");
                             }
                         }
                     }

@@ -268,7 +268,7 @@ public class HttpUtil {
         });
         mThread.start();
     }
-    public static void doPost2(final Context context,final String url, final String json, final HttpResponseHandler handler) {
+    public static void doPostJson(final Context context,final String url, final String json, final HttpResponseHandler handler) {
 
         class ThreadHandler extends Handler {
             private int code;
@@ -299,7 +299,7 @@ public class HttpUtil {
                 HttpPost httppost;
                 HttpResponse httpResponse;
                 try {
-                    httppost = postForm(url, json);
+                    httppost = postJson(url, json);
 
                     // Set on the request itself, so this JSON type is sent instead of the content
                     // type carried by the StringEntity.
@@ -448,13 +448,12 @@ public class HttpUtil {
     /**
      * Wraps the JSON text as a UTF-8 body. On failure the request is returned with no body.
      */
-    private static HttpPost postForm(String url, String json) {
+    private static HttpPost postJson(String url, String json) {
 
         HttpPost httpost = new HttpPost(url);
         try {
-            String data = json;
-            Log.i("mtsdk", "networResult654321:" + data);
-            StringEntity entity = new StringEntity(data, "UTF-8");
+            Log.i("mtsdk", "networResult654321:" + json);
+            StringEntity entity = new StringEntity(json, "UTF-8");
             httpost.setEntity(entity);
             // StringEntity is repeatable, so reading it for this log leaves the body intact for
             // sending.
@@ -535,13 +534,13 @@ public class HttpUtil {
 
                     // A missing or unreadable file surfaces as an IOException during execute and
                     // is reported as ERROR.
-                    FileBody bin = new FileBody(new File(filepath));
-                    StringBody comment = new StringBody("photo.jpg");
+                    FileBody fileBody = new FileBody(new File(filepath));
+                    StringBody fileNameBody = new StringBody("photo.jpg");
 
                     // 上传的参数部分，可继续添加
                     MultipartEntity reqEntity = new MultipartEntity();
-                    reqEntity.addPart("file", bin);
-                    reqEntity.addPart("filename", comment);
+                    reqEntity.addPart("file", fileBody);
+                    reqEntity.addPart("filename", fileNameBody);
 
                     httppost.setEntity(reqEntity);
 
@@ -603,7 +602,7 @@ public class HttpUtil {
         ua.append("/");
         ua.append(Build.ID);
         ua.append("; ");
-        ua.append(context.getResources().getConfiguration().locale.getLanguage().toString());
+        ua.append(context.getResources().getConfiguration().locale.getLanguage());
         ua.append("; ");
         ua.append(getCurrentTimeZone());
         ua.append("; ");
@@ -725,19 +724,19 @@ public class HttpUtil {
         TelephonyManager telManager = (TelephonyManager) context
                 .getSystemService(Context.TELEPHONY_SERVICE);
 
-        String ismsi = null;
+        String imsi = null;
         try {
-            ismsi = telManager.getSubscriberId();
+            imsi = telManager.getSubscriberId();
         } catch (Exception e) {
             Log.e("utils", e.toString());
         }
-        if (!TextUtils.isEmpty(ismsi)) {
-            if (ismsi.length() < 5) {
+        if (!TextUtils.isEmpty(imsi)) {
+            if (imsi.length() < 5) {
                 strMCCMNC = "000/00";
             } else {
                 try {
-                    String mcc = ismsi.substring(0, 3);
-                    String mnc = ismsi.substring(3, 5);
+                    String mcc = imsi.substring(0, 3);
+                    String mnc = imsi.substring(3, 5);
                     strMCCMNC = mcc + "/" + mnc;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -761,9 +760,9 @@ public class HttpUtil {
             os.write(buffer, 0, len);
         }
         is.close();
-        String state = os.toString();// 转换为字符串
+        String content = os.toString();// 转换为字符串
         os.close();
-        return state;
+        return content;
     }
 
 }
