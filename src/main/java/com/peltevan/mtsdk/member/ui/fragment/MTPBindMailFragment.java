@@ -89,7 +89,7 @@ public class MTPBindMailFragment extends BaseFragment {
         @Override
         public void onMTClick(View v) {
             // Back is ignored unless the fragment status is 3.
-            if (root != null && mFragmentStatus == 3) {
+            if (root != null && mFragmentStatus == STATUS_ONRESUME) {
                 ((MTPUsercenterRootAty) root).goBack();
             }
         }
@@ -100,7 +100,7 @@ public class MTPBindMailFragment extends BaseFragment {
         public void onMTClick(View v) {
             // Close follows the same status rule as back, but it finishes the whole activity
             // instead of popping one fragment.
-            if (root != null && mFragmentStatus == 3) {
+            if (root != null && mFragmentStatus == STATUS_ONRESUME) {
                 root.finish();
             }
         }

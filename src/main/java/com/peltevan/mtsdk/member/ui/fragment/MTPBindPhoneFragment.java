@@ -53,7 +53,7 @@ public class MTPBindPhoneFragment extends BaseFragment {
         public void onMTClick(View v) {
             // Back and close act only while mFragmentStatus is 3. Clicks in any other state are
             // ignored.
-            if (null != root && mFragmentStatus == 3) {
+            if (null != root && mFragmentStatus == STATUS_ONRESUME) {
                 ((MTPUsercenterRootAty) root).goBack();
             }
         }
@@ -61,7 +61,7 @@ public class MTPBindPhoneFragment extends BaseFragment {
     private MTClickListener onCloseEvt = new MTClickListener() {
         @Override
         public void onMTClick(View v) {
-            if (null != root && mFragmentStatus == 3) {
+            if (null != root && mFragmentStatus == STATUS_ONRESUME) {
                 root.finish();
             }
         }

@@ -74,7 +74,7 @@ public class MTPChargeFragment extends BaseFragment {
         public void onMTClick(View view) {
             // Clicks are ignored unless the fragment is attached to a root and mFragmentStatus is
             // 3.
-            if (root != null && mFragmentStatus == 3) {
+            if (root != null && mFragmentStatus == STATUS_ONRESUME) {
                 ((MTPUsercenterRootAty) root).goBack();
             }
         }
@@ -82,7 +82,7 @@ public class MTPChargeFragment extends BaseFragment {
     private MTClickListener onCloseEvt = new MTClickListener() {
         @Override
         public void onMTClick(View v) {
-            if (root != null && mFragmentStatus == 3) {
+            if (root != null && mFragmentStatus == STATUS_ONRESUME) {
                 ((MTPUsercenterRootAty) root).finish();
             }
         }

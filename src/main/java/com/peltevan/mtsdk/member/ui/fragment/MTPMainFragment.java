@@ -47,7 +47,7 @@ public class MTPMainFragment extends BaseFragment implements HttpResponseHandler
             // Clicks are ignored unless mFragmentStatus equals 3, so back does nothing in any
             // other state.
             if (root != null
-                    && mFragmentStatus == 3) {
+                    && mFragmentStatus == STATUS_ONRESUME) {
                 ((MTPUsercenterRootAty) root).goBack();
             }
         }
@@ -57,7 +57,7 @@ public class MTPMainFragment extends BaseFragment implements HttpResponseHandler
         public void onMTClick(View view) {
             // Same guard as back: close only finishes the activity when mFragmentStatus equals 3.
             if (root != null
-                    && mFragmentStatus == 3) {
+                    && mFragmentStatus == STATUS_ONRESUME) {
                 ((MTPUsercenterRootAty) root).finish();
             }
         }

@@ -54,7 +54,7 @@ public class MTPNotifyFragment extends BaseFragment {
         public void onMTClick(View v) {
             // Ignored unless the fragment is attached to a root and mFragmentStatus is 3. In any
             // other state the tap does nothing.
-            if (root != null && mFragmentStatus == 3) ((MTPUsercenterRootAty) root).goBack();
+            if (root != null && mFragmentStatus == STATUS_ONRESUME) ((MTPUsercenterRootAty) root).goBack();
         }
     };
 
@@ -63,7 +63,7 @@ public class MTPNotifyFragment extends BaseFragment {
         public void onMTClick(View v) {
             // Uses the same guard as the back button, but closes the whole user-center activity
             // instead of stepping back one page.
-            if (root != null && mFragmentStatus == 3) ((MTPUsercenterRootAty) root).finish();
+            if (root != null && mFragmentStatus == STATUS_ONRESUME) ((MTPUsercenterRootAty) root).finish();
         }
     };
 

@@ -34,7 +34,7 @@ public class MTPPersonInfoFragment extends BaseFragment {
         public void onMTClick(View v) {
             // Besides the attached-root and status-3 check, back only acts when this fragment is
             // the root's current one. A tap does nothing while another fragment is current.
-            if (root != null && mFragmentStatus == 3 && ((MTPUsercenterRootAty) root).getCurrentFragment() instanceof MTPPersonInfoFragment)
+            if (root != null && mFragmentStatus == STATUS_ONRESUME && ((MTPUsercenterRootAty) root).getCurrentFragment() instanceof MTPPersonInfoFragment)
                 ((MTPUsercenterRootAty) root).goBack();
         }
     };
@@ -42,7 +42,7 @@ public class MTPPersonInfoFragment extends BaseFragment {
     private MTClickListener onCloseEvt = new MTClickListener() {
         @Override
         public void onMTClick(View v) {
-            if (root != null && mFragmentStatus == 3) ((MTPUsercenterRootAty) root).finish();
+            if (root != null && mFragmentStatus == STATUS_ONRESUME) ((MTPUsercenterRootAty) root).finish();
         }
     };
 

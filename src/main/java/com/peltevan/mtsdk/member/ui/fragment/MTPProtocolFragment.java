@@ -125,7 +125,7 @@ public class MTPProtocolFragment extends BaseFragment {
         @Override
         public void onMTClick(View view) {
             // Back only acts when mFragmentStatus is 3; in any other status the click is ignored.
-            if (null != root && mFragmentStatus == 3) {
+            if (null != root && mFragmentStatus == STATUS_ONRESUME) {
                 ((MTPUsercenterRootAty) root).goBack();
             }
         }
@@ -134,7 +134,7 @@ public class MTPProtocolFragment extends BaseFragment {
     private MTClickListener onCloseEvt = new MTClickListener() {
         @Override
         public void onMTClick(View view) {
-            if (null != root && mFragmentStatus == 3) {
+            if (null != root && mFragmentStatus == STATUS_ONRESUME) {
                 ((MTPUsercenterRootAty) root).finish();
             }
         }

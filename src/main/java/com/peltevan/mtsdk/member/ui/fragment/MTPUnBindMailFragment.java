@@ -41,7 +41,7 @@ public class MTPUnBindMailFragment extends BaseFragment {
         public void onMTClick(View v) {
             // Clicks act only when root is set and mFragmentStatus equals 3. Any other click is
             // ignored.
-            if (null != root && mFragmentStatus == 3) {
+            if (null != root && mFragmentStatus == STATUS_ONRESUME) {
                 ((MTPUsercenterRootAty) root).goBack();
             }
         }
@@ -49,7 +49,7 @@ public class MTPUnBindMailFragment extends BaseFragment {
     private MTClickListener onCloseEvt = new MTClickListener() {
         @Override
         public void onMTClick(View v) {
-            if (null != root && mFragmentStatus == 3) {
+            if (null != root && mFragmentStatus == STATUS_ONRESUME) {
                 ((MTPUsercenterRootAty) root).finish();
             }
         }

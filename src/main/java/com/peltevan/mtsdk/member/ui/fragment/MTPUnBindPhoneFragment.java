@@ -53,7 +53,7 @@ public class MTPUnBindPhoneFragment extends BaseFragment {
         @Override
         public void onMTClick(View v) {
             // Clicks act only when root is set and mFragmentStatus equals 3.
-            if (null != root && mFragmentStatus == 3) {
+            if (null != root && mFragmentStatus == STATUS_ONRESUME) {
                 ((MTPUsercenterRootAty) root).goBack();
             }
         }
@@ -61,7 +61,7 @@ public class MTPUnBindPhoneFragment extends BaseFragment {
     private MTClickListener onCloseEvt = new MTClickListener() {
         @Override
         public void onMTClick(View v) {
-            if (null != root && mFragmentStatus == 3) {
+            if (null != root && mFragmentStatus == STATUS_ONRESUME) {
                 ((MTPUsercenterRootAty) root).finish();
             }
         }
