@@ -235,16 +235,16 @@ public class MTPBindMailFragment extends BaseFragment {
 
         MTPUsercenterRootAty roots = (MTPUsercenterRootAty) root;
 
-        RelativeLayout containerTitleCenter = (RelativeLayout) v.findViewById(
+        RelativeLayout containerTitleCenter = v.findViewById(
                 ResUtil.getId(MTPUsercenterRootAty.boxTitleCenterAreaContainerResName));
         containerTitleCenter.addView(((MTPUsercenterRootAty) root).
                 setBoxTitle("mtp_content_title_user_center_bind_security_mail", v.getContext()));
 
-        errorHolder = (LinearLayout) v.findViewById(ResUtil.getId("ll_error_holder"));
-        tvError = (TextView) v.findViewById(ResUtil.getId("tv_error_tips"));
-        tvAccount = (TextView) v.findViewById(ResUtil.getId("tv_user_account"));
-        etMail = (EditText) v.findViewById(ResUtil.getId("et_bind_mail"));
-        btnSubmit = (Button) v.findViewById(ResUtil.getId("but_submit"));
+        errorHolder = v.findViewById(ResUtil.getId("ll_error_holder"));
+        tvError = v.findViewById(ResUtil.getId("tv_error_tips"));
+        tvAccount = v.findViewById(ResUtil.getId("tv_user_account"));
+        etMail = v.findViewById(ResUtil.getId("et_bind_mail"));
+        btnSubmit = v.findViewById(ResUtil.getId("but_submit"));
 
         ((MTPUsercenterRootAty) root).focusAndShowInput(etMail);
 

@@ -74,17 +74,17 @@ public class MTPBindPhoneFragment extends BaseFragment {
         // OK@VIEW::set title box here
         MTPUsercenterRootAty aty = (MTPUsercenterRootAty) root;
         // The title is placed in the activity's shared title area container.
-        RelativeLayout boxTitleContainer = (RelativeLayout) view.findViewById(ResUtil.getId(MTPUsercenterRootAty.boxTitleCenterAreaContainerResName));
+        RelativeLayout boxTitleContainer = view.findViewById(ResUtil.getId(MTPUsercenterRootAty.boxTitleCenterAreaContainerResName));
         boxTitleContainer.addView(((MTPUsercenterRootAty) root).setBoxTitle("mtp_content_title_user_center_modify_security_phone", view.getContext()));
         // OK@VIEW::end
 
-        errorHolder = (LinearLayout) view.findViewById(ResUtil.getId("ll_error_holder"));
-        tvError = (TextView) view.findViewById(ResUtil.getId("tv_error_tips"));
-        tvAccount = (TextView) view.findViewById(ResUtil.getId("tv_user_account"));
-        etPhone = (EditText) view.findViewById(ResUtil.getId("et_phone_num"));
-        etValidCode = (EditText) view.findViewById(ResUtil.getId("et_valid_code"));
-        btnSendCode = (Button) view.findViewById(ResUtil.getId("but_send_code"));
-        btnSubmit = (Button) view.findViewById(ResUtil.getId("but_submit"));
+        errorHolder = view.findViewById(ResUtil.getId("ll_error_holder"));
+        tvError = view.findViewById(ResUtil.getId("tv_error_tips"));
+        tvAccount = view.findViewById(ResUtil.getId("tv_user_account"));
+        etPhone = view.findViewById(ResUtil.getId("et_phone_num"));
+        etValidCode = view.findViewById(ResUtil.getId("et_valid_code"));
+        btnSendCode = view.findViewById(ResUtil.getId("but_send_code"));
+        btnSubmit = view.findViewById(ResUtil.getId("but_submit"));
 
         ((MTPUsercenterRootAty) root).focusAndShowInput(etPhone);
         // add event

@@ -77,7 +77,7 @@ public class MTPChargeChannelFragment extends BaseFragment {
         boolean gamePay = args.getInt("source") == 1;
         view.findViewById(ResUtil.getId("ll_product_name")).setVisibility(gamePay ? View.VISIBLE : View.GONE);
         ((TextView) view.findViewById(ResUtil.getId("tv_product_name"))).setText(args.getString("productName"));
-        TextView tvTotal = (TextView) view.findViewById(ResUtil.getId("tv_user_charge_total"));
+        TextView tvTotal = view.findViewById(ResUtil.getId("tv_user_charge_total"));
         tvTotal.setVisibility(gamePay ? View.GONE : View.VISIBLE);
         tvTotal.setText(getString(ResUtil.getString("mtp_user_center_charge_list_title_charge_total")) + coins
                 + getString(ResUtil.getString("mtp_defines_charge_game_coin_unit")));
@@ -85,7 +85,7 @@ public class MTPChargeChannelFragment extends BaseFragment {
                 getString(ResUtil.getString("mtp_user_center_charge_list_title_pay_price")) + coins / 10.0
                         + getString(ResUtil.getString("mtp_defines_charge_unit")));
 
-        channelList = (RadioGroup) view.findViewById(ResUtil.getId("ll_channel_list"));
+        channelList = view.findViewById(ResUtil.getId("ll_channel_list"));
         for (int i = 0; i < CHANNELS.length; i++) {
             RadioButton channel = new RadioButton(view.getContext());
             channel.setId(i + 1);

@@ -98,15 +98,15 @@ public class MTPChargeFragment extends BaseFragment {
         //添加该弹窗标题
         //title栏自定义
         MTPUsercenterRootAty root = (MTPUsercenterRootAty) this.root;
-        RelativeLayout titleContainer = (RelativeLayout) rootView.findViewById(ResUtil.getId(MTPUsercenterRootAty.boxTitleCenterAreaContainerResName));
+        RelativeLayout titleContainer = rootView.findViewById(ResUtil.getId(MTPUsercenterRootAty.boxTitleCenterAreaContainerResName));
         titleContainer.addView(((MTPUsercenterRootAty) this.root).setBoxTitle("mtp_content_title_user_center_money_charge", rootView.getContext()));
 
-        tvBalance = (TextView) rootView.findViewById(ResUtil.getId("tv_user_charge_balance"));
-        amountListLayout = (LinearLayout) rootView.findViewById(ResUtil.getId("ll_amount_list"));
-        etCustomAmount = (EditText) rootView.findViewById(ResUtil.getId("et_custom_amount"));
-        butCustomConfirm = (Button) rootView.findViewById(ResUtil.getId("but_sure"));
-        refreshLayout = (LinearLayout) rootView.findViewById(ResUtil.getId("lin_refresh"));
-        ivRefresh = (ImageView) rootView.findViewById(ResUtil.getId("iv_refresh"));
+        tvBalance = rootView.findViewById(ResUtil.getId("tv_user_charge_balance"));
+        amountListLayout = rootView.findViewById(ResUtil.getId("ll_amount_list"));
+        etCustomAmount = rootView.findViewById(ResUtil.getId("et_custom_amount"));
+        butCustomConfirm = rootView.findViewById(ResUtil.getId("but_sure"));
+        refreshLayout = rootView.findViewById(ResUtil.getId("lin_refresh"));
+        ivRefresh = rootView.findViewById(ResUtil.getId("iv_refresh"));
         //为返回按钮绑定事件
         rootView.findViewById(ResUtil.getId(componentBackName)).setOnClickListener(onBackEvt);
         //为关闭按钮绑定事件

@@ -146,10 +146,10 @@ public class MTPConsumeRecordFragment extends ListFragment implements HttpRespon
         RelativeLayout.LayoutParams lp =  new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.MATCH_PARENT);
         view.setLayoutParams(lp);
         ((RelativeLayout)view.findViewById(ResUtil.getId(MTPUsercenterRootAty.boxTitleCenterAreaContainerResName))).addView(root.setBoxTitle("mtp_content_title_user_center_charge_record",view.getContext()));
-        ivEmpty = (ImageView)view.findViewById(ResUtil.getId("iv_empty"));
-        consumeContainer = (LinearLayout)view.findViewById(ResUtil.getId("ll_consume_box"));
-        pbConsume = (ProgressBar) view.findViewById(ResUtil.getId("pb_loading"));
-        tvFooter = (TextView) footerView.findViewById(ResUtil.getId("footerText"));
+        ivEmpty = view.findViewById(ResUtil.getId("iv_empty"));
+        consumeContainer = view.findViewById(ResUtil.getId("ll_consume_box"));
+        pbConsume = view.findViewById(ResUtil.getId("pb_loading"));
+        tvFooter = footerView.findViewById(ResUtil.getId("footerText"));
         simpleAdapter = new SimpleAdapter(getActivity(), list,ResUtil.getLayout("mtp_module_list_consume_row"),new String[]{"item_name","item_date","item_value"},new int[]{
                 ResUtil.getId("item_name"),ResUtil.getId("item_date"),ResUtil.getId("item_value")});
         this.setListAdapter(simpleAdapter);

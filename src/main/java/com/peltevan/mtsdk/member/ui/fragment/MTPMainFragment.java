@@ -74,37 +74,37 @@ public class MTPMainFragment extends BaseFragment implements HttpResponseHandler
 
         // 布局主要内容
         MTPUsercenterRootAty aty = (MTPUsercenterRootAty) root;
-        RelativeLayout titleCenter = (RelativeLayout) view.findViewById(ResUtil.getId(MTPUsercenterRootAty.boxTitleCenterAreaContainerResName));
+        RelativeLayout titleCenter = view.findViewById(ResUtil.getId(MTPUsercenterRootAty.boxTitleCenterAreaContainerResName));
         titleCenter.addView(((MTPUsercenterRootAty) root).setBoxTitle("mtp_content_title_user_center_main",
                 view.getContext()));
 
-        ll_realname_confirm = (LinearLayout) view.findViewById(ResUtil.getId("ll_realname_confirm"));
-        mRealNameNamed = (TextView)view.findViewById(ResUtil.getId("mRealNameNamed"));
-        mNeedRealName = (ImageView) view.findViewById(ResUtil.getId("mNeedRealName"));//是否需要实名认证的提示图标
-        linUserOp = (LinearLayout) view.findViewById(ResUtil.getId("lin_user_info_more"));
-        butLogout = (Button) view.findViewById(ResUtil.getId("but_logout"));
-        linCharge = (LinearLayout) view.findViewById(ResUtil.getId("lin_charge_area"));
-        listPersonal = (LinearLayout) view
+        ll_realname_confirm = view.findViewById(ResUtil.getId("ll_realname_confirm"));
+        mRealNameNamed = view.findViewById(ResUtil.getId("mRealNameNamed"));
+        mNeedRealName = view.findViewById(ResUtil.getId("mNeedRealName"));//是否需要实名认证的提示图标
+        linUserOp = view.findViewById(ResUtil.getId("lin_user_info_more"));
+        butLogout = view.findViewById(ResUtil.getId("but_logout"));
+        linCharge = view.findViewById(ResUtil.getId("lin_charge_area"));
+        listPersonal = view
                 .findViewById(ResUtil.getId("ll_user_personal_info"));
-        listModifyPwd = (LinearLayout) view
+        listModifyPwd = view
                 .findViewById(ResUtil.getId("ll_user_change_pwd"));
-        listSecurityPhone = (LinearLayout) view
+        listSecurityPhone = view
                 .findViewById(ResUtil.getId("ll_user_security_phone"));
-        listSecurityMail = (LinearLayout) view
+        listSecurityMail = view
                 .findViewById(ResUtil.getId("ll_user_security_mail"));
-        listMoney = (LinearLayout) view
+        listMoney = view
                 .findViewById(ResUtil.getId("ll_user_charge_money"));
-        listRecord = (LinearLayout) view
+        listRecord = view
                 .findViewById(ResUtil.getId("ll_user_charge_record"));
 
-        ivAvatar = (ImageView) view.findViewById(ResUtil.getId("iv_user_avatar"));
-        tvGuluName = (TextView) view.findViewById(ResUtil.getId("tv_gulu_nickname"));
-        tvAccount = (TextView) view.findViewById(ResUtil.getId("tv_account"));
-        tvBindPhone = (TextView) view.findViewById(ResUtil.getId("tv_bind_phone"));
-        tvPhoneBind = (TextView) view.findViewById(ResUtil.getId("tv_phone_bind"));
-        tvBindMail = (TextView) view.findViewById(ResUtil.getId("tv_bind_mail"));
-        tvMailBind = (TextView) view.findViewById(ResUtil.getId("tv_mail_bind"));
-        tvBalance = (TextView) view.findViewById(ResUtil.getId("tv_user_charge_balance"));
+        ivAvatar = view.findViewById(ResUtil.getId("iv_user_avatar"));
+        tvGuluName = view.findViewById(ResUtil.getId("tv_gulu_nickname"));
+        tvAccount = view.findViewById(ResUtil.getId("tv_account"));
+        tvBindPhone = view.findViewById(ResUtil.getId("tv_bind_phone"));
+        tvPhoneBind = view.findViewById(ResUtil.getId("tv_phone_bind"));
+        tvBindMail = view.findViewById(ResUtil.getId("tv_bind_mail"));
+        tvMailBind = view.findViewById(ResUtil.getId("tv_mail_bind"));
+        tvBalance = view.findViewById(ResUtil.getId("tv_user_charge_balance"));
         //设置下划线
         tvPhoneBind.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
         tvMailBind.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);

@@ -76,10 +76,10 @@ public class MTPNotifyFragment extends BaseFragment {
 
         MTPUsercenterRootAty root = (MTPUsercenterRootAty) this.root;
 
-        rlTitle = ((RelativeLayout) view.findViewById(ResUtil.getId(MTPUsercenterRootAty.boxTitleCenterAreaContainerResName)));
-        ivICON = ((ImageView) view.findViewById(ResUtil.getId("iv_operate_icon")));
-        tvResult = ((TextView) view.findViewById(ResUtil.getId("tv_operate_result")));
-        btnSure = (Button) view.findViewById(ResUtil.getId("but_ok"));
+        rlTitle = view.findViewById(ResUtil.getId(MTPUsercenterRootAty.boxTitleCenterAreaContainerResName));
+        ivICON = view.findViewById(ResUtil.getId("iv_operate_icon"));
+        tvResult = view.findViewById(ResUtil.getId("tv_operate_result"));
+        btnSure = view.findViewById(ResUtil.getId("but_ok"));
 
         view.findViewById(ResUtil.getId(componentBackName)).setOnClickListener(onBackEvt);
         view.findViewById(ResUtil.getId(componentCloseName)).setOnClickListener(onCloseEvt);

@@ -57,11 +57,11 @@ public class MTPPersonInfoFragment extends BaseFragment {
         ((RelativeLayout) view.findViewById(ResUtil.getId(MTPUsercenterRootAty.boxTitleCenterAreaContainerResName)))
                 .addView(((MTPUsercenterRootAty) this.root).setBoxTitle("mtp_content_title_user_center_person_info", view.getContext()));
 
-        ivAvatar = (ImageView) view.findViewById(ResUtil.getId("iv_user_avatar"));
-        tvAccount = (TextView) view.findViewById(ResUtil.getId("tv_user_account"));
-        tvSex = (TextView) view.findViewById(ResUtil.getId("tv_user_sex"));
-        tvNick = (TextView) view.findViewById(ResUtil.getId("tv_user_nick_name"));
-        tvSign = (TextView) view.findViewById(ResUtil.getId("tv_user_signature"));
+        ivAvatar = view.findViewById(ResUtil.getId("iv_user_avatar"));
+        tvAccount = view.findViewById(ResUtil.getId("tv_user_account"));
+        tvSex = view.findViewById(ResUtil.getId("tv_user_sex"));
+        tvNick = view.findViewById(ResUtil.getId("tv_user_nick_name"));
+        tvSign = view.findViewById(ResUtil.getId("tv_user_signature"));
 
         view.findViewById(ResUtil.getId(componentBackName)).setOnClickListener(onBackEvt);
         view.findViewById(ResUtil.getId(componentCloseName)).setOnClickListener(onCloseEvt);

@@ -100,7 +100,7 @@ public class MTPProtocolFragment extends BaseFragment {
                     MTPUsercenterRootAty.boxTitleCenterAreaContainerResName)))
                     .addView(((MTPUsercenterRootAty)root).setBoxTitle("mtp_realname_reason2_title",view.getContext()));
         }
-        tvProtocol = (TextView) view.findViewById(ResUtil.getId("tv_protocol"));
+        tvProtocol = view.findViewById(ResUtil.getId("tv_protocol"));
 
         view.findViewById(ResUtil.getId(componentBackName))
                 .setOnClickListener(onBackEvt);

@@ -74,22 +74,22 @@ public class MTPResetPwdFragment extends BaseFragment {
                 RelativeLayout.LayoutParams.MATCH_PARENT);
         view.setLayoutParams(lp);
 
-        RelativeLayout title = (RelativeLayout) view.findViewById(
+        RelativeLayout title = view.findViewById(
                 ResUtil.getId(MTPUsercenterRootAty.boxTitleCenterAreaContainerResName));
         MTPUsercenterRootAty mtpUsercenterRootAty = (MTPUsercenterRootAty) root;
 
         title.addView(mtpUsercenterRootAty.setBoxTitle("mtp_content_title_user_center_modify_pwd", view.getContext()));
 
-        errorHolder = (LinearLayout) view.findViewById(ResUtil.getId("ll_error_holder"));
-        tvError = (TextView) view.findViewById(ResUtil.getId("tv_error_tips"));
+        errorHolder = view.findViewById(ResUtil.getId("ll_error_holder"));
+        tvError = view.findViewById(ResUtil.getId("tv_error_tips"));
 
-        tvAccount = (TextView) view.findViewById(ResUtil.getId("tv_user_account"));
+        tvAccount = view.findViewById(ResUtil.getId("tv_user_account"));
 
-        etOldPwd = (EditText) view.findViewById(ResUtil.getId("et_old_pwd"));
-        etNewPwd = (EditText) view.findViewById(ResUtil.getId("et_new_pwd"));
-        etRetype = (EditText) view.findViewById(ResUtil.getId("et_retype_pwd"));
+        etOldPwd = view.findViewById(ResUtil.getId("et_old_pwd"));
+        etNewPwd = view.findViewById(ResUtil.getId("et_new_pwd"));
+        etRetype = view.findViewById(ResUtil.getId("et_retype_pwd"));
 
-        btnSubmit = (Button) view.findViewById(ResUtil.getId("but_submit"));
+        btnSubmit = view.findViewById(ResUtil.getId("but_submit"));
 
         //获取焦点，输入框自动呼出键盘
         ((MTPUsercenterRootAty) root).focusAndShowInput(etOldPwd);

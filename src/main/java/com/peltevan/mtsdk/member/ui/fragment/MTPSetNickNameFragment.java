@@ -81,16 +81,16 @@ public class MTPSetNickNameFragment extends BaseFragment {
                 RelativeLayout.LayoutParams.MATCH_PARENT);
         view.setLayoutParams(lp);
 
-        RelativeLayout title = (RelativeLayout) view.findViewById(
+        RelativeLayout title = view.findViewById(
                 ResUtil.getId(MTPUsercenterRootAty.boxTitleCenterAreaContainerResName));
         MTPUsercenterRootAty mtpUsercenterRootActivity = (MTPUsercenterRootAty) root;
 
         title.addView(mtpUsercenterRootActivity.setBoxTitle("mtp_content_title_user_center_set_nickname", view.getContext()));
 
-        errorHolder = (LinearLayout) view.findViewById(ResUtil.getId("ll_error_holder"));
-        tvError = (TextView) view.findViewById(ResUtil.getId("tv_error_tips"));
-        etNickName = (EditText) view.findViewById(ResUtil.getId("et_nickname"));
-        btnSave = (Button) view.findViewById(ResUtil.getId("but_save"));
+        errorHolder = view.findViewById(ResUtil.getId("ll_error_holder"));
+        tvError = view.findViewById(ResUtil.getId("tv_error_tips"));
+        etNickName = view.findViewById(ResUtil.getId("et_nickname"));
+        btnSave = view.findViewById(ResUtil.getId("but_save"));
 
         //获取焦点，输入框自动呼出键盘
         ((MTPUsercenterRootAty) root).focusAndShowInput(etNickName);

@@ -67,9 +67,9 @@ public class MTPUnBindMailFragment extends BaseFragment {
         ((RelativeLayout) rl.findViewById(ResUtil.getId(MTPUsercenterRootAty.boxTitleCenterAreaContainerResName)))
                 .addView(((MTPUsercenterRootAty) root).setBoxTitle("mtp_content_title_user_center_unbind_security_mail", rl.getContext()));
 
-        tvAccount = (TextView) rl.findViewById(ResUtil.getId("tv_user_account"));
-        tvMail = (TextView) rl.findViewById(ResUtil.getId("tv_user_mail"));
-        btnSubmit = (Button) rl.findViewById(ResUtil.getId("but_submit"));
+        tvAccount = rl.findViewById(ResUtil.getId("tv_user_account"));
+        tvMail = rl.findViewById(ResUtil.getId("tv_user_mail"));
+        btnSubmit = rl.findViewById(ResUtil.getId("but_submit"));
 
         rl.findViewById(ResUtil.getId(componentBackName)).setOnClickListener(onBackEvt);
         rl.findViewById(ResUtil.getId(componentCloseName)).setOnClickListener(onCloseEvt);

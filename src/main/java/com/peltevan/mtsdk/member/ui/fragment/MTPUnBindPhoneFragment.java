@@ -102,14 +102,14 @@ public class MTPUnBindPhoneFragment extends BaseFragment {
         ((RelativeLayout) rl.findViewById(ResUtil.getId(MTPUsercenterRootAty.boxTitleCenterAreaContainerResName)))
                 .addView(((MTPUsercenterRootAty) root).setBoxTitle("mtp_content_title_user_center_unbind_security_phone", rl.getContext()));
 
-        errorHolder = (LinearLayout) rl.findViewById(ResUtil.getId("ll_error_holder"));
-        tvError = (TextView) rl.findViewById(ResUtil.getId("tv_error_tips"));
+        errorHolder = rl.findViewById(ResUtil.getId("ll_error_holder"));
+        tvError = rl.findViewById(ResUtil.getId("tv_error_tips"));
 
-        tvAccount = (TextView) rl.findViewById(ResUtil.getId("tv_user_account"));
-        tvBindPhone = (TextView) rl.findViewById(ResUtil.getId("tv_old_bind_phone"));
-        etValidCode = (EditText) rl.findViewById(ResUtil.getId("et_valid_code"));
-        btnSendCode = (Button) rl.findViewById(ResUtil.getId("but_send_code"));
-        btnSubmit = (Button) rl.findViewById(ResUtil.getId("but_submit"));
+        tvAccount = rl.findViewById(ResUtil.getId("tv_user_account"));
+        tvBindPhone = rl.findViewById(ResUtil.getId("tv_old_bind_phone"));
+        etValidCode = rl.findViewById(ResUtil.getId("et_valid_code"));
+        btnSendCode = rl.findViewById(ResUtil.getId("but_send_code"));
+        btnSubmit = rl.findViewById(ResUtil.getId("but_submit"));
 
         rl.findViewById(ResUtil.getId(componentBackName)).setOnClickListener(onBackEvt);
         rl.findViewById(ResUtil.getId(componentCloseName)).setOnClickListener(onCloseEvt);
