@@ -83,7 +83,7 @@ public class MTPChargeFragment extends BaseFragment {
         @Override
         public void onMTClick(View v) {
             if (root != null && mFragmentStatus == STATUS_ONRESUME) {
-                ((MTPUsercenterRootAty) root).finish();
+                root.finish();
             }
         }
     };
@@ -262,7 +262,7 @@ public class MTPChargeFragment extends BaseFragment {
             public void onResponse(String url, int httpCode, String response) throws JSONException {
                 log.i("network::response,url: " + url + ",httpCode:" + httpCode + ",response:" + response);
 
-                ((MTPUsercenterRootAty) root).runOnUiThread(new Runnable() {
+                root.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // The countdown is scheduled for every response, whatever its code, so the
@@ -279,7 +279,7 @@ public class MTPChargeFragment extends BaseFragment {
                         // handlers when they pass it on.
                         balance = json.getJSONObject("data").getInt("balance");
 
-                        ((MTPUsercenterRootAty) root).runOnUiThread(new Runnable() {
+                        root.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 tvBalance.setText(root.getString(ResUtil.getString("mtp_user_center_list_desc_balance")) + balance

@@ -58,7 +58,7 @@ public class MTPMainFragment extends BaseFragment implements HttpResponseHandler
             // Same guard as back: close only finishes the activity when mFragmentStatus equals 3.
             if (root != null
                     && mFragmentStatus == STATUS_ONRESUME) {
-                ((MTPUsercenterRootAty) root).finish();
+                root.finish();
             }
         }
     };
@@ -169,7 +169,7 @@ public class MTPMainFragment extends BaseFragment implements HttpResponseHandler
             // Logs out before finishing, so the session is already ended when the user center
             // closes.
             MtCore.instance().logout(0);
-            ((MTPUsercenterRootAty) root).finish();
+            root.finish();
 
         } else if (v.getId() == ResUtil.getId("ll_user_personal_info")) {// 跳到个人信息页面
             ((MTPUsercenterRootAty) root).jumpPersonInfoFragment();
@@ -347,7 +347,7 @@ public class MTPMainFragment extends BaseFragment implements HttpResponseHandler
                 final int balance = jsonData.getJSONObject("data").getInt(
                         "balance");
                 try {
-                    ((MTPUsercenterRootAty) root).runOnUiThread(new Runnable() {
+                    root.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             tvBalance

@@ -63,7 +63,7 @@ public class MTPNotifyFragment extends BaseFragment {
         public void onMTClick(View v) {
             // Uses the same guard as the back button, but closes the whole user-center activity
             // instead of stepping back one page.
-            if (root != null && mFragmentStatus == STATUS_ONRESUME) ((MTPUsercenterRootAty) root).finish();
+            if (root != null && mFragmentStatus == STATUS_ONRESUME) root.finish();
         }
     };
 
@@ -246,7 +246,7 @@ public class MTPNotifyFragment extends BaseFragment {
                 // gamePay takes priority over mailBind. After a game payment the whole activity
                 // closes instead of returning to the main page.
                 if (gamePay) {
-                    if (root != null) ((MTPUsercenterRootAty) root).finish();
+                    if (root != null) root.finish();
                 } else if (mailBind) checkMail();
                 else if (root != null) ((MTPUsercenterRootAty) root).jumpMainFragment();
             }

@@ -135,7 +135,7 @@ public class MTPProtocolFragment extends BaseFragment {
         @Override
         public void onMTClick(View view) {
             if (null != root && mFragmentStatus == STATUS_ONRESUME) {
-                ((MTPUsercenterRootAty) root).finish();
+                root.finish();
             }
         }
     };

@@ -63,7 +63,7 @@ public class MTPResetPwdFragment extends BaseFragment {
         @Override
         public void onMTClick(View v) {
             if (root != null && mFragmentStatus == STATUS_ONRESUME) {
-                ((MTPUsercenterRootAty) root).finish();
+                root.finish();
             }
         }
     };
@@ -131,7 +131,7 @@ public class MTPResetPwdFragment extends BaseFragment {
             view.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
-                    ((MTPUsercenterRootAty) root).onTouchEvent(motionEvent);
+                    root.onTouchEvent(motionEvent);
                     return false;
                 }
             });

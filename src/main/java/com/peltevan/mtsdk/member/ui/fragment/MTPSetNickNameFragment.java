@@ -70,7 +70,7 @@ public class MTPSetNickNameFragment extends BaseFragment {
         @Override
         public void onMTClick(View v) {
             if (root != null && mFragmentStatus == STATUS_ONRESUME) {
-                ((MTPUsercenterRootAty) root).finish();
+                root.finish();
             }
         }
     };
@@ -133,7 +133,7 @@ public class MTPSetNickNameFragment extends BaseFragment {
             view.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
-                    ((MTPUsercenterRootAty) root).onTouchEvent(motionEvent);
+                    root.onTouchEvent(motionEvent);
                     return false;
                 }
             });
@@ -314,7 +314,7 @@ public class MTPSetNickNameFragment extends BaseFragment {
                     MtCore.instance().getGRing(((MTPUsercenterRootAty) root).getContext(), MtConfig.forumId);
                 }
 
-                ((MTPUsercenterRootAty) root).finish();
+                root.finish();
             }
         } catch (Exception e) {
             e.printStackTrace();

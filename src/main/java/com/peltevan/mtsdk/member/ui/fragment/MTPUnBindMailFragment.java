@@ -50,7 +50,7 @@ public class MTPUnBindMailFragment extends BaseFragment {
         @Override
         public void onMTClick(View v) {
             if (null != root && mFragmentStatus == STATUS_ONRESUME) {
-                ((MTPUsercenterRootAty) root).finish();
+                root.finish();
             }
         }
     };
@@ -106,7 +106,7 @@ public class MTPUnBindMailFragment extends BaseFragment {
             rv.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    ((MTPUsercenterRootAty) root).onTouchEvent(event);
+                    root.onTouchEvent(event);
                     return false;
                 }
             });

@@ -62,7 +62,7 @@ public class MTPUnBindPhoneFragment extends BaseFragment {
         @Override
         public void onMTClick(View v) {
             if (null != root && mFragmentStatus == STATUS_ONRESUME) {
-                ((MTPUsercenterRootAty) root).finish();
+                root.finish();
             }
         }
     };
@@ -151,7 +151,7 @@ public class MTPUnBindPhoneFragment extends BaseFragment {
             rv.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    ((MTPUsercenterRootAty) root).onTouchEvent(event);
+                    root.onTouchEvent(event);
                     return false;
                 }
             });
@@ -290,7 +290,7 @@ public class MTPUnBindPhoneFragment extends BaseFragment {
                             case 0:
                                 loadingDialog.hide();//取消加载提示
 
-                                ((MTPUsercenterRootAty) root).runOnUiThread(new Runnable() {
+                                root.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         handler.postDelayed(countDownRunnable, 1000);
