@@ -233,8 +233,6 @@ public class MTPBindMailFragment extends BaseFragment {
                 ViewGroup.LayoutParams.MATCH_PARENT);
         v.setLayoutParams(layoutParams);
 
-        MTPUsercenterRootAty roots = (MTPUsercenterRootAty) root;
-
         RelativeLayout containerTitleCenter = v.findViewById(
                 ResUtil.getId(MTPUsercenterRootAty.boxTitleCenterAreaContainerResName));
         containerTitleCenter.addView(((MTPUsercenterRootAty) root).

@@ -72,7 +72,6 @@ public class MTPBindPhoneFragment extends BaseFragment {
                 RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         view.setLayoutParams(params);
         // OK@VIEW::set title box here
-        MTPUsercenterRootAty aty = (MTPUsercenterRootAty) root;
         // The title is placed in the activity's shared title area container.
         RelativeLayout boxTitleContainer = view.findViewById(ResUtil.getId(MTPUsercenterRootAty.boxTitleCenterAreaContainerResName));
         boxTitleContainer.addView(((MTPUsercenterRootAty) root).setBoxTitle("mtp_content_title_user_center_modify_security_phone", view.getContext()));

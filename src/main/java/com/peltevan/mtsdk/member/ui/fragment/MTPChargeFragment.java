@@ -97,7 +97,6 @@ public class MTPChargeFragment extends BaseFragment {
 
         //添加该弹窗标题
         //title栏自定义
-        MTPUsercenterRootAty root = (MTPUsercenterRootAty) this.root;
         RelativeLayout titleContainer = rootView.findViewById(ResUtil.getId(MTPUsercenterRootAty.boxTitleCenterAreaContainerResName));
         titleContainer.addView(((MTPUsercenterRootAty) this.root).setBoxTitle("mtp_content_title_user_center_money_charge", rootView.getContext()));
 

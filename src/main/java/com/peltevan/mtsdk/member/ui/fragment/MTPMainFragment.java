@@ -73,7 +73,6 @@ public class MTPMainFragment extends BaseFragment implements HttpResponseHandler
         view.setLayoutParams(params);
 
         // 布局主要内容
-        MTPUsercenterRootAty aty = (MTPUsercenterRootAty) root;
         RelativeLayout titleCenter = view.findViewById(ResUtil.getId(MTPUsercenterRootAty.boxTitleCenterAreaContainerResName));
         titleCenter.addView(((MTPUsercenterRootAty) root).setBoxTitle("mtp_content_title_user_center_main",
                 view.getContext()));

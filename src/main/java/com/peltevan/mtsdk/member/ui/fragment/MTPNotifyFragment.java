@@ -74,8 +74,6 @@ public class MTPNotifyFragment extends BaseFragment {
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         view.setLayoutParams(lp);
 
-        MTPUsercenterRootAty root = (MTPUsercenterRootAty) this.root;
-
         rlTitle = view.findViewById(ResUtil.getId(MTPUsercenterRootAty.boxTitleCenterAreaContainerResName));
         ivICON = view.findViewById(ResUtil.getId("iv_operate_icon"));
         tvResult = view.findViewById(ResUtil.getId("tv_operate_result"));

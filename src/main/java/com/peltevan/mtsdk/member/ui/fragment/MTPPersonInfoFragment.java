@@ -52,8 +52,6 @@ public class MTPPersonInfoFragment extends BaseFragment {
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         view.setLayoutParams(lp);
 
-        MTPUsercenterRootAty root = (MTPUsercenterRootAty) this.root;
-
         ((RelativeLayout) view.findViewById(ResUtil.getId(MTPUsercenterRootAty.boxTitleCenterAreaContainerResName)))
                 .addView(((MTPUsercenterRootAty) this.root).setBoxTitle("mtp_content_title_user_center_person_info", view.getContext()));
 
