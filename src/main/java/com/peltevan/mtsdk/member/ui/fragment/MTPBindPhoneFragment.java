@@ -71,11 +71,9 @@ public class MTPBindPhoneFragment extends BaseFragment {
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         view.setLayoutParams(params);
-        // OK@VIEW::set title box here
         // The title is placed in the activity's shared title area container.
         RelativeLayout boxTitleContainer = view.findViewById(ResUtil.getId(MTPUsercenterRootAty.boxTitleCenterAreaContainerResName));
         boxTitleContainer.addView(((MTPUsercenterRootAty) root).setBoxTitle("mtp_content_title_user_center_modify_security_phone", view.getContext()));
-        // OK@VIEW::end
 
         errorHolder = view.findViewById(ResUtil.getId("ll_error_holder"));
         tvError = view.findViewById(ResUtil.getId("tv_error_tips"));
