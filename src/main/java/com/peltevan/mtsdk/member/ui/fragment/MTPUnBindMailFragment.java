@@ -58,21 +58,21 @@ public class MTPUnBindMailFragment extends BaseFragment {
     /**
      * 初始化视图
      */
-    private void initView(View rl) {
+    private void initView(View view) {
         RelativeLayout.LayoutParams lps = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
 
-        rl.setLayoutParams(lps);
+        view.setLayoutParams(lps);
 
-        ((RelativeLayout) rl.findViewById(ResUtil.getId(MTPUsercenterRootAty.boxTitleCenterAreaContainerResName)))
-                .addView(((MTPUsercenterRootAty) root).setBoxTitle("mtp_content_title_user_center_unbind_security_mail", rl.getContext()));
+        ((RelativeLayout) view.findViewById(ResUtil.getId(MTPUsercenterRootAty.boxTitleCenterAreaContainerResName)))
+                .addView(((MTPUsercenterRootAty) root).setBoxTitle("mtp_content_title_user_center_unbind_security_mail", view.getContext()));
 
-        tvAccount = rl.findViewById(ResUtil.getId("tv_user_account"));
-        tvMail = rl.findViewById(ResUtil.getId("tv_user_mail"));
-        btnSubmit = rl.findViewById(ResUtil.getId("but_submit"));
+        tvAccount = view.findViewById(ResUtil.getId("tv_user_account"));
+        tvMail = view.findViewById(ResUtil.getId("tv_user_mail"));
+        btnSubmit = view.findViewById(ResUtil.getId("but_submit"));
 
-        rl.findViewById(ResUtil.getId(componentBackName)).setOnClickListener(onBackEvt);
-        rl.findViewById(ResUtil.getId(componentCloseName)).setOnClickListener(onCloseEvt);
+        view.findViewById(ResUtil.getId(componentBackName)).setOnClickListener(onBackEvt);
+        view.findViewById(ResUtil.getId(componentCloseName)).setOnClickListener(onCloseEvt);
     }
 
     @Override
@@ -96,21 +96,21 @@ public class MTPUnBindMailFragment extends BaseFragment {
 
     @Override
     protected View onFragmentCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View rv = null;
+        View view = null;
         try {
             log.d("onCreateView");
-            rv = inflater.inflate(
+            view = inflater.inflate(
                     ResUtil.getLayout("mtp_usercenter_fragment_unbind_mail"), container, false);
             // Touches are forwarded to the activity. Returning false leaves the event unconsumed,
             // so child views still receive it.
-            rv.setOnTouchListener(new View.OnTouchListener() {
+            view.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     root.onTouchEvent(event);
                     return false;
                 }
             });
-            initView(rv);
+            initView(view);
             initData();
             initEvent();
         } catch (Exception e) {
@@ -123,9 +123,9 @@ public class MTPUnBindMailFragment extends BaseFragment {
             HandleException.showWrong(root, e.toString());
             ((MTPUsercenterRootAty) root).goBack();
             // On failure the fragment has already asked to go back, and a null view is returned.
-            rv = null;
+            view = null;
         }
-        return rv;
+        return view;
 
     }
 
@@ -173,13 +173,13 @@ public class MTPUnBindMailFragment extends BaseFragment {
         btnSubmit.setEnabled(false);//锁定提交按钮
         loadingDialog.show();//显示加载提示
 
-        JSONObject swap = new JSONObject();
+        JSONObject data = new JSONObject();
         try {
-            swap.put("lk", ((MTPUsercenterRootAty) root).getUserInfo().getLk());
+            data.put("lk", ((MTPUsercenterRootAty) root).getUserInfo().getLk());
         } catch (JSONException e) {
             log.d(e);
         }
-        String url = SignMaker.getSignUrl(swap, regUrl, 1);
+        String url = SignMaker.getSignUrl(data, regUrl, 1);
         log.i("network::send " + url);
         HttpUtil.get(url, new HttpResponseHandler() {
             @Override
@@ -189,8 +189,8 @@ public class MTPUnBindMailFragment extends BaseFragment {
                     if (httpCode == 200) {
                         log.d("unbind_mail->response: " + response);
                         JSONObject rvJSON = new JSONObject(response);
-                        int rotCode = rvJSON.getInt("code");
-                        switch (rotCode) {
+                        int resultCode = rvJSON.getInt("code");
+                        switch (resultCode) {
                             case -2:
                                 ((MTPUsercenterRootAty) root).showMTDialog("", getString(ResUtil.getString("mtp_user_center_form_errTxt_rule14")), "", null);
                                 break;
