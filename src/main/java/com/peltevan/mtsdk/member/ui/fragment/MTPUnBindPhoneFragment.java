@@ -93,26 +93,26 @@ public class MTPUnBindPhoneFragment extends BaseFragment {
     /**
      * 初始化视图
      */
-    private void initView(View rl) {
+    private void initView(View view) {
         RelativeLayout.LayoutParams lps = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
 
-        rl.setLayoutParams(lps);
+        view.setLayoutParams(lps);
 
-        ((RelativeLayout) rl.findViewById(ResUtil.getId(MTPUsercenterRootAty.boxTitleCenterAreaContainerResName)))
-                .addView(((MTPUsercenterRootAty) root).setBoxTitle("mtp_content_title_user_center_unbind_security_phone", rl.getContext()));
+        ((RelativeLayout) view.findViewById(ResUtil.getId(MTPUsercenterRootAty.boxTitleCenterAreaContainerResName)))
+                .addView(((MTPUsercenterRootAty) root).setBoxTitle("mtp_content_title_user_center_unbind_security_phone", view.getContext()));
 
-        errorHolder = rl.findViewById(ResUtil.getId("ll_error_holder"));
-        tvError = rl.findViewById(ResUtil.getId("tv_error_tips"));
+        errorHolder = view.findViewById(ResUtil.getId("ll_error_holder"));
+        tvError = view.findViewById(ResUtil.getId("tv_error_tips"));
 
-        tvAccount = rl.findViewById(ResUtil.getId("tv_user_account"));
-        tvBindPhone = rl.findViewById(ResUtil.getId("tv_old_bind_phone"));
-        etValidCode = rl.findViewById(ResUtil.getId("et_valid_code"));
-        btnSendCode = rl.findViewById(ResUtil.getId("but_send_code"));
-        btnSubmit = rl.findViewById(ResUtil.getId("but_submit"));
+        tvAccount = view.findViewById(ResUtil.getId("tv_user_account"));
+        tvBindPhone = view.findViewById(ResUtil.getId("tv_old_bind_phone"));
+        etValidCode = view.findViewById(ResUtil.getId("et_valid_code"));
+        btnSendCode = view.findViewById(ResUtil.getId("but_send_code"));
+        btnSubmit = view.findViewById(ResUtil.getId("but_submit"));
 
-        rl.findViewById(ResUtil.getId(componentBackName)).setOnClickListener(onBackEvt);
-        rl.findViewById(ResUtil.getId(componentCloseName)).setOnClickListener(onCloseEvt);
+        view.findViewById(ResUtil.getId(componentBackName)).setOnClickListener(onBackEvt);
+        view.findViewById(ResUtil.getId(componentCloseName)).setOnClickListener(onCloseEvt);
     }
 
     @Override
@@ -141,21 +141,21 @@ public class MTPUnBindPhoneFragment extends BaseFragment {
 
     @Override
     protected View onFragmentCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View rv = null;
+        View view = null;
         try {
             log.d("onCreateView");
-            rv = inflater.inflate(
+            view = inflater.inflate(
                     ResUtil.getLayout("mtp_usercenter_fragment_unbind_phone"), container, false);
             // Forwards touches to the activity. Returning false keeps the event unconsumed for
             // child views.
-            rv.setOnTouchListener(new View.OnTouchListener() {
+            view.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     root.onTouchEvent(event);
                     return false;
                 }
             });
-            initView(rv);
+            initView(view);
             initData();
             initEvent();
         } catch (Exception e) {
@@ -167,9 +167,9 @@ public class MTPUnBindPhoneFragment extends BaseFragment {
 
             HandleException.showWrong(root, e.toString());
             ((MTPUsercenterRootAty) root).goBack();
-            rv = null;
+            view = null;
         }
-        return rv;
+        return view;
     }
 
     @Override
@@ -241,9 +241,9 @@ public class MTPUnBindPhoneFragment extends BaseFragment {
         return true;
     }
 
-    private void sendCode(String pn) {
+    private void sendCode(String phone) {
         //验证手机
-        if (!validPhone(pn)) {
+        if (!validPhone(phone)) {
             return;
         }
 
@@ -255,14 +255,14 @@ public class MTPUnBindPhoneFragment extends BaseFragment {
         btnSendCode.setEnabled(false);//锁定发送验证码按钮
         loadingDialog.show();//显示加载提示
 
-        JSONObject swap = new JSONObject();
+        JSONObject data = new JSONObject();
         try {
-            swap.put("lk", ((MTPUsercenterRootAty) root).getUserInfo().getLk());
-            swap.put("phone", pn);
+            data.put("lk", ((MTPUsercenterRootAty) root).getUserInfo().getLk());
+            data.put("phone", phone);
         } catch (JSONException e) {
             log.d(e);
         }
-        String url = SignMaker.getSignUrl(swap, regUrl, 1);
+        String url = SignMaker.getSignUrl(data, regUrl, 1);
         log.i("network::send " + url);
         HttpUtil.get(url, new HttpResponseHandler() {
             @Override
@@ -276,8 +276,8 @@ public class MTPUnBindPhoneFragment extends BaseFragment {
                         // INVISIBLE keeps the layout space.
                         errorHolder.setVisibility(View.INVISIBLE);
                         //根据错误码进行处理
-                        int rotCode = rvJSON.getInt("code");
-                        switch (rotCode) {
+                        int resultCode = rvJSON.getInt("code");
+                        switch (resultCode) {
                             case -6:
                                 ((MTPUsercenterRootAty) root).showError(errorHolder, tvError, getString(ResUtil.getString("mtp_user_center_form_errTxt_rule5")));
                                 break;
@@ -321,9 +321,9 @@ public class MTPUnBindPhoneFragment extends BaseFragment {
         });
     }
 
-    private void submit(String pn, String code) {
+    private void submit(String phone, String code) {
         //验证手机
-        if (!validPhone(pn)) {
+        if (!validPhone(phone)) {
             return;
         }
         //验证验证码
@@ -340,15 +340,15 @@ public class MTPUnBindPhoneFragment extends BaseFragment {
         btnSubmit.setEnabled(false);//锁定提交按钮
         loadingDialog.show();//显示加载提示
 
-        JSONObject swap = new JSONObject();
+        JSONObject data = new JSONObject();
         try {
-            swap.put("lk", ((MTPUsercenterRootAty) root).getUserInfo().getLk());
-            swap.put("phone", pn);
-            swap.put("code", code);
+            data.put("lk", ((MTPUsercenterRootAty) root).getUserInfo().getLk());
+            data.put("phone", phone);
+            data.put("code", code);
         } catch (JSONException e) {
             log.d(e);
         }
-        String url = SignMaker.getSignUrl(swap, regUrl, 1);
+        String url = SignMaker.getSignUrl(data, regUrl, 1);
         log.i("network::send " + url);
         HttpUtil.get(url, new HttpResponseHandler() {
             @Override
@@ -360,8 +360,8 @@ public class MTPUnBindPhoneFragment extends BaseFragment {
                         JSONObject rvJSON = new JSONObject(response);
                         errorHolder.setVisibility(View.INVISIBLE);
                         //根据错误码进行处理
-                        int rotCode = rvJSON.getInt("code");
-                        switch (rotCode) {
+                        int resultCode = rvJSON.getInt("code");
+                        switch (resultCode) {
                             case -3:
                                 ((MTPUsercenterRootAty) root).showError(errorHolder, tvError, getString(ResUtil.getString("mtp_user_center_form_errTxt_rule6")));
                                 break;
