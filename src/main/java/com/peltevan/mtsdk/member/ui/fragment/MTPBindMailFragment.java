@@ -63,14 +63,14 @@ public class MTPBindMailFragment extends BaseFragment {
         @Override
         public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             if(charSequence.toString().contains(" ")){
-                String[] str = charSequence.toString().split(" ");
-                String str1 = "";
-                for(int j = 0; j < str.length; j ++){
-                    str1 += str[j];
+                String[] parts = charSequence.toString().split(" ");
+                String joined = "";
+                for(int j = 0; j < parts.length; j ++){
+                    joined += parts[j];
                 }
                 // setText fires this watcher again, but the new text has no space, so there is no
                 // second rewrite.
-                etMail.setText(str1);
+                etMail.setText(joined);
                 // The cursor goes back to where the edit began, so it does not jump to the end
                 // after the rewrite.
                 etMail.setSelection(start);
@@ -122,18 +122,18 @@ public class MTPBindMailFragment extends BaseFragment {
         @Override
         public void afterTextChanged(Editable edt) {
             try {
-                String temp = edt.toString();
+                String text = edt.toString();
                 // Only the last character is checked, and only once the text is longer than one
                 // character. A single typed character is kept as it is.
-                if (temp.length() > 1) {
-                    String charstr = temp.substring((temp.length() - 1), temp.length());
-                    int number = charstr.toCharArray()[0];
+                if (text.length() > 1) {
+                    String lastChar = text.substring((text.length() - 1), text.length());
+                    int charCode = lastChar.toCharArray()[0];
                     // Anything outside printable ASCII 33..126 is dropped, including space (32)
                     // and non-Latin characters. Example: "ab中" becomes "ab".
-                    if ((number < 33) || (number > 126)) {
+                    if ((charCode < 33) || (charCode > 126)) {
                         // Deleting from the Editable fires afterTextChanged again. Each call
                         // removes at most one trailing character.
-                        edt.delete(temp.length() - 1, temp.length());
+                        edt.delete(text.length() - 1, text.length());
                     }
                 }
             } catch (Exception ex) {
