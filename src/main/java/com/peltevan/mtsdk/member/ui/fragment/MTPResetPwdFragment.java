@@ -247,12 +247,12 @@ public class MTPResetPwdFragment extends BaseFragment {
         @Override
         public void afterTextChanged(Editable edt) {
             try {
-                String temp = edt.toString();
-                if (temp.length() > 0) {
-                    String tem = temp.substring(temp.length() - 1, temp.length());
-                    int mid = tem.toCharArray()[0];
-                    if (mid < 33 || mid > 126) {
-                        edt.delete(temp.length() - 1, temp.length());
+                String text = edt.toString();
+                if (text.length() > 0) {
+                    String lastChar = text.substring(text.length() - 1, text.length());
+                    int charCode = lastChar.toCharArray()[0];
+                    if (charCode < 33 || charCode > 126) {
+                        edt.delete(text.length() - 1, text.length());
                     }
                 }
             } catch (Exception e) {
