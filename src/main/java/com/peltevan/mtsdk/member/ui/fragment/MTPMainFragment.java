@@ -178,7 +178,7 @@ public class MTPMainFragment extends BaseFragment implements HttpResponseHandler
 
         } else if (v.getId() == ResUtil.getId("ll_user_security_phone")) {// 跳到绑定更换手机号码页面
 
-            // bindPhone and bindMail hold whatever isPhoneBind and isBindMail last displayed, so
+            // bindPhone and bindMail hold whatever showPhone and showMail last displayed, so
             // the page opened matches the visible bind state.
             if (bindPhone) {
                 ((MTPUsercenterRootAty) root).jumpUnBindPhoneFragment();
@@ -220,12 +220,12 @@ public class MTPMainFragment extends BaseFragment implements HttpResponseHandler
         }
 
         // 设置用户头像和昵称、账号
-        ImageLoader il = new ImageLoader(((MTPUsercenterRootAty) root).getContext(), ResUtil.getDrawable("moren"));
+        ImageLoader imageLoader = new ImageLoader(((MTPUsercenterRootAty) root).getContext(), ResUtil.getDrawable("moren"));
         // The avatar is only loaded for a non-empty URL; otherwise the image view keeps its layout
         // default.
         if (!TextUtils.isEmpty(((MTPUsercenterRootAty) root).getGuluUserInfo()
                 .getHeadImageUrl())) {
-            il.disPlayImage(
+            imageLoader.disPlayImage(
                     ((MTPUsercenterRootAty) root).getGuluUserInfo()
                             .getHeadImageUrl(), ivAvatar);
         }
@@ -244,9 +244,9 @@ public class MTPMainFragment extends BaseFragment implements HttpResponseHandler
                         .getUsername());
 
         // 根据本地用户信息显示手机号码、邮箱
-        isBindMail(((MTPUsercenterRootAty) root).getUserInfo().getMail());
+        showMail(((MTPUsercenterRootAty) root).getUserInfo().getMail());
         // Local phone data is formatted, unlike the masked value refreshPhone may show.
-        isPhoneBind(((MTPUsercenterRootAty) root).getUserInfo().getPhone(),
+        showPhone(((MTPUsercenterRootAty) root).getUserInfo().getPhone(),
                 true);
         //判断是否显示实名认证
         initRealNameShow();
@@ -286,8 +286,8 @@ public class MTPMainFragment extends BaseFragment implements HttpResponseHandler
 
     // *邮箱格式化显示
 
-    private void isBindMail(String mail) {
-        log.i("isBindMail->" + mail);
+    private void showMail(String mail) {
+        log.i("showMail->" + mail);
         if (!TextUtils.isEmpty(mail)) {
             bindMail = true;
             int index = mail.indexOf("@");
@@ -307,8 +307,8 @@ public class MTPMainFragment extends BaseFragment implements HttpResponseHandler
 
     // *手机号码格式化显示
 
-    private void isPhoneBind(String phone, boolean format) {
-        log.i("isPhoneBind->" + phone);
+    private void showPhone(String phone, boolean format) {
+        log.i("showPhone->" + phone);
         if (!TextUtils.isEmpty(phone)) {
             bindPhone = true;
 
@@ -426,13 +426,13 @@ public class MTPMainFragment extends BaseFragment implements HttpResponseHandler
                                             jsonData.getJSONObject("data")
                                                     .getString("realemail")
                                                     .trim());
-                            isBindMail(((MTPUsercenterRootAty) root)
+                            showMail(((MTPUsercenterRootAty) root)
                                     .getUserInfo().getMail());
                         } else if (jsonData.getInt("code") == -1) {
                             // 未绑定邮箱
                             ((MTPUsercenterRootAty) root).getUserInfo().setMail(
                                     "");
-                            isBindMail("");
+                            showMail("");
                         }
                     } else {
                         log.d("network::connect failure.");
@@ -483,17 +483,17 @@ public class MTPMainFragment extends BaseFragment implements HttpResponseHandler
                             // is not stored in the user info. Only a non-empty fullphone replaces
                             // the stored phone and is formatted.
                             if (TextUtils.isEmpty(fullPhone)) {
-                                isPhoneBind(phone, false);
+                                showPhone(phone, false);
                             } else {
                                 ((MTPUsercenterRootAty) root).getUserInfo()
                                         .setPhone(fullPhone);
-                                isPhoneBind(fullPhone, true);
+                                showPhone(fullPhone, true);
                             }
                         } else if (jsonData.getInt("code") == -1) {
                             // 未绑定手机
                             ((MTPUsercenterRootAty) root).getUserInfo()
                                     .setPhone("");
-                            isPhoneBind("", false);
+                            showPhone("", false);
                         }
                     } else {
                         log.d("network::connect failure.");
