@@ -309,8 +309,8 @@ public class MTPChargeFragment extends BaseFragment {
 
     /*获取充值列表*/
     private void getChargeAmountList() {
-        final String balanceUrl = HttpContants.getBillingUrl(HttpContants.CHARGE_AMOUNT_LIST);
-        log.d("onClick::get_charge_amount_list->url: " + balanceUrl);
+        final String amountListUrl = HttpContants.getBillingUrl(HttpContants.CHARGE_AMOUNT_LIST);
+        log.d("onClick::get_charge_amount_list->url: " + amountListUrl);
         loadingDialog.show();
         JSONObject data = new JSONObject();
         try {
@@ -319,7 +319,7 @@ public class MTPChargeFragment extends BaseFragment {
         } catch (JSONException e) {
             log.d(e);
         }
-        String url = SignMaker.getSignUrl(data, balanceUrl, 1);
+        String url = SignMaker.getSignUrl(data, amountListUrl, 1);
         log.i("network::send " + url);
         HttpUtil.get(url, new HttpResponseHandler() {
             @Override
