@@ -245,10 +245,10 @@ public class MTPUsercenterRootAty extends BaseAty {
 					this.finish();
 				} else {// 显示上一个fragment
 					cancelPay(false);
-					Fragment tempFragment = (Fragment) fragments.get(fragments.size() - 2);
+					Fragment previousFragment = (Fragment) fragments.get(fragments.size() - 2);
 					if (getCurrentFocus() != null)
 						imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
-					getSupportFragmentManager().beginTransaction().replace(rootViewId, tempFragment).commitAllowingStateLoss();
+					getSupportFragmentManager().beginTransaction().replace(rootViewId, previousFragment).commitAllowingStateLoss();
 					fragments.remove(fragments.size() - 1);
 				}
 			}
