@@ -377,7 +377,7 @@ public class MTPConsumeRecordFragment extends ListFragment implements HttpRespon
 
     private String formatDate(String createTime){
         // takes the millisecond value between "(" and ")"
-        String s = "";
+        String date = "";
         // A null or empty value gives "". Otherwise the digits are read as epoch milliseconds and
         // formatted as yyyy.MM.dd in the device's default time zone.
         if( createTime != null && !createTime.equals("")){
@@ -386,8 +386,8 @@ public class MTPConsumeRecordFragment extends ListFragment implements HttpRespon
             String time = createTime.substring(indexStart + 1,indexEnd);
             Long timeSpan = Long.parseLong(time);
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd");
-            s = sdf.format(new Date(timeSpan));
+            date = sdf.format(new Date(timeSpan));
         }
-        return s;
+        return date;
     }
 }
