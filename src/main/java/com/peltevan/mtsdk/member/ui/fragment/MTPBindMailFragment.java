@@ -221,9 +221,7 @@ public class MTPBindMailFragment extends BaseFragment {
 
     @Override
     protected void onFragmentClick(View v) {
-        int id_but_submit = ResUtil.getId("but_submit");
-
-        if (v.getId() == id_but_submit) {
+        if (v.getId() == ResUtil.getId("but_submit")) {
             submit();
         }
     }

@@ -116,8 +116,7 @@ public class MTPBindPhoneFragment extends BaseFragment {
         View view = null;
         try {
             log.d("onCreateView");
-            int fragmentId = ResUtil.getLayout("mtp_usercenter_fragment_bind_phone");
-            view = inflater.inflate(fragmentId, container, false);
+            view = inflater.inflate(ResUtil.getLayout("mtp_usercenter_fragment_bind_phone"), container, false);
             // Forwards touches to the activity and returns false, so the event is not consumed and
             // child views still receive it.
             view.setOnTouchListener(new View.OnTouchListener() {
