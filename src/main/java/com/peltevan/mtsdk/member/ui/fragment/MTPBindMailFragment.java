@@ -63,14 +63,14 @@ public class MTPBindMailFragment extends BaseFragment {
         @Override
         public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             if(charSequence.toString().contains(" ")){
-                String[] str = charSequence.toString().split(" ");
-                String str1 = "";
-                for(int j = 0; j < str.length; j ++){
-                    str1 += str[j];
+                String[] parts = charSequence.toString().split(" ");
+                String joined = "";
+                for(int j = 0; j < parts.length; j ++){
+                    joined += parts[j];
                 }
                 // setText fires this watcher again, but the new text has no space, so there is no
                 // second rewrite.
-                etMail.setText(str1);
+                etMail.setText(joined);
                 // The cursor goes back to where the edit began, so it does not jump to the end
                 // after the rewrite.
                 etMail.setSelection(start);
@@ -89,7 +89,7 @@ public class MTPBindMailFragment extends BaseFragment {
         @Override
         public void onMTClick(View v) {
             // Back is ignored unless the fragment status is 3.
-            if (root != null && mFragmentStatus == 3) {
+            if (root != null && mFragmentStatus == STATUS_ONRESUME) {
                 ((MTPUsercenterRootAty) root).goBack();
             }
         }
@@ -100,7 +100,7 @@ public class MTPBindMailFragment extends BaseFragment {
         public void onMTClick(View v) {
             // Close follows the same status rule as back, but it finishes the whole activity
             // instead of popping one fragment.
-            if (root != null && mFragmentStatus == 3) {
+            if (root != null && mFragmentStatus == STATUS_ONRESUME) {
                 root.finish();
             }
         }
@@ -122,18 +122,18 @@ public class MTPBindMailFragment extends BaseFragment {
         @Override
         public void afterTextChanged(Editable edt) {
             try {
-                String temp = edt.toString();
+                String text = edt.toString();
                 // Only the last character is checked, and only once the text is longer than one
                 // character. A single typed character is kept as it is.
-                if (temp.length() > 1) {
-                    String charstr = temp.substring((temp.length() - 1), temp.length());
-                    int number = charstr.toCharArray()[0];
+                if (text.length() > 1) {
+                    String lastChar = text.substring((text.length() - 1), text.length());
+                    int charCode = lastChar.toCharArray()[0];
                     // Anything outside printable ASCII 33..126 is dropped, including space (32)
                     // and non-Latin characters. Example: "ab中" becomes "ab".
-                    if ((number < 33) || (number > 126)) {
+                    if ((charCode < 33) || (charCode > 126)) {
                         // Deleting from the Editable fires afterTextChanged again. Each call
                         // removes at most one trailing character.
-                        edt.delete(temp.length() - 1, temp.length());
+                        edt.delete(text.length() - 1, text.length());
                     }
                 }
             } catch (Exception ex) {
@@ -221,9 +221,7 @@ public class MTPBindMailFragment extends BaseFragment {
 
     @Override
     protected void onFragmentClick(View v) {
-        int id_but_submit = ResUtil.getId("but_submit");
-
-        if (v.getId() == id_but_submit) {
+        if (v.getId() == ResUtil.getId("but_submit")) {
             submit();
         }
     }
@@ -233,18 +231,16 @@ public class MTPBindMailFragment extends BaseFragment {
                 ViewGroup.LayoutParams.MATCH_PARENT);
         v.setLayoutParams(layoutParams);
 
-        MTPUsercenterRootAty roots = (MTPUsercenterRootAty) root;
-
-        RelativeLayout containerTitleCenter = (RelativeLayout) v.findViewById(
+        RelativeLayout containerTitleCenter = v.findViewById(
                 ResUtil.getId(MTPUsercenterRootAty.boxTitleCenterAreaContainerResName));
         containerTitleCenter.addView(((MTPUsercenterRootAty) root).
                 setBoxTitle("mtp_content_title_user_center_bind_security_mail", v.getContext()));
 
-        errorHolder = (LinearLayout) v.findViewById(ResUtil.getId("ll_error_holder"));
-        tvError = (TextView) v.findViewById(ResUtil.getId("tv_error_tips"));
-        tvAccount = (TextView) v.findViewById(ResUtil.getId("tv_user_account"));
-        etMail = (EditText) v.findViewById(ResUtil.getId("et_bind_mail"));
-        btnSubmit = (Button) v.findViewById(ResUtil.getId("but_submit"));
+        errorHolder = v.findViewById(ResUtil.getId("ll_error_holder"));
+        tvError = v.findViewById(ResUtil.getId("tv_error_tips"));
+        tvAccount = v.findViewById(ResUtil.getId("tv_user_account"));
+        etMail = v.findViewById(ResUtil.getId("et_bind_mail"));
+        btnSubmit = v.findViewById(ResUtil.getId("but_submit"));
 
         ((MTPUsercenterRootAty) root).focusAndShowInput(etMail);
 

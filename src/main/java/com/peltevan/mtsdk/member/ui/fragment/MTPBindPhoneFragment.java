@@ -53,7 +53,7 @@ public class MTPBindPhoneFragment extends BaseFragment {
         public void onMTClick(View v) {
             // Back and close act only while mFragmentStatus is 3. Clicks in any other state are
             // ignored.
-            if (null != root && mFragmentStatus == 3) {
+            if (null != root && mFragmentStatus == STATUS_ONRESUME) {
                 ((MTPUsercenterRootAty) root).goBack();
             }
         }
@@ -61,7 +61,7 @@ public class MTPBindPhoneFragment extends BaseFragment {
     private MTClickListener onCloseEvt = new MTClickListener() {
         @Override
         public void onMTClick(View v) {
-            if (null != root && mFragmentStatus == 3) {
+            if (null != root && mFragmentStatus == STATUS_ONRESUME) {
                 root.finish();
             }
         }
@@ -71,20 +71,17 @@ public class MTPBindPhoneFragment extends BaseFragment {
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         view.setLayoutParams(params);
-        // OK@VIEW::set title box here
-        MTPUsercenterRootAty aty = (MTPUsercenterRootAty) root;
         // The title is placed in the activity's shared title area container.
-        RelativeLayout boxTitleContainer = (RelativeLayout) view.findViewById(ResUtil.getId(MTPUsercenterRootAty.boxTitleCenterAreaContainerResName));
+        RelativeLayout boxTitleContainer = view.findViewById(ResUtil.getId(MTPUsercenterRootAty.boxTitleCenterAreaContainerResName));
         boxTitleContainer.addView(((MTPUsercenterRootAty) root).setBoxTitle("mtp_content_title_user_center_modify_security_phone", view.getContext()));
-        // OK@VIEW::end
 
-        errorHolder = (LinearLayout) view.findViewById(ResUtil.getId("ll_error_holder"));
-        tvError = (TextView) view.findViewById(ResUtil.getId("tv_error_tips"));
-        tvAccount = (TextView) view.findViewById(ResUtil.getId("tv_user_account"));
-        etPhone = (EditText) view.findViewById(ResUtil.getId("et_phone_num"));
-        etValidCode = (EditText) view.findViewById(ResUtil.getId("et_valid_code"));
-        btnSendCode = (Button) view.findViewById(ResUtil.getId("but_send_code"));
-        btnSubmit = (Button) view.findViewById(ResUtil.getId("but_submit"));
+        errorHolder = view.findViewById(ResUtil.getId("ll_error_holder"));
+        tvError = view.findViewById(ResUtil.getId("tv_error_tips"));
+        tvAccount = view.findViewById(ResUtil.getId("tv_user_account"));
+        etPhone = view.findViewById(ResUtil.getId("et_phone_num"));
+        etValidCode = view.findViewById(ResUtil.getId("et_valid_code"));
+        btnSendCode = view.findViewById(ResUtil.getId("but_send_code"));
+        btnSubmit = view.findViewById(ResUtil.getId("but_submit"));
 
         ((MTPUsercenterRootAty) root).focusAndShowInput(etPhone);
         // add event
@@ -119,8 +116,7 @@ public class MTPBindPhoneFragment extends BaseFragment {
         View view = null;
         try {
             log.d("onCreateView");
-            int fragmentId = ResUtil.getLayout("mtp_usercenter_fragment_bind_phone");
-            view = inflater.inflate(fragmentId, container, false);
+            view = inflater.inflate(ResUtil.getLayout("mtp_usercenter_fragment_bind_phone"), container, false);
             // Forwards touches to the activity and returns false, so the event is not consumed and
             // child views still receive it.
             view.setOnTouchListener(new View.OnTouchListener() {

@@ -74,7 +74,7 @@ public class MTPChargeFragment extends BaseFragment {
         public void onMTClick(View view) {
             // Clicks are ignored unless the fragment is attached to a root and mFragmentStatus is
             // 3.
-            if (root != null && mFragmentStatus == 3) {
+            if (root != null && mFragmentStatus == STATUS_ONRESUME) {
                 ((MTPUsercenterRootAty) root).goBack();
             }
         }
@@ -82,8 +82,8 @@ public class MTPChargeFragment extends BaseFragment {
     private MTClickListener onCloseEvt = new MTClickListener() {
         @Override
         public void onMTClick(View v) {
-            if (root != null && mFragmentStatus == 3) {
-                ((MTPUsercenterRootAty) root).finish();
+            if (root != null && mFragmentStatus == STATUS_ONRESUME) {
+                root.finish();
             }
         }
     };
@@ -97,16 +97,15 @@ public class MTPChargeFragment extends BaseFragment {
 
         //添加该弹窗标题
         //title栏自定义
-        MTPUsercenterRootAty root = (MTPUsercenterRootAty) this.root;
-        RelativeLayout titleContainer = (RelativeLayout) rootView.findViewById(ResUtil.getId(MTPUsercenterRootAty.boxTitleCenterAreaContainerResName));
+        RelativeLayout titleContainer = rootView.findViewById(ResUtil.getId(MTPUsercenterRootAty.boxTitleCenterAreaContainerResName));
         titleContainer.addView(((MTPUsercenterRootAty) this.root).setBoxTitle("mtp_content_title_user_center_money_charge", rootView.getContext()));
 
-        tvBalance = (TextView) rootView.findViewById(ResUtil.getId("tv_user_charge_balance"));
-        amountListLayout = (LinearLayout) rootView.findViewById(ResUtil.getId("ll_amount_list"));
-        etCustomAmount = (EditText) rootView.findViewById(ResUtil.getId("et_custom_amount"));
-        butCustomConfirm = (Button) rootView.findViewById(ResUtil.getId("but_sure"));
-        refreshLayout = (LinearLayout) rootView.findViewById(ResUtil.getId("lin_refresh"));
-        ivRefresh = (ImageView) rootView.findViewById(ResUtil.getId("iv_refresh"));
+        tvBalance = rootView.findViewById(ResUtil.getId("tv_user_charge_balance"));
+        amountListLayout = rootView.findViewById(ResUtil.getId("ll_amount_list"));
+        etCustomAmount = rootView.findViewById(ResUtil.getId("et_custom_amount"));
+        butCustomConfirm = rootView.findViewById(ResUtil.getId("but_sure"));
+        refreshLayout = rootView.findViewById(ResUtil.getId("lin_refresh"));
+        ivRefresh = rootView.findViewById(ResUtil.getId("iv_refresh"));
         //为返回按钮绑定事件
         rootView.findViewById(ResUtil.getId(componentBackName)).setOnClickListener(onBackEvt);
         //为关闭按钮绑定事件
@@ -262,7 +261,7 @@ public class MTPChargeFragment extends BaseFragment {
             public void onResponse(String url, int httpCode, String response) throws JSONException {
                 log.i("network::response,url: " + url + ",httpCode:" + httpCode + ",response:" + response);
 
-                ((MTPUsercenterRootAty) root).runOnUiThread(new Runnable() {
+                root.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // The countdown is scheduled for every response, whatever its code, so the
@@ -279,7 +278,7 @@ public class MTPChargeFragment extends BaseFragment {
                         // handlers when they pass it on.
                         balance = json.getJSONObject("data").getInt("balance");
 
-                        ((MTPUsercenterRootAty) root).runOnUiThread(new Runnable() {
+                        root.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 tvBalance.setText(root.getString(ResUtil.getString("mtp_user_center_list_desc_balance")) + balance
@@ -310,8 +309,8 @@ public class MTPChargeFragment extends BaseFragment {
 
     /*获取充值列表*/
     private void getChargeAmountList() {
-        final String balanceUrl = HttpContants.getBillingUrl(HttpContants.CHARGE_AMOUNT_LIST);
-        log.d("onClick::get_charge_amount_list->url: " + balanceUrl);
+        final String amountListUrl = HttpContants.getBillingUrl(HttpContants.CHARGE_AMOUNT_LIST);
+        log.d("onClick::get_charge_amount_list->url: " + amountListUrl);
         loadingDialog.show();
         JSONObject data = new JSONObject();
         try {
@@ -320,7 +319,7 @@ public class MTPChargeFragment extends BaseFragment {
         } catch (JSONException e) {
             log.d(e);
         }
-        String url = SignMaker.getSignUrl(data, balanceUrl, 1);
+        String url = SignMaker.getSignUrl(data, amountListUrl, 1);
         log.i("network::send " + url);
         HttpUtil.get(url, new HttpResponseHandler() {
             @Override

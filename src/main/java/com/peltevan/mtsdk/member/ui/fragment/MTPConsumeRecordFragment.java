@@ -146,10 +146,10 @@ public class MTPConsumeRecordFragment extends ListFragment implements HttpRespon
         RelativeLayout.LayoutParams lp =  new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.MATCH_PARENT);
         view.setLayoutParams(lp);
         ((RelativeLayout)view.findViewById(ResUtil.getId(MTPUsercenterRootAty.boxTitleCenterAreaContainerResName))).addView(root.setBoxTitle("mtp_content_title_user_center_charge_record",view.getContext()));
-        ivEmpty = (ImageView)view.findViewById(ResUtil.getId("iv_empty"));
-        consumeContainer = (LinearLayout)view.findViewById(ResUtil.getId("ll_consume_box"));
-        pbConsume = (ProgressBar) view.findViewById(ResUtil.getId("pb_loading"));
-        tvFooter = (TextView) footerView.findViewById(ResUtil.getId("footerText"));
+        ivEmpty = view.findViewById(ResUtil.getId("iv_empty"));
+        consumeContainer = view.findViewById(ResUtil.getId("ll_consume_box"));
+        pbConsume = view.findViewById(ResUtil.getId("pb_loading"));
+        tvFooter = footerView.findViewById(ResUtil.getId("footerText"));
         simpleAdapter = new SimpleAdapter(getActivity(), list,ResUtil.getLayout("mtp_module_list_consume_row"),new String[]{"item_name","item_date","item_value"},new int[]{
                 ResUtil.getId("item_name"),ResUtil.getId("item_date"),ResUtil.getId("item_value")});
         this.setListAdapter(simpleAdapter);
@@ -377,7 +377,7 @@ public class MTPConsumeRecordFragment extends ListFragment implements HttpRespon
 
     private String formatDate(String createTime){
         // takes the millisecond value between "(" and ")"
-        String s = "";
+        String date = "";
         // A null or empty value gives "". Otherwise the digits are read as epoch milliseconds and
         // formatted as yyyy.MM.dd in the device's default time zone.
         if( createTime != null && !createTime.equals("")){
@@ -386,8 +386,8 @@ public class MTPConsumeRecordFragment extends ListFragment implements HttpRespon
             String time = createTime.substring(indexStart + 1,indexEnd);
             Long timeSpan = Long.parseLong(time);
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd");
-            s = sdf.format(new Date(timeSpan));
+            date = sdf.format(new Date(timeSpan));
         }
-        return s;
+        return date;
     }
 }

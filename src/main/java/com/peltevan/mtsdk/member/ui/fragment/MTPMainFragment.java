@@ -47,7 +47,7 @@ public class MTPMainFragment extends BaseFragment implements HttpResponseHandler
             // Clicks are ignored unless mFragmentStatus equals 3, so back does nothing in any
             // other state.
             if (root != null
-                    && mFragmentStatus == 3) {
+                    && mFragmentStatus == STATUS_ONRESUME) {
                 ((MTPUsercenterRootAty) root).goBack();
             }
         }
@@ -57,8 +57,8 @@ public class MTPMainFragment extends BaseFragment implements HttpResponseHandler
         public void onMTClick(View view) {
             // Same guard as back: close only finishes the activity when mFragmentStatus equals 3.
             if (root != null
-                    && mFragmentStatus == 3) {
-                ((MTPUsercenterRootAty) root).finish();
+                    && mFragmentStatus == STATUS_ONRESUME) {
+                root.finish();
             }
         }
     };
@@ -73,38 +73,37 @@ public class MTPMainFragment extends BaseFragment implements HttpResponseHandler
         view.setLayoutParams(params);
 
         // 布局主要内容
-        MTPUsercenterRootAty aty = (MTPUsercenterRootAty) root;
-        RelativeLayout titleCenter = (RelativeLayout) view.findViewById(ResUtil.getId(MTPUsercenterRootAty.boxTitleCenterAreaContainerResName));
+        RelativeLayout titleCenter = view.findViewById(ResUtil.getId(MTPUsercenterRootAty.boxTitleCenterAreaContainerResName));
         titleCenter.addView(((MTPUsercenterRootAty) root).setBoxTitle("mtp_content_title_user_center_main",
                 view.getContext()));
 
-        ll_realname_confirm = (LinearLayout) view.findViewById(ResUtil.getId("ll_realname_confirm"));
-        mRealNameNamed = (TextView)view.findViewById(ResUtil.getId("mRealNameNamed"));
-        mNeedRealName = (ImageView) view.findViewById(ResUtil.getId("mNeedRealName"));//是否需要实名认证的提示图标
-        linUserOp = (LinearLayout) view.findViewById(ResUtil.getId("lin_user_info_more"));
-        butLogout = (Button) view.findViewById(ResUtil.getId("but_logout"));
-        linCharge = (LinearLayout) view.findViewById(ResUtil.getId("lin_charge_area"));
-        listPersonal = (LinearLayout) view
+        ll_realname_confirm = view.findViewById(ResUtil.getId("ll_realname_confirm"));
+        mRealNameNamed = view.findViewById(ResUtil.getId("mRealNameNamed"));
+        mNeedRealName = view.findViewById(ResUtil.getId("mNeedRealName"));//是否需要实名认证的提示图标
+        linUserOp = view.findViewById(ResUtil.getId("lin_user_info_more"));
+        butLogout = view.findViewById(ResUtil.getId("but_logout"));
+        linCharge = view.findViewById(ResUtil.getId("lin_charge_area"));
+        listPersonal = view
                 .findViewById(ResUtil.getId("ll_user_personal_info"));
-        listModifyPwd = (LinearLayout) view
+        listModifyPwd = view
                 .findViewById(ResUtil.getId("ll_user_change_pwd"));
-        listSecurityPhone = (LinearLayout) view
+        listSecurityPhone = view
                 .findViewById(ResUtil.getId("ll_user_security_phone"));
-        listSecurityMail = (LinearLayout) view
+        listSecurityMail = view
                 .findViewById(ResUtil.getId("ll_user_security_mail"));
-        listMoney = (LinearLayout) view
+        listMoney = view
                 .findViewById(ResUtil.getId("ll_user_charge_money"));
-        listRecord = (LinearLayout) view
+        listRecord = view
                 .findViewById(ResUtil.getId("ll_user_charge_record"));
 
-        ivAvatar = (ImageView) view.findViewById(ResUtil.getId("iv_user_avatar"));
-        tvGuluName = (TextView) view.findViewById(ResUtil.getId("tv_gulu_nickname"));
-        tvAccount = (TextView) view.findViewById(ResUtil.getId("tv_account"));
-        tvBindPhone = (TextView) view.findViewById(ResUtil.getId("tv_bind_phone"));
-        tvPhoneBind = (TextView) view.findViewById(ResUtil.getId("tv_phone_bind"));
-        tvBindMail = (TextView) view.findViewById(ResUtil.getId("tv_bind_mail"));
-        tvMailBind = (TextView) view.findViewById(ResUtil.getId("tv_mail_bind"));
-        tvBalance = (TextView) view.findViewById(ResUtil.getId("tv_user_charge_balance"));
+        ivAvatar = view.findViewById(ResUtil.getId("iv_user_avatar"));
+        tvGuluName = view.findViewById(ResUtil.getId("tv_gulu_nickname"));
+        tvAccount = view.findViewById(ResUtil.getId("tv_account"));
+        tvBindPhone = view.findViewById(ResUtil.getId("tv_bind_phone"));
+        tvPhoneBind = view.findViewById(ResUtil.getId("tv_phone_bind"));
+        tvBindMail = view.findViewById(ResUtil.getId("tv_bind_mail"));
+        tvMailBind = view.findViewById(ResUtil.getId("tv_mail_bind"));
+        tvBalance = view.findViewById(ResUtil.getId("tv_user_charge_balance"));
         //设置下划线
         tvPhoneBind.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
         tvMailBind.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
@@ -169,7 +168,7 @@ public class MTPMainFragment extends BaseFragment implements HttpResponseHandler
             // Logs out before finishing, so the session is already ended when the user center
             // closes.
             MtCore.instance().logout(0);
-            ((MTPUsercenterRootAty) root).finish();
+            root.finish();
 
         } else if (v.getId() == ResUtil.getId("ll_user_personal_info")) {// 跳到个人信息页面
             ((MTPUsercenterRootAty) root).jumpPersonInfoFragment();
@@ -179,7 +178,7 @@ public class MTPMainFragment extends BaseFragment implements HttpResponseHandler
 
         } else if (v.getId() == ResUtil.getId("ll_user_security_phone")) {// 跳到绑定更换手机号码页面
 
-            // bindPhone and bindMail hold whatever isPhoneBind and isBindMail last displayed, so
+            // bindPhone and bindMail hold whatever showPhone and showMail last displayed, so
             // the page opened matches the visible bind state.
             if (bindPhone) {
                 ((MTPUsercenterRootAty) root).jumpUnBindPhoneFragment();
@@ -221,12 +220,12 @@ public class MTPMainFragment extends BaseFragment implements HttpResponseHandler
         }
 
         // 设置用户头像和昵称、账号
-        ImageLoader il = new ImageLoader(((MTPUsercenterRootAty) root).getContext(), ResUtil.getDrawable("moren"));
+        ImageLoader imageLoader = new ImageLoader(((MTPUsercenterRootAty) root).getContext(), ResUtil.getDrawable("moren"));
         // The avatar is only loaded for a non-empty URL; otherwise the image view keeps its layout
         // default.
         if (!TextUtils.isEmpty(((MTPUsercenterRootAty) root).getGuluUserInfo()
                 .getHeadImageUrl())) {
-            il.disPlayImage(
+            imageLoader.disPlayImage(
                     ((MTPUsercenterRootAty) root).getGuluUserInfo()
                             .getHeadImageUrl(), ivAvatar);
         }
@@ -245,9 +244,9 @@ public class MTPMainFragment extends BaseFragment implements HttpResponseHandler
                         .getUsername());
 
         // 根据本地用户信息显示手机号码、邮箱
-        isBindMail(((MTPUsercenterRootAty) root).getUserInfo().getMail());
+        showMail(((MTPUsercenterRootAty) root).getUserInfo().getMail());
         // Local phone data is formatted, unlike the masked value refreshPhone may show.
-        isPhoneBind(((MTPUsercenterRootAty) root).getUserInfo().getPhone(),
+        showPhone(((MTPUsercenterRootAty) root).getUserInfo().getPhone(),
                 true);
         //判断是否显示实名认证
         initRealNameShow();
@@ -287,8 +286,8 @@ public class MTPMainFragment extends BaseFragment implements HttpResponseHandler
 
     // *邮箱格式化显示
 
-    private void isBindMail(String mail) {
-        log.i("isBindMail->" + mail);
+    private void showMail(String mail) {
+        log.i("showMail->" + mail);
         if (!TextUtils.isEmpty(mail)) {
             bindMail = true;
             int index = mail.indexOf("@");
@@ -308,8 +307,8 @@ public class MTPMainFragment extends BaseFragment implements HttpResponseHandler
 
     // *手机号码格式化显示
 
-    private void isPhoneBind(String phone, boolean format) {
-        log.i("isPhoneBind->" + phone);
+    private void showPhone(String phone, boolean format) {
+        log.i("showPhone->" + phone);
         if (!TextUtils.isEmpty(phone)) {
             bindPhone = true;
 
@@ -347,7 +346,7 @@ public class MTPMainFragment extends BaseFragment implements HttpResponseHandler
                 final int balance = jsonData.getJSONObject("data").getInt(
                         "balance");
                 try {
-                    ((MTPUsercenterRootAty) root).runOnUiThread(new Runnable() {
+                    root.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             tvBalance
@@ -427,13 +426,13 @@ public class MTPMainFragment extends BaseFragment implements HttpResponseHandler
                                             jsonData.getJSONObject("data")
                                                     .getString("realemail")
                                                     .trim());
-                            isBindMail(((MTPUsercenterRootAty) root)
+                            showMail(((MTPUsercenterRootAty) root)
                                     .getUserInfo().getMail());
                         } else if (jsonData.getInt("code") == -1) {
                             // 未绑定邮箱
                             ((MTPUsercenterRootAty) root).getUserInfo().setMail(
                                     "");
-                            isBindMail("");
+                            showMail("");
                         }
                     } else {
                         log.d("network::connect failure.");
@@ -484,17 +483,17 @@ public class MTPMainFragment extends BaseFragment implements HttpResponseHandler
                             // is not stored in the user info. Only a non-empty fullphone replaces
                             // the stored phone and is formatted.
                             if (TextUtils.isEmpty(fullPhone)) {
-                                isPhoneBind(phone, false);
+                                showPhone(phone, false);
                             } else {
                                 ((MTPUsercenterRootAty) root).getUserInfo()
                                         .setPhone(fullPhone);
-                                isPhoneBind(fullPhone, true);
+                                showPhone(fullPhone, true);
                             }
                         } else if (jsonData.getInt("code") == -1) {
                             // 未绑定手机
                             ((MTPUsercenterRootAty) root).getUserInfo()
                                     .setPhone("");
-                            isPhoneBind("", false);
+                            showPhone("", false);
                         }
                     } else {
                         log.d("network::connect failure.");

@@ -54,7 +54,7 @@ public class MTPNotifyFragment extends BaseFragment {
         public void onMTClick(View v) {
             // Ignored unless the fragment is attached to a root and mFragmentStatus is 3. In any
             // other state the tap does nothing.
-            if (root != null && mFragmentStatus == 3) ((MTPUsercenterRootAty) root).goBack();
+            if (root != null && mFragmentStatus == STATUS_ONRESUME) ((MTPUsercenterRootAty) root).goBack();
         }
     };
 
@@ -63,7 +63,7 @@ public class MTPNotifyFragment extends BaseFragment {
         public void onMTClick(View v) {
             // Uses the same guard as the back button, but closes the whole user-center activity
             // instead of stepping back one page.
-            if (root != null && mFragmentStatus == 3) ((MTPUsercenterRootAty) root).finish();
+            if (root != null && mFragmentStatus == STATUS_ONRESUME) root.finish();
         }
     };
 
@@ -74,12 +74,10 @@ public class MTPNotifyFragment extends BaseFragment {
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         view.setLayoutParams(lp);
 
-        MTPUsercenterRootAty root = (MTPUsercenterRootAty) this.root;
-
-        rlTitle = ((RelativeLayout) view.findViewById(ResUtil.getId(MTPUsercenterRootAty.boxTitleCenterAreaContainerResName)));
-        ivICON = ((ImageView) view.findViewById(ResUtil.getId("iv_operate_icon")));
-        tvResult = ((TextView) view.findViewById(ResUtil.getId("tv_operate_result")));
-        btnSure = (Button) view.findViewById(ResUtil.getId("but_ok"));
+        rlTitle = view.findViewById(ResUtil.getId(MTPUsercenterRootAty.boxTitleCenterAreaContainerResName));
+        ivICON = view.findViewById(ResUtil.getId("iv_operate_icon"));
+        tvResult = view.findViewById(ResUtil.getId("tv_operate_result"));
+        btnSure = view.findViewById(ResUtil.getId("but_ok"));
 
         view.findViewById(ResUtil.getId(componentBackName)).setOnClickListener(onBackEvt);
         view.findViewById(ResUtil.getId(componentCloseName)).setOnClickListener(onCloseEvt);
@@ -246,7 +244,7 @@ public class MTPNotifyFragment extends BaseFragment {
                 // gamePay takes priority over mailBind. After a game payment the whole activity
                 // closes instead of returning to the main page.
                 if (gamePay) {
-                    if (root != null) ((MTPUsercenterRootAty) root).finish();
+                    if (root != null) root.finish();
                 } else if (mailBind) checkMail();
                 else if (root != null) ((MTPUsercenterRootAty) root).jumpMainFragment();
             }

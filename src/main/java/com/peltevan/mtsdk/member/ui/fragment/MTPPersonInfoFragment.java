@@ -34,7 +34,7 @@ public class MTPPersonInfoFragment extends BaseFragment {
         public void onMTClick(View v) {
             // Besides the attached-root and status-3 check, back only acts when this fragment is
             // the root's current one. A tap does nothing while another fragment is current.
-            if (root != null && mFragmentStatus == 3 && ((MTPUsercenterRootAty) root).getCurrentFragment() instanceof MTPPersonInfoFragment)
+            if (root != null && mFragmentStatus == STATUS_ONRESUME && ((MTPUsercenterRootAty) root).getCurrentFragment() instanceof MTPPersonInfoFragment)
                 ((MTPUsercenterRootAty) root).goBack();
         }
     };
@@ -42,7 +42,7 @@ public class MTPPersonInfoFragment extends BaseFragment {
     private MTClickListener onCloseEvt = new MTClickListener() {
         @Override
         public void onMTClick(View v) {
-            if (root != null && mFragmentStatus == 3) ((MTPUsercenterRootAty) root).finish();
+            if (root != null && mFragmentStatus == STATUS_ONRESUME) root.finish();
         }
     };
 
@@ -52,16 +52,14 @@ public class MTPPersonInfoFragment extends BaseFragment {
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         view.setLayoutParams(lp);
 
-        MTPUsercenterRootAty root = (MTPUsercenterRootAty) this.root;
-
         ((RelativeLayout) view.findViewById(ResUtil.getId(MTPUsercenterRootAty.boxTitleCenterAreaContainerResName)))
                 .addView(((MTPUsercenterRootAty) this.root).setBoxTitle("mtp_content_title_user_center_person_info", view.getContext()));
 
-        ivAvatar = (ImageView) view.findViewById(ResUtil.getId("iv_user_avatar"));
-        tvAccount = (TextView) view.findViewById(ResUtil.getId("tv_user_account"));
-        tvSex = (TextView) view.findViewById(ResUtil.getId("tv_user_sex"));
-        tvNick = (TextView) view.findViewById(ResUtil.getId("tv_user_nick_name"));
-        tvSign = (TextView) view.findViewById(ResUtil.getId("tv_user_signature"));
+        ivAvatar = view.findViewById(ResUtil.getId("iv_user_avatar"));
+        tvAccount = view.findViewById(ResUtil.getId("tv_user_account"));
+        tvSex = view.findViewById(ResUtil.getId("tv_user_sex"));
+        tvNick = view.findViewById(ResUtil.getId("tv_user_nick_name"));
+        tvSign = view.findViewById(ResUtil.getId("tv_user_signature"));
 
         view.findViewById(ResUtil.getId(componentBackName)).setOnClickListener(onBackEvt);
         view.findViewById(ResUtil.getId(componentCloseName)).setOnClickListener(onCloseEvt);

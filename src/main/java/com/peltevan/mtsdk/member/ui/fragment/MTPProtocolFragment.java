@@ -100,7 +100,7 @@ public class MTPProtocolFragment extends BaseFragment {
                     MTPUsercenterRootAty.boxTitleCenterAreaContainerResName)))
                     .addView(((MTPUsercenterRootAty)root).setBoxTitle("mtp_realname_reason2_title",view.getContext()));
         }
-        tvProtocol = (TextView) view.findViewById(ResUtil.getId("tv_protocol"));
+        tvProtocol = view.findViewById(ResUtil.getId("tv_protocol"));
 
         view.findViewById(ResUtil.getId(componentBackName))
                 .setOnClickListener(onBackEvt);
@@ -125,7 +125,7 @@ public class MTPProtocolFragment extends BaseFragment {
         @Override
         public void onMTClick(View view) {
             // Back only acts when mFragmentStatus is 3; in any other status the click is ignored.
-            if (null != root && mFragmentStatus == 3) {
+            if (null != root && mFragmentStatus == STATUS_ONRESUME) {
                 ((MTPUsercenterRootAty) root).goBack();
             }
         }
@@ -134,8 +134,8 @@ public class MTPProtocolFragment extends BaseFragment {
     private MTClickListener onCloseEvt = new MTClickListener() {
         @Override
         public void onMTClick(View view) {
-            if (null != root && mFragmentStatus == 3) {
-                ((MTPUsercenterRootAty) root).finish();
+            if (null != root && mFragmentStatus == STATUS_ONRESUME) {
+                root.finish();
             }
         }
     };

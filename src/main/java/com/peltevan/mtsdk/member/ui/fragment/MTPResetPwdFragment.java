@@ -50,7 +50,7 @@ public class MTPResetPwdFragment extends BaseFragment {
     private MTClickListener onBackEvt = new MTClickListener() {
         @Override
         public void onMTClick(View v) {
-            if (root != null && mFragmentStatus == 3) {
+            if (root != null && mFragmentStatus == STATUS_ONRESUME) {
                 ((MTPUsercenterRootAty) root).goBack();
             }
         }
@@ -62,8 +62,8 @@ public class MTPResetPwdFragment extends BaseFragment {
     private MTClickListener onCloseEvt = new MTClickListener() {
         @Override
         public void onMTClick(View v) {
-            if (root != null && mFragmentStatus == 3) {
-                ((MTPUsercenterRootAty) root).finish();
+            if (root != null && mFragmentStatus == STATUS_ONRESUME) {
+                root.finish();
             }
         }
     };
@@ -74,22 +74,22 @@ public class MTPResetPwdFragment extends BaseFragment {
                 RelativeLayout.LayoutParams.MATCH_PARENT);
         view.setLayoutParams(lp);
 
-        RelativeLayout title = (RelativeLayout) view.findViewById(
+        RelativeLayout title = view.findViewById(
                 ResUtil.getId(MTPUsercenterRootAty.boxTitleCenterAreaContainerResName));
         MTPUsercenterRootAty mtpUsercenterRootAty = (MTPUsercenterRootAty) root;
 
         title.addView(mtpUsercenterRootAty.setBoxTitle("mtp_content_title_user_center_modify_pwd", view.getContext()));
 
-        errorHolder = (LinearLayout) view.findViewById(ResUtil.getId("ll_error_holder"));
-        tvError = (TextView) view.findViewById(ResUtil.getId("tv_error_tips"));
+        errorHolder = view.findViewById(ResUtil.getId("ll_error_holder"));
+        tvError = view.findViewById(ResUtil.getId("tv_error_tips"));
 
-        tvAccount = (TextView) view.findViewById(ResUtil.getId("tv_user_account"));
+        tvAccount = view.findViewById(ResUtil.getId("tv_user_account"));
 
-        etOldPwd = (EditText) view.findViewById(ResUtil.getId("et_old_pwd"));
-        etNewPwd = (EditText) view.findViewById(ResUtil.getId("et_new_pwd"));
-        etRetype = (EditText) view.findViewById(ResUtil.getId("et_retype_pwd"));
+        etOldPwd = view.findViewById(ResUtil.getId("et_old_pwd"));
+        etNewPwd = view.findViewById(ResUtil.getId("et_new_pwd"));
+        etRetype = view.findViewById(ResUtil.getId("et_retype_pwd"));
 
-        btnSubmit = (Button) view.findViewById(ResUtil.getId("but_submit"));
+        btnSubmit = view.findViewById(ResUtil.getId("but_submit"));
 
         //获取焦点，输入框自动呼出键盘
         ((MTPUsercenterRootAty) root).focusAndShowInput(etOldPwd);
@@ -131,7 +131,7 @@ public class MTPResetPwdFragment extends BaseFragment {
             view.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
-                    ((MTPUsercenterRootAty) root).onTouchEvent(motionEvent);
+                    root.onTouchEvent(motionEvent);
                     return false;
                 }
             });
@@ -247,12 +247,12 @@ public class MTPResetPwdFragment extends BaseFragment {
         @Override
         public void afterTextChanged(Editable edt) {
             try {
-                String temp = edt.toString();
-                if (temp.length() > 0) {
-                    String tem = temp.substring(temp.length() - 1, temp.length());
-                    int mid = tem.toCharArray()[0];
-                    if (mid < 33 || mid > 126) {
-                        edt.delete(temp.length() - 1, temp.length());
+                String text = edt.toString();
+                if (text.length() > 0) {
+                    String lastChar = text.substring(text.length() - 1, text.length());
+                    int charCode = lastChar.toCharArray()[0];
+                    if (charCode < 33 || charCode > 126) {
+                        edt.delete(text.length() - 1, text.length());
                     }
                 }
             } catch (Exception e) {

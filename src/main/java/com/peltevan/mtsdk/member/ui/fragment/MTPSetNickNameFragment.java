@@ -57,7 +57,7 @@ public class MTPSetNickNameFragment extends BaseFragment {
     private MTClickListener onBackEvt = new MTClickListener() {
         @Override
         public void onMTClick(View v) {
-            if (root != null && mFragmentStatus == 3) {
+            if (root != null && mFragmentStatus == STATUS_ONRESUME) {
                 ((MTPUsercenterRootAty) root).goBack();
             }
         }
@@ -69,8 +69,8 @@ public class MTPSetNickNameFragment extends BaseFragment {
     private MTClickListener onCloseEvt = new MTClickListener() {
         @Override
         public void onMTClick(View v) {
-            if (root != null && mFragmentStatus == 3) {
-                ((MTPUsercenterRootAty) root).finish();
+            if (root != null && mFragmentStatus == STATUS_ONRESUME) {
+                root.finish();
             }
         }
     };
@@ -81,16 +81,16 @@ public class MTPSetNickNameFragment extends BaseFragment {
                 RelativeLayout.LayoutParams.MATCH_PARENT);
         view.setLayoutParams(lp);
 
-        RelativeLayout title = (RelativeLayout) view.findViewById(
+        RelativeLayout title = view.findViewById(
                 ResUtil.getId(MTPUsercenterRootAty.boxTitleCenterAreaContainerResName));
         MTPUsercenterRootAty mtpUsercenterRootActivity = (MTPUsercenterRootAty) root;
 
         title.addView(mtpUsercenterRootActivity.setBoxTitle("mtp_content_title_user_center_set_nickname", view.getContext()));
 
-        errorHolder = (LinearLayout) view.findViewById(ResUtil.getId("ll_error_holder"));
-        tvError = (TextView) view.findViewById(ResUtil.getId("tv_error_tips"));
-        etNickName = (EditText) view.findViewById(ResUtil.getId("et_nickname"));
-        btnSave = (Button) view.findViewById(ResUtil.getId("but_save"));
+        errorHolder = view.findViewById(ResUtil.getId("ll_error_holder"));
+        tvError = view.findViewById(ResUtil.getId("tv_error_tips"));
+        etNickName = view.findViewById(ResUtil.getId("et_nickname"));
+        btnSave = view.findViewById(ResUtil.getId("but_save"));
 
         //获取焦点，输入框自动呼出键盘
         ((MTPUsercenterRootAty) root).focusAndShowInput(etNickName);
@@ -133,7 +133,7 @@ public class MTPSetNickNameFragment extends BaseFragment {
             view.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
-                    ((MTPUsercenterRootAty) root).onTouchEvent(motionEvent);
+                    root.onTouchEvent(motionEvent);
                     return false;
                 }
             });
@@ -314,7 +314,7 @@ public class MTPSetNickNameFragment extends BaseFragment {
                     MtCore.instance().getGRing(((MTPUsercenterRootAty) root).getContext(), MtConfig.forumId);
                 }
 
-                ((MTPUsercenterRootAty) root).finish();
+                root.finish();
             }
         } catch (Exception e) {
             e.printStackTrace();
