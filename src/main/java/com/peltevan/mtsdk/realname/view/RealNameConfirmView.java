@@ -42,9 +42,9 @@ public class RealNameConfirmView extends BaseFragment {
     }
 
     private void initView(View view) {
-        mConfirm = (Button) view.findViewById(ResUtil.getId("mConfirm"));
-        mRealName = (EditText) view.findViewById(ResUtil.getId("mRealName"));
-        mRealCardId = (EditText) view.findViewById(ResUtil.getId("mRealCardId"));
+        mConfirm = view.findViewById(ResUtil.getId("mConfirm"));
+        mRealName = view.findViewById(ResUtil.getId("mRealName"));
+        mRealCardId = view.findViewById(ResUtil.getId("mRealCardId"));
     }
 
     @Override

@@ -109,18 +109,18 @@ public class RealNameFillFragmentView extends BaseViewFragment implements RealNa
         // -1 is MATCH_PARENT, so the view fills its RelativeLayout parent in both directions.
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-1, -1);
         view.setLayoutParams(lp);
-        RelativeLayout tmpRL = (RelativeLayout) view.findViewById(ResUtil.getId(MTPUsercenterRootAty.boxTitleCenterAreaContainerResName));
+        RelativeLayout tmpRL = view.findViewById(ResUtil.getId(MTPUsercenterRootAty.boxTitleCenterAreaContainerResName));
         // The cast assumes this fragment is hosted by MTPUsercenterRootAty.
         tmpRL.addView(((MTPUsercenterRootAty) root).setBoxTitle("mtp_realname_fill_success_title", view.getContext()));
 
-        mUserName = (EditText) view.findViewById(ResUtil.getId("mUserName"));
-        mCardId = (EditText) view.findViewById(ResUtil.getId("mCardId"));
-        mSubmitRealName = (Button) view.findViewById(ResUtil.getId("mSubmitRealName"));
+        mUserName = view.findViewById(ResUtil.getId("mUserName"));
+        mCardId = view.findViewById(ResUtil.getId("mCardId"));
+        mSubmitRealName = view.findViewById(ResUtil.getId("mSubmitRealName"));
 
-        tv_error_tips = (TextView) view.findViewById(ResUtil.getId("tv_error_tips"));
-        ll_error_holder = (LinearLayout) view.findViewById(ResUtil.getId("ll_error_holder"));
+        tv_error_tips = view.findViewById(ResUtil.getId("tv_error_tips"));
+        ll_error_holder = view.findViewById(ResUtil.getId("ll_error_holder"));
 
-        mRealNameTips = (TextView) view.findViewById(ResUtil.getId("mRealNameTips"));
+        mRealNameTips = view.findViewById(ResUtil.getId("mRealNameTips"));
 
         view.findViewById(ResUtil.getId(componentBackName)).setOnClickListener(onBackEvt);
         view.findViewById(ResUtil.getId(componentCloseName)).setOnClickListener(onCloseEvt);

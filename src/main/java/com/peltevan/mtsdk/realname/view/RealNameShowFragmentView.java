@@ -64,10 +64,10 @@ public class RealNameShowFragmentView extends BaseFragment {
     private void initView(View view) {
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-1, -1);
         view.setLayoutParams(lp);
-        RelativeLayout tmpRL = (RelativeLayout) view.findViewById(ResUtil.getId(MTPUsercenterRootAty.boxTitleCenterAreaContainerResName));
+        RelativeLayout tmpRL = view.findViewById(ResUtil.getId(MTPUsercenterRootAty.boxTitleCenterAreaContainerResName));
         tmpRL.addView(((MTPUsercenterRootAty) root).setBoxTitle("mtp_realname_fill_success_title", view.getContext()));
-        mUserName = (TextView) view.findViewById(ResUtil.getId("mUserName"));
-        mCardId = (TextView) view.findViewById(ResUtil.getId("mCardId"));
+        mUserName = view.findViewById(ResUtil.getId("mUserName"));
+        mCardId = view.findViewById(ResUtil.getId("mCardId"));
         view.findViewById(ResUtil.getId(componentBackName)).setOnClickListener(onBackEvt);
         view.findViewById(ResUtil.getId(componentCloseName)).setOnClickListener(onCloseEvt);
     }
