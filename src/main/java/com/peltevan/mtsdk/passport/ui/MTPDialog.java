@@ -33,7 +33,7 @@ public class MTPDialog extends Dialog {
         super.onCreate(savedInstanceState);
         setContentView(ResUtil.getLayout(getContext(), "mtp_common_dialog"));
         ((TextView) findViewById(ResUtil.getId(getContext(), "tv_content"))).setText(content);
-        Button confirm = (Button) findViewById(ResUtil.getId(getContext(), "but_confirm"));
+        Button confirm = findViewById(ResUtil.getId(getContext(), "but_confirm"));
         confirm.setText(buttonText);
         confirm.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -100,10 +100,10 @@ public class MTPAccountLoadingFragment extends BaseFragment {
         view.setLayoutParams(lp);
         root.setFinishOnTouchOutside(false);
 
-        butChangeAccount = (Button) view.findViewById(ResUtil.getId("but_change_acc"));
-        tvCurrentAccount = (TextView) view.findViewById(ResUtil.getId("tv_current_acc_val"));
-        tvLogining = (TextView) view.findViewById(ResUtil.getId("tv_login_ing"));
-        tvGuestTips = (TextView) view.findViewById(ResUtil.getId("tv_guest_tips"));
+        butChangeAccount = view.findViewById(ResUtil.getId("but_change_acc"));
+        tvCurrentAccount = view.findViewById(ResUtil.getId("tv_current_acc_val"));
+        tvLogining = view.findViewById(ResUtil.getId("tv_login_ing"));
+        tvGuestTips = view.findViewById(ResUtil.getId("tv_guest_tips"));
     }
 
     @Override

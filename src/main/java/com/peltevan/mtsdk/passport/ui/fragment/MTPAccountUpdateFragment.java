@@ -71,8 +71,8 @@ public class MTPAccountUpdateFragment extends BaseFragment {
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.addRule(RelativeLayout.CENTER_IN_PARENT);
         outSideLayout.addView(view, lp);
-        tv_content = (TextView) view.findViewById(ResUtil.getId("tv_content"));
-        but_confirm = (Button) view.findViewById(ResUtil.getId("but_confirm"));
+        tv_content = view.findViewById(ResUtil.getId("tv_content"));
+        but_confirm = view.findViewById(ResUtil.getId("but_confirm"));
         but_confirm.setOnClickListener(this);
     }
 

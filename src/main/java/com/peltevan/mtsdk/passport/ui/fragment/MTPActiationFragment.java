@@ -273,15 +273,15 @@ public class MTPActiationFragment extends BaseFragment{
     protected View onFragmentCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         MtCore.log.d("onCreateView");
         View view = inflater.inflate(ResUtil.getLayout("mtp_passport_fragment_activation"),container,false);
-        but_back = (RelativeLayout) view.findViewById(ResUtil.getId("but_back"));
-        but_close = (RelativeLayout)view.findViewById(ResUtil.getId("but_close"));
-        et_activate_input = (EditText) view.findViewById(ResUtil.getId("et_activate_input"));
-        layout_need_activation = (LinearLayout) view.findViewById(ResUtil.getId("layout_need_activation"));
-        et_activation_code = (EditText) view.findViewById(ResUtil.getId("et_activation_code"));
-        mImg_activation_pic = (ImageView) view.findViewById(ResUtil.getId("mImg_activation_pic"));
-        but_activation = (Button)view.findViewById(ResUtil.getId("but_activation"));
-        ll_error_holder = (LinearLayout) view.findViewById(ResUtil.getId("ll_error_holder"));
-        tv_error_tips = (TextView) view.findViewById(ResUtil.getId("tv_error_tips"));
+        but_back = view.findViewById(ResUtil.getId("but_back"));
+        but_close = view.findViewById(ResUtil.getId("but_close"));
+        et_activate_input = view.findViewById(ResUtil.getId("et_activate_input"));
+        layout_need_activation = view.findViewById(ResUtil.getId("layout_need_activation"));
+        et_activation_code = view.findViewById(ResUtil.getId("et_activation_code"));
+        mImg_activation_pic = view.findViewById(ResUtil.getId("mImg_activation_pic"));
+        but_activation = view.findViewById(ResUtil.getId("but_activation"));
+        ll_error_holder = view.findViewById(ResUtil.getId("ll_error_holder"));
+        tv_error_tips = view.findViewById(ResUtil.getId("tv_error_tips"));
         but_activation.setBackgroundResource(ResUtil.getColor("btn_enable"));
         // Order matters: showActivationCode must be set from needCode before refreshCodeShows and
         // initData read it. initData also loads the first picture when the code is needed.

@@ -69,9 +69,9 @@ public class MTPAuthFragment extends BaseFragment {
         );
         view.setLayoutParams(lp);
 
-        butAppAuth = (Button) view.findViewById(ResUtil.getId("but_app_login"));
-        butPassLogin = (Button) view.findViewById(ResUtil.getId("but_pass_login"));
-        butGuestLogin = (Button) view.findViewById(ResUtil.getId("but_guest_login"));
+        butAppAuth = view.findViewById(ResUtil.getId("but_app_login"));
+        butPassLogin = view.findViewById(ResUtil.getId("but_pass_login"));
+        butGuestLogin = view.findViewById(ResUtil.getId("but_guest_login"));
         view.findViewById(ResUtil.getId("rl_close")).setOnClickListener(this);
     }
 

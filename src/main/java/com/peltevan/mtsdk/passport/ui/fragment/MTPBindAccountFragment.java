@@ -160,14 +160,14 @@ public class MTPBindAccountFragment extends BaseFragment implements HttpResponse
         view.findViewById(ResUtil.getId(componentCloseName)).setOnClickListener(onCloseEvt);
 
         view.findViewById(ResUtil.getId("tv_reg_now")).setOnClickListener(this);
-        etAccount=(EditText)view.findViewById(ResUtil.getId("et_account"));
-        etPassword=(EditText)view.findViewById(ResUtil.getId("et_pwd"));
+        etAccount=view.findViewById(ResUtil.getId("et_account"));
+        etPassword=view.findViewById(ResUtil.getId("et_pwd"));
 
-        tvError = (TextView)view.findViewById(ResUtil.getId("tv_error_tips"));
-        errorHolder = (LinearLayout)view.findViewById(ResUtil.getId("ll_error_holder"));
+        tvError = view.findViewById(ResUtil.getId("tv_error_tips"));
+        errorHolder = view.findViewById(ResUtil.getId("ll_error_holder"));
 
         //buttons
-        butBind=(Button)view.findViewById(ResUtil.getId("but_bind"));
+        butBind=view.findViewById(ResUtil.getId("but_bind"));
     }
 
     @Override

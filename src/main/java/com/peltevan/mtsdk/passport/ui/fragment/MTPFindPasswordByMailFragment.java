@@ -155,13 +155,13 @@ public class MTPFindPasswordByMailFragment extends BaseFragment implements HttpR
 
 
         //views
-        etBindMail=(EditText)view.findViewById(ResUtil.getId("et_bind_mail"));
+        etBindMail=view.findViewById(ResUtil.getId("et_bind_mail"));
         //buttons
-        butSendMail=(Button)view.findViewById(ResUtil.getId("but_send_mail"));
+        butSendMail=view.findViewById(ResUtil.getId("but_send_mail"));
 
         //tips
-        tvError = (TextView)view.findViewById(ResUtil.getId("tv_error_tips"));
-        errorHolder = (LinearLayout)view.findViewById(ResUtil.getId("ll_error_holder"));
+        tvError = view.findViewById(ResUtil.getId("tv_error_tips"));
+        errorHolder = view.findViewById(ResUtil.getId("ll_error_holder"));
 
     }
 

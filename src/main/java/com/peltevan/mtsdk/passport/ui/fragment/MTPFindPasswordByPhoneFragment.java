@@ -132,18 +132,18 @@ public class MTPFindPasswordByPhoneFragment extends BaseFragment implements Http
                 RelativeLayout.LayoutParams.MATCH_PARENT);
 
         view.setLayoutParams(lp);
-        RelativeLayout layout = (RelativeLayout) view.findViewById(ResUtil.getId(MTPPassportRootAty.boxTitleCenterAreaContainerResName));
+        RelativeLayout layout = view.findViewById(ResUtil.getId(MTPPassportRootAty.boxTitleCenterAreaContainerResName));
         layout.addView(((MTPPassportRootAty) root).setBoxTitle("mtp_content_title_find_pwd_by_phone", view.getContext()));
         view.findViewById(ResUtil.getId(componentBackName)).setOnClickListener(onBackEvt);
         view.findViewById(ResUtil.getId(componentCloseName)).setOnClickListener(onCloseEvt);
 
-        butSendCode = (Button) view.findViewById(ResUtil.getId("but_send_code"));
-        butNext = (Button) view.findViewById(ResUtil.getId("but_next"));
-        etPhoneNum = (EditText) view.findViewById(ResUtil.getId("et_phone_num"));
-        etValidCode = (EditText) view.findViewById(ResUtil.getId("et_valid_code"));
+        butSendCode = view.findViewById(ResUtil.getId("but_send_code"));
+        butNext = view.findViewById(ResUtil.getId("but_next"));
+        etPhoneNum = view.findViewById(ResUtil.getId("et_phone_num"));
+        etValidCode = view.findViewById(ResUtil.getId("et_valid_code"));
 
-        tvError = (TextView) view.findViewById(ResUtil.getId("tv_error_tips"));
-        errorHolder = (LinearLayout) view.findViewById(ResUtil.getId("ll_error_holder"));
+        tvError = view.findViewById(ResUtil.getId("tv_error_tips"));
+        errorHolder = view.findViewById(ResUtil.getId("ll_error_holder"));
     }
 
     @Override

@@ -134,16 +134,16 @@ public class MTPFindPasswordChooseWayFragment extends BaseFragment implements Ht
                 RelativeLayout.LayoutParams.MATCH_PARENT);
 
         view.setLayoutParams(lp);
-        RelativeLayout layout = (RelativeLayout) view.findViewById(ResUtil.getId(MTPPassportRootAty.boxTitleCenterAreaContainerResName));
+        RelativeLayout layout = view.findViewById(ResUtil.getId(MTPPassportRootAty.boxTitleCenterAreaContainerResName));
         layout.addView(((MTPPassportRootAty) root).setBoxTitle("mtp_content_title_find_pwd", view.getContext()));
         view.findViewById(ResUtil.getId(componentBackName)).setOnClickListener(onBackEvt);
         view.findViewById(ResUtil.getId(componentCloseName)).setOnClickListener(onCloseEvt);
 
-        butByMail = (LinearLayout) view.findViewById(ResUtil.getId("ll_find_by_mail"));
-        butByPhone = (LinearLayout) view.findViewById(ResUtil.getId("ll_find_by_phone"));
+        butByMail = view.findViewById(ResUtil.getId("ll_find_by_mail"));
+        butByPhone = view.findViewById(ResUtil.getId("ll_find_by_phone"));
 
-        tvByMail = (TextView) view.findViewById(ResUtil.getId("tv_find_by_mail"));
-        tvByPhone = (TextView) view.findViewById(ResUtil.getId("tv_find_by_phone"));
+        tvByMail = view.findViewById(ResUtil.getId("tv_find_by_mail"));
+        tvByPhone = view.findViewById(ResUtil.getId("tv_find_by_phone"));
 
     }
 

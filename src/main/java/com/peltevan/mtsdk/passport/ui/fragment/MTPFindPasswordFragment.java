@@ -136,10 +136,10 @@ public class MTPFindPasswordFragment extends BaseFragment implements HttpRespons
         view.findViewById(ResUtil.getId(componentBackName)).setOnClickListener(onBackEvt);
         view.findViewById(ResUtil.getId(componentCloseName)).setOnClickListener(onCloseEvt);
 
-        etAccount = (EditText) view.findViewById(ResUtil.getId("et_account"));
-        butNext = (Button) view.findViewById(ResUtil.getId("but_next"));
-        tvError = (TextView) view.findViewById(ResUtil.getId("tv_error_tips"));
-        errorHolder = (LinearLayout) view.findViewById(ResUtil.getId("ll_error_holder"));
+        etAccount = view.findViewById(ResUtil.getId("et_account"));
+        butNext = view.findViewById(ResUtil.getId("but_next"));
+        tvError = view.findViewById(ResUtil.getId("tv_error_tips"));
+        errorHolder = view.findViewById(ResUtil.getId("ll_error_holder"));
     }
 
     @Override

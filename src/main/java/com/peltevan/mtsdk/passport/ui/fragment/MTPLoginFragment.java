@@ -176,15 +176,15 @@ public class MTPLoginFragment extends BaseFragment {
             }
         });
 
-        etAccount = (EditText) view.findViewById(ResUtil.getId("et_account"));
-        etPassword = (EditText) view.findViewById(ResUtil.getId("et_pwd"));
-        tvError = (TextView) view.findViewById(ResUtil.getId("tv_error_tips"));
-        errorHolder = (LinearLayout) view.findViewById(ResUtil.getId("ll_error_holder"));
-        butLogin = (Button) view.findViewById(ResUtil.getId("but_login"));
-        butGuestLogin = (Button) view.findViewById(ResUtil.getId("but_guest"));
-        butReg = (Button) view.findViewById(ResUtil.getId("but_reg"));
-        linHistory = (LinearLayout) view.findViewById(ResUtil.getId("lin_history"));
-        ivDropdown = (ImageView) view.findViewById(ResUtil.getId("iv_dropdown"));
+        etAccount = view.findViewById(ResUtil.getId("et_account"));
+        etPassword = view.findViewById(ResUtil.getId("et_pwd"));
+        tvError = view.findViewById(ResUtil.getId("tv_error_tips"));
+        errorHolder = view.findViewById(ResUtil.getId("ll_error_holder"));
+        butLogin = view.findViewById(ResUtil.getId("but_login"));
+        butGuestLogin = view.findViewById(ResUtil.getId("but_guest"));
+        butReg = view.findViewById(ResUtil.getId("but_reg"));
+        linHistory = view.findViewById(ResUtil.getId("lin_history"));
+        ivDropdown = view.findViewById(ResUtil.getId("iv_dropdown"));
     }
 
     @Override

@@ -61,9 +61,9 @@ public class MTPNoAuthFragment extends BaseFragment {
     private void initView(View view) {
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-1, -1);
         view.setLayoutParams(lp);
-        butReg = (Button) view.findViewById(ResUtil.getId("but_reg"));
-        butPassLogin = (Button) view.findViewById(ResUtil.getId("but_pass_login"));
-        butGuestLogin = (Button) view.findViewById(ResUtil.getId("but_guest_login"));
+        butReg = view.findViewById(ResUtil.getId("but_reg"));
+        butPassLogin = view.findViewById(ResUtil.getId("but_pass_login"));
+        butGuestLogin = view.findViewById(ResUtil.getId("but_guest_login"));
     }
 
     @Override

@@ -126,19 +126,19 @@ public class MTPPhoneRegFragment extends BaseFragment implements HttpResponseHan
         view.setLayoutParams(lp);
 
 
-        rlShow = (RelativeLayout) view.findViewById(ResUtil.getId("rl_eye_container"));
-        ivShow = (ImageView) view.findViewById(ResUtil.getId("iv_show_password"));
+        rlShow = view.findViewById(ResUtil.getId("rl_eye_container"));
+        ivShow = view.findViewById(ResUtil.getId("iv_show_password"));
 
-        butSendCode = (Button) view.findViewById(ResUtil.getId("but_send_code"));
-        butNext = (Button) view.findViewById(ResUtil.getId("but_next"));
-        etPwd = (EditText) view.findViewById(ResUtil.getId("et_pwd"));
-        etPwdReType = (EditText) view.findViewById(ResUtil.getId("et_pwd_retype"));
-        etPhoneNum = (EditText) view.findViewById(ResUtil.getId("et_phone_num"));
-        etValidCode = (EditText) view.findViewById(ResUtil.getId("et_valid_code"));
-        tvError = (TextView) view.findViewById(ResUtil.getId("tv_error_tips"));
-        errorHolder = (LinearLayout) view.findViewById(ResUtil.getId("ll_error_holder"));
-        tvProtocol = (TextView) view.findViewById(ResUtil.getId("tv_user_protocol"));
-        cbProtocol = (CheckBox) view.findViewById(ResUtil.getId("cb_protocol"));
+        butSendCode = view.findViewById(ResUtil.getId("but_send_code"));
+        butNext = view.findViewById(ResUtil.getId("but_next"));
+        etPwd = view.findViewById(ResUtil.getId("et_pwd"));
+        etPwdReType = view.findViewById(ResUtil.getId("et_pwd_retype"));
+        etPhoneNum = view.findViewById(ResUtil.getId("et_phone_num"));
+        etValidCode = view.findViewById(ResUtil.getId("et_valid_code"));
+        tvError = view.findViewById(ResUtil.getId("tv_error_tips"));
+        errorHolder = view.findViewById(ResUtil.getId("ll_error_holder"));
+        tvProtocol = view.findViewById(ResUtil.getId("tv_user_protocol"));
+        cbProtocol = view.findViewById(ResUtil.getId("cb_protocol"));
     }
 
     @Override

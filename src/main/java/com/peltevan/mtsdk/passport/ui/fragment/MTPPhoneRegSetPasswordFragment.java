@@ -130,15 +130,15 @@ public class MTPPhoneRegSetPasswordFragment extends BaseFragment implements Http
 
         MTPPassportRootAty mtpPassportRootAty = (MTPPassportRootAty)root;
         // 获取到标题栏容器
-        RelativeLayout bebLayout = (RelativeLayout)view.findViewById(ResUtil.getId(MTPPassportRootAty.boxTitleCenterAreaContainerResName));
+        RelativeLayout bebLayout = view.findViewById(ResUtil.getId(MTPPassportRootAty.boxTitleCenterAreaContainerResName));
         bebLayout.addView(((MTPPassportRootAty)root).setBoxTitle("mtp_content_title_set_password", view.getContext()));
 
-        etPwd = (EditText)view.findViewById(ResUtil.getId("et_pwd"));
-        etPwdReType = (EditText)view.findViewById(ResUtil.getId("et_pwd_retype"));
-        butReg = (Button)view.findViewById(ResUtil.getId("but_reg"));
-        tvError = (TextView)view.findViewById(ResUtil.getId("tv_error_tips"));
-        errorHolder = (LinearLayout)view.findViewById(ResUtil.getId("ll_error_holder"));
-        topBanner = (View)view.findViewById(ResUtil.getId("inc_top_banner"));
+        etPwd = view.findViewById(ResUtil.getId("et_pwd"));
+        etPwdReType = view.findViewById(ResUtil.getId("et_pwd_retype"));
+        butReg = view.findViewById(ResUtil.getId("but_reg"));
+        tvError = view.findViewById(ResUtil.getId("tv_error_tips"));
+        errorHolder = view.findViewById(ResUtil.getId("ll_error_holder"));
+        topBanner = view.findViewById(ResUtil.getId("inc_top_banner"));
         view.findViewById(ResUtil.getId(componentBackName)).setOnClickListener(onBackEvt);
         view.findViewById(ResUtil.getId(componentCloseName)).setOnClickListener(onCloseEvt);
     }

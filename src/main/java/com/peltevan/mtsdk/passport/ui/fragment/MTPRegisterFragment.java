@@ -144,7 +144,7 @@ public class MTPRegisterFragment extends BaseFragment {
         view.setLayoutParams(lp);
 
         // 获取到标题栏容器
-        RelativeLayout bebLayout = (RelativeLayout)view.findViewById(ResUtil.getId("rl_title_center"));
+        RelativeLayout bebLayout = view.findViewById(ResUtil.getId("rl_title_center"));
         Context ctx = view.getContext();
         LayoutInflater inflater = (LayoutInflater)ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View tabView = inflater.inflate(ResUtil.getLayout("mtp_module_top_reg_tab"), null);
@@ -152,10 +152,10 @@ public class MTPRegisterFragment extends BaseFragment {
         view.findViewById(ResUtil.getId(componentBackName)).setOnClickListener(onBackEvt);
         view.findViewById(ResUtil.getId(componentCloseName)).setOnClickListener(onCloseEvt);
 
-        rlBindTipsLayout = (RelativeLayout)view.findViewById(ResUtil.getId("rl_exist_acc_bind"));
-        butPhoneReg = (ToggleButton)view.findViewById(ResUtil.getId("tb_phone_reg"));
-        butUserReg = (ToggleButton)view.findViewById(ResUtil.getId("tb_user_name_reg"));
-        lbBindExistAcc = (TextView)view.findViewById(ResUtil.getId("tv_bind_exist_account"));
+        rlBindTipsLayout = view.findViewById(ResUtil.getId("rl_exist_acc_bind"));
+        butPhoneReg = view.findViewById(ResUtil.getId("tb_phone_reg"));
+        butUserReg = view.findViewById(ResUtil.getId("tb_user_name_reg"));
+        lbBindExistAcc = view.findViewById(ResUtil.getId("tv_bind_exist_account"));
         changeTab();
     }
 

@@ -166,17 +166,17 @@ public class MTPUserNameRegFragment extends BaseFragment implements HttpResponse
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		v.setLayoutParams(lp);
 		
-		rlShow = (RelativeLayout) v.findViewById(ResUtil.getId("rl_eye_container"));
-		ivShow = (ImageView) v.findViewById(ResUtil.getId("iv_show_password"));
+		rlShow = v.findViewById(ResUtil.getId("rl_eye_container"));
+		ivShow = v.findViewById(ResUtil.getId("iv_show_password"));
 		
-		etAcc = (EditText) v.findViewById(ResUtil.getId("et_account"));
-		etPwd = (EditText) v.findViewById(ResUtil.getId("et_pwd"));
-		etPwdReType = (EditText) v.findViewById(ResUtil.getId("et_pwd_retype"));
-		butReg = (Button)v.findViewById(ResUtil.getId("but_reg"));
-		tvError = (TextView) v.findViewById(ResUtil.getId("tv_error_tips"));
-		errorHolder = (LinearLayout) v.findViewById(ResUtil.getId("ll_error_holder"));
-		tvProtocol = (TextView) v.findViewById(ResUtil.getId("tv_user_protocol")); // 用户协议
-		cbProtocol = (CheckBox)v.findViewById(ResUtil.getId("cb_protocol")); // 用户协议复选框
+		etAcc = v.findViewById(ResUtil.getId("et_account"));
+		etPwd = v.findViewById(ResUtil.getId("et_pwd"));
+		etPwdReType = v.findViewById(ResUtil.getId("et_pwd_retype"));
+		butReg = v.findViewById(ResUtil.getId("but_reg"));
+		tvError = v.findViewById(ResUtil.getId("tv_error_tips"));
+		errorHolder = v.findViewById(ResUtil.getId("ll_error_holder"));
+		tvProtocol = v.findViewById(ResUtil.getId("tv_user_protocol")); // 用户协议
+		cbProtocol = v.findViewById(ResUtil.getId("cb_protocol")); // 用户协议复选框
 		
 	}
 
