@@ -178,7 +178,7 @@ public class MTPAccountLoadingFragment extends BaseFragment {
                     // the view update goes through mHandler.
                     count--;
                     log.i("timer::count->"+String.valueOf(count));
-                    sendMessage(0);
+                    sendMessage(UPDATE_TEXTVIEW);
                 }
             };
         }

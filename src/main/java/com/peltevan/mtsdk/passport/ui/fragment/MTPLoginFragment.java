@@ -159,7 +159,7 @@ public class MTPLoginFragment extends BaseFragment {
     private boolean dropdownClicked = false; //点击下拉按钮
 
     private void initView(View view) {
-        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         view.setLayoutParams(lp);
 
         view.findViewById(ResUtil.getId("tv_forget_pwd")).setOnClickListener(this);
@@ -195,7 +195,7 @@ public class MTPLoginFragment extends BaseFragment {
         if (spHistory != null && spHistory.size() > 0) {
             for (Iterator<String> item = spHistory.iterator(); item.hasNext(); ) {
                 TextView tvHistoryItem = new TextView(((MTPPassportRootAty) root).getContext());
-                tvHistoryItem.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+                tvHistoryItem.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 tvHistoryItem.setPadding(paddingWidth, paddingWidth, 0, paddingWidth);
                 tvHistoryItem.setText(String.valueOf(item.next()));
                 tvHistoryItem.setClickable(true);

@@ -59,7 +59,7 @@ public class MTPNoAuthFragment extends BaseFragment {
     }
 
     private void initView(View view) {
-        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         view.setLayoutParams(lp);
         butReg = view.findViewById(ResUtil.getId("but_reg"));
         butPassLogin = view.findViewById(ResUtil.getId("but_pass_login"));
