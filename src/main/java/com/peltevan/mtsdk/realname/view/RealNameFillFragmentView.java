@@ -68,7 +68,7 @@ public class RealNameFillFragmentView extends BaseViewFragment implements RealNa
 
             // Back and close react only when mFragmentStatus is 3. In any other state the tap is
             // ignored.
-            if (mFragmentStatus == 3) {
+            if (mFragmentStatus == STATUS_ONRESUME) {
                 ((MTPUsercenterRootAty) root).goBack();//fragment back
             }
         }
@@ -80,7 +80,7 @@ public class RealNameFillFragmentView extends BaseViewFragment implements RealNa
             if (root == null)
                 return;
 
-            if (mFragmentStatus == 3) {
+            if (mFragmentStatus == STATUS_ONRESUME) {
                 root.finish();//aty close
             }
         }

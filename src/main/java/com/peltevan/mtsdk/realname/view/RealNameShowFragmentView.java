@@ -30,7 +30,7 @@ public class RealNameShowFragmentView extends BaseFragment {
         public void onMTClick(View v) {
             if (root == null)
                 return;
-            if (mFragmentStatus == 3) {
+            if (mFragmentStatus == STATUS_ONRESUME) {
                 ((MTPUsercenterRootAty) root).goBack();//fragment back
             }
         }
@@ -42,7 +42,7 @@ public class RealNameShowFragmentView extends BaseFragment {
             if (root == null) {
                 return;
             }
-            if (mFragmentStatus == 3) {
+            if (mFragmentStatus == STATUS_ONRESUME) {
                 root.finish();//aty close
             }
         }
@@ -62,7 +62,7 @@ public class RealNameShowFragmentView extends BaseFragment {
     }
 
     private void initView(View view) {
-        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         view.setLayoutParams(lp);
         RelativeLayout tmpRL = view.findViewById(ResUtil.getId(MTPUsercenterRootAty.boxTitleCenterAreaContainerResName));
         tmpRL.addView(((MTPUsercenterRootAty) root).setBoxTitle("mtp_realname_fill_success_title", view.getContext()));
