@@ -63,7 +63,7 @@ public abstract class BaseViewFragment extends BaseFragment implements IView {
             mtpDialog.dismiss();
             mtpDialog = null;
         }
-        mtpDialog = new MTPDialog((root == null ? root : root), contentStr, BtnText, false);
+        mtpDialog = new MTPDialog(root, contentStr, BtnText, false);
         mtpDialog.show();
         mtpDialog.setClickListener(new MTPDialog.ClickListenerInterface() {
             @Override

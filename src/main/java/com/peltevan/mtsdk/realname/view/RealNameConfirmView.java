@@ -14,7 +14,6 @@ import com.peltevan.mtsdk.MTSDK;
 import com.peltevan.mtsdk.common.ResUtil;
 import com.peltevan.mtsdk.common.ui.BaseFragment;
 import com.peltevan.mtsdk.core.MtCore;
-import com.peltevan.mtsdk.core.interfaces.MTSDKCallback;
 import com.peltevan.mtsdk.model.MtConfig;
 
 /**
@@ -88,8 +87,7 @@ public class RealNameConfirmView extends BaseFragment {
             MtCore.instance().setFloatButton(MtConfig.isShowFloat);
             // MTSDK._callback is dereferenced directly, so it must be set before this screen is
             // reachable.
-            MTSDKCallback callback = MTSDK._callback;
-            callback.onLogin(0, MtConfig.mtUserInfo.getLk());
+            MTSDK._callback.onLogin(0, MtConfig.mtUserInfo.getLk());
             getActivity().finish();
         }
     }

@@ -87,7 +87,6 @@ public class RealNameViewDialogImpl extends BaseViewFragment implements RealName
 
         int start2 = temp.indexOf(TEXT_KEY2);
         int end2 = start2 + TEXT_KEY2.length();
-        SpannableStringBuilder style2 = new SpannableStringBuilder(temp);
         style1.setSpan(new ForegroundColorSpan(root.getResources().getColor(ResUtil.getColor("realname_link_text_color"))), start2, end2, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         style1.setSpan(new NoLineCllikcSpan(textKey2), start2, end2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
