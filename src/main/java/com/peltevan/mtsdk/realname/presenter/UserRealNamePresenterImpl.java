@@ -32,16 +32,16 @@ public class UserRealNamePresenterImpl implements UserRealNamePresenter {
         final String cardId = mRealNameViewFragment.getUserCardId();
 
         // InputCkeckUtil returns "" for valid input; any other string is the message to show.
-        String tmpStr = mInputCkeckUtil.checkName(userName);
-        if (!"".equals(tmpStr)) {
-            mRealNameViewFragment.showNameError(tmpStr);
+        String message = mInputCkeckUtil.checkName(userName);
+        if (!"".equals(message)) {
+            mRealNameViewFragment.showNameError(message);
             return;
         }
         // The name is checked first, and only the first failing field's message appears. The card
         // id is not checked until the name passes.
-        tmpStr = mInputCkeckUtil.checkCardId(cardId);
-        if (!"".equals(tmpStr)) {
-            mRealNameViewFragment.showCardIdError(tmpStr);
+        message = mInputCkeckUtil.checkCardId(cardId);
+        if (!"".equals(message)) {
+            mRealNameViewFragment.showCardIdError(message);
             return;
         }
 
