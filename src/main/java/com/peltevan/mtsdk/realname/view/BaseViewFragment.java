@@ -15,7 +15,7 @@ public abstract class BaseViewFragment extends BaseFragment implements IView {
 
     protected Dialog mLoadingDialog;
     private String netErrorTip;
-    private String BtnTextYes;
+    private String btnTextYes;
     private MTPDialog mtpDialog = null;
 
 
@@ -48,22 +48,22 @@ public abstract class BaseViewFragment extends BaseFragment implements IView {
         if (TextUtils.isEmpty(netErrorTip)){
 
             netErrorTip = root.getString(ResUtil.getString("tips_network_connection_failure"));
-            BtnTextYes = root.getString(ResUtil.getString("tips_common_confirm_sure_but_text"));
+            btnTextYes = root.getString(ResUtil.getString("tips_common_confirm_sure_but_text"));
         }
-        showDialog(netErrorTip,BtnTextYes);
+        showDialog(netErrorTip,btnTextYes);
     }
 
 
     /**
      * 显示插入式的dialog
      */
-    public void showDialog(String contentStr, String BtnText) {
+    public void showDialog(String contentStr, String btnText) {
         // Any earlier dialog is dismissed first, so at most one of these dialogs is open.
         if (mtpDialog != null) {
             mtpDialog.dismiss();
             mtpDialog = null;
         }
-        mtpDialog = new MTPDialog(root, contentStr, BtnText, false);
+        mtpDialog = new MTPDialog(root, contentStr, btnText, false);
         mtpDialog.show();
         mtpDialog.setClickListener(new MTPDialog.ClickListenerInterface() {
             @Override
