@@ -109,9 +109,9 @@ public class RealNameFillFragmentView extends BaseViewFragment implements RealNa
         // -1 is MATCH_PARENT, so the view fills its RelativeLayout parent in both directions.
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-1, -1);
         view.setLayoutParams(lp);
-        RelativeLayout tmpRL = view.findViewById(ResUtil.getId(MTPUsercenterRootAty.boxTitleCenterAreaContainerResName));
+        RelativeLayout titleLayout = view.findViewById(ResUtil.getId(MTPUsercenterRootAty.boxTitleCenterAreaContainerResName));
         // The cast assumes this fragment is hosted by MTPUsercenterRootAty.
-        tmpRL.addView(((MTPUsercenterRootAty) root).setBoxTitle("mtp_realname_fill_success_title", view.getContext()));
+        titleLayout.addView(((MTPUsercenterRootAty) root).setBoxTitle("mtp_realname_fill_success_title", view.getContext()));
 
         mUserName = view.findViewById(ResUtil.getId("mUserName"));
         mCardId = view.findViewById(ResUtil.getId("mCardId"));
@@ -130,25 +130,25 @@ public class RealNameFillFragmentView extends BaseViewFragment implements RealNa
     protected void initData() {
         TEXT_KEY1 = root.getResources().getString(ResUtil.getString("mtp_realname_fill_reason_key1"));
         TEXT_KEY2 = root.getResources().getString(ResUtil.getString("mtp_realname_fill_reason_key2"));
-        String REALNAME_FILL_REASON = root.getResources().getString(ResUtil.getString("mtp_realname_fill_reason_content"));
+        String reason = root.getResources().getString(ResUtil.getString("mtp_realname_fill_reason_content"));
         // Both key phrases must occur in the content text. Otherwise indexOf gives -1 and setSpan
-        // rejects the negative start. For example, content "Read A and B" with key1 "A" gives len1
+        // rejects the negative start. For example, content "Read A and B" with key1 "A" gives start1
         // = 5 and a span of [5, 6).
-        int len1 = REALNAME_FILL_REASON.indexOf(TEXT_KEY1);
-        int len2 = REALNAME_FILL_REASON.indexOf(TEXT_KEY2);
+        int start1 = reason.indexOf(TEXT_KEY1);
+        int start2 = reason.indexOf(TEXT_KEY2);
 
-        SpannableStringBuilder builder = new SpannableStringBuilder(REALNAME_FILL_REASON);
+        SpannableStringBuilder builder = new SpannableStringBuilder(reason);
         ForegroundColorSpan blueSpan1 = new ForegroundColorSpan(root.getResources().getColor(ResUtil.getColor("realname_link_text_color")));
         // Colour spans are EXCLUSIVE_INCLUSIVE, so text inserted right after a key phrase also
         // takes the colour. Click spans are EXCLUSIVE_EXCLUSIVE and do not grow.
-        builder.setSpan(blueSpan1, len1, len1 + TEXT_KEY1.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        builder.setSpan(blueSpan1, start1, start1 + TEXT_KEY1.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         NoLineCllikcSpan clickSpan1 = new NoLineCllikcSpan(textKey1);
-        builder.setSpan(clickSpan1, len1, len1 + TEXT_KEY1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        builder.setSpan(clickSpan1, start1, start1 + TEXT_KEY1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         ForegroundColorSpan blueSpan2 = new ForegroundColorSpan(root.getResources().getColor(ResUtil.getColor("realname_link_text_color")));
-        builder.setSpan(blueSpan2, len2, len2 + TEXT_KEY2.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        builder.setSpan(blueSpan2, start2, start2 + TEXT_KEY2.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         NoLineCllikcSpan clickSpan2 = new NoLineCllikcSpan(textKey2);
-        builder.setSpan(clickSpan2, len2, len2 + TEXT_KEY2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        builder.setSpan(clickSpan2, start2, start2 + TEXT_KEY2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         // LinkMovementMethod routes taps on the text to the ClickableSpan instances inside it.
         mRealNameTips.setMovementMethod(LinkMovementMethod.getInstance());

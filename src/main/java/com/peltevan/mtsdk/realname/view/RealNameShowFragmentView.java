@@ -64,8 +64,8 @@ public class RealNameShowFragmentView extends BaseFragment {
     private void initView(View view) {
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         view.setLayoutParams(lp);
-        RelativeLayout tmpRL = view.findViewById(ResUtil.getId(MTPUsercenterRootAty.boxTitleCenterAreaContainerResName));
-        tmpRL.addView(((MTPUsercenterRootAty) root).setBoxTitle("mtp_realname_fill_success_title", view.getContext()));
+        RelativeLayout titleLayout = view.findViewById(ResUtil.getId(MTPUsercenterRootAty.boxTitleCenterAreaContainerResName));
+        titleLayout.addView(((MTPUsercenterRootAty) root).setBoxTitle("mtp_realname_fill_success_title", view.getContext()));
         mUserName = view.findViewById(ResUtil.getId("mUserName"));
         mCardId = view.findViewById(ResUtil.getId("mCardId"));
         view.findViewById(ResUtil.getId(componentBackName)).setOnClickListener(onBackEvt);
