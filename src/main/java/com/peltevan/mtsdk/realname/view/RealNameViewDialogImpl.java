@@ -73,19 +73,19 @@ public class RealNameViewDialogImpl extends BaseViewFragment implements RealName
         // in a local of the same name.
         TEXT_KEY1 = root.getResources().getString(ResUtil.getString("mtp_realname_fill_reason_key1"));
         TEXT_KEY2 = root.getResources().getString(ResUtil.getString("mtp_realname_fill_reason_key2"));
-        String temp = root.getResources().getString(ResUtil.getString("mtp_realname_fill_reason_content"));
+        String reason = root.getResources().getString(ResUtil.getString("mtp_realname_fill_reason_content"));
 
         //设置超链接文字
-        int start1 = temp.indexOf(TEXT_KEY1);
+        int start1 = reason.indexOf(TEXT_KEY1);
         // The end offset is exclusive. A key of length 4 found at index 10 spans 10..14.
         int end1 = start1 + TEXT_KEY1.length();
-        SpannableStringBuilder style1 = new SpannableStringBuilder(temp);
+        SpannableStringBuilder style1 = new SpannableStringBuilder(reason);
         // The colour span and the click span cover the same range, so the coloured text is exactly
         // what reacts to taps.
         style1.setSpan(new ForegroundColorSpan(root.getResources().getColor(ResUtil.getColor("realname_link_text_color"))), start1, end1, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         style1.setSpan(new NoLineCllikcSpan(textKey1), start1, end1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        int start2 = temp.indexOf(TEXT_KEY2);
+        int start2 = reason.indexOf(TEXT_KEY2);
         int end2 = start2 + TEXT_KEY2.length();
         style1.setSpan(new ForegroundColorSpan(root.getResources().getColor(ResUtil.getColor("realname_link_text_color"))), start2, end2, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         style1.setSpan(new NoLineCllikcSpan(textKey2), start2, end2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
