@@ -110,17 +110,17 @@ public class MTPPassportRootAty extends BaseAty {
         @Override
         public void afterTextChanged(Editable edt) {
             try {
-                String temp = edt.toString();
+                String text = edt.toString();
 
-                if (temp.length() > 0) {
-                    String tem = temp.substring(temp.length() - 1, temp.length());
-                    int mid = tem.toCharArray()[0];
+                if (text.length() > 0) {
+                    String last = text.substring(text.length() - 1, text.length());
+                    int code = last.toCharArray()[0];
 
                     // Only the last character is checked, the first one included. Codes 33 to 126
                     // are kept: typing a space (32) after "ab" deletes it, while "ab~" (126)
                     // stays.
-                    if (mid < 33 || mid > 126) {
-                        edt.delete(temp.length() - 1, temp.length());
+                    if (code < 33 || code > 126) {
+                        edt.delete(text.length() - 1, text.length());
                     }
                 }
             } catch (Exception e) {
@@ -650,11 +650,11 @@ public class MTPPassportRootAty extends BaseAty {
 
     public void jumpRealNameFillFragment() {
 
-        int ornitation = getResources().getConfiguration().orientation; //获取屏幕方向
+        int orientation = getResources().getConfiguration().orientation; //获取屏幕方向
         // The real-name form needs a larger box than the default 276x302 dp. Landscape gets
         // 450x314 dp; portrait keeps the width from the content and uses a height of 320 dp. No
         // other jump method shown here resets this size.
-        if (ornitation == Configuration.ORIENTATION_LANDSCAPE) {//屏幕转至水平方向
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {//屏幕转至水平方向
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(Utils.dip2px(this, 450), Utils.dip2px(this, 314));
             rootView.setLayoutParams(lp);
         }else {
