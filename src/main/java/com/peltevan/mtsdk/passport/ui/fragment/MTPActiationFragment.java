@@ -77,7 +77,7 @@ public class MTPActiationFragment extends BaseFragment{
     private MTClickListener onGetCodeEvt = new MTClickListener() {
         @Override
         public void onMTClick(View v) {
-            refreshAcyivationCode();
+            refreshActivationCode();
         }
     };
 
@@ -164,7 +164,7 @@ public class MTPActiationFragment extends BaseFragment{
      * Loads the image code for the current login key. Tapping the image calls this again to get a
      * new one.
      */
-    private void refreshAcyivationCode() {
+    private void refreshActivationCode() {
         String regUrl = HttpContants.getUrl(HttpContants.ACTIATION_CODE_PICTURE);
         MtCore.log.d("onClick::phone_reg->url: "+regUrl);
         loadingDialog.show();
@@ -209,7 +209,7 @@ public class MTPActiationFragment extends BaseFragment{
         // the picture loads.
         refreshSendButStatus();
         if (showActivationCode) {
-            refreshAcyivationCode();
+            refreshActivationCode();
         }
     }
 

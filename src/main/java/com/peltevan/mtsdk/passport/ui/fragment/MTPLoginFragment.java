@@ -133,7 +133,7 @@ public class MTPLoginFragment extends BaseFragment {
      * @param pwd 输入的密码
      * @return 密码格式正确，反之错误
      */
-    private boolean checkPasswprd(String pwd) {
+    private boolean checkPassword(String pwd) {
 
         if (pwd.length() < 6 || pwd.length() > 20) {
 
