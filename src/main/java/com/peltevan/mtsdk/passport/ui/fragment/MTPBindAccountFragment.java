@@ -81,12 +81,12 @@ public class MTPBindAccountFragment extends BaseFragment implements HttpResponse
         public void onTextChanged(CharSequence s, int start, int before, int count) {
 
             if (s.toString().contains(" ")) {
-                String[] str = s.toString().split(" ");
-                String str1 = "";
-                for (int k = 0; k < str.length; k++) {
-                    str1 += str[k];
+                String[] parts = s.toString().split(" ");
+                String noBlank = "";
+                for (int k = 0; k < parts.length; k++) {
+                    noBlank += parts[k];
                 }
-                etAccount.setText(str1);
+                etAccount.setText(noBlank);
                 etAccount.setSelection(start);
             }
 

@@ -80,12 +80,12 @@ public class MTPFindPasswordByMailFragment extends BaseFragment implements HttpR
         public void onTextChanged(CharSequence s, int start, int before, int count) {
 
             if (s.toString().contains(" ")) {
-                String[] str = s.toString().split(" ");
-                String str1 = "";
-                for (int k = 0; k < str.length; k++) {
-                    str1 += str[k];
+                String[] parts = s.toString().split(" ");
+                String noBlank = "";
+                for (int k = 0; k < parts.length; k++) {
+                    noBlank += parts[k];
                 }
-                etBindMail.setText(str1);
+                etBindMail.setText(noBlank);
                 etBindMail.setSelection(start);
             }
 

@@ -213,12 +213,12 @@ public class MTPFindPasswordFragment extends BaseFragment implements HttpRespons
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             if (s.toString().contains(" ")) {
-                String[] str = s.toString().split(" ");
-                String str1 = "";
-                for (int index = 0; index < str.length; index++) {
-                    str1 += str[index];
+                String[] parts = s.toString().split(" ");
+                String noBlank = "";
+                for (int index = 0; index < parts.length; index++) {
+                    noBlank += parts[index];
                 }
-                etAccount.setText(str1);
+                etAccount.setText(noBlank);
                 etAccount.setSelection(start);
             }
         }

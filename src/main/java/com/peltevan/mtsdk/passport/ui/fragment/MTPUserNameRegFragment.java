@@ -299,12 +299,12 @@ public class MTPUserNameRegFragment extends BaseFragment implements HttpResponse
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before, int count) {
 			if (s.toString().contains(" ")) {
-				String[] str = s.toString().split(" ");
-				String temp = "";
-				for (int i = 0; i < str.length; i++) {
-					temp += str[i];
+				String[] parts = s.toString().split(" ");
+				String noBlank = "";
+				for (int i = 0; i < parts.length; i++) {
+					noBlank += parts[i];
 				}
-				etAcc.setText(temp);
+				etAcc.setText(noBlank);
 				etAcc.setSelection(start);
 			}
 		}
