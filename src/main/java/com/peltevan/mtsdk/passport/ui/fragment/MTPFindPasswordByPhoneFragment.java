@@ -248,8 +248,8 @@ public class MTPFindPasswordByPhoneFragment extends BaseFragment implements Http
 
         final HttpResponseHandler checkSmsHandler = new HttpResponseHandler() {
             @Override
-            public void onResponse(String responseStr, int responseCode, String response) throws JSONException {
-                log.i("network::response,url: " + responseStr + ",httpCode:" + responseCode + ",response:" + response);
+            public void onResponse(String url, int responseCode, String response) throws JSONException {
+                log.i("network::response,url: " + url + ",httpCode:" + responseCode + ",response:" + response);
                 if (responseCode == 200) {
                     JSONObject jsonObject = new JSONObject(response);
                     int code = jsonObject.getInt("code");

@@ -246,8 +246,8 @@ public class MTPFindPasswordChooseWayFragment extends BaseFragment implements Ht
         log.i("network::send " + url);
         HttpUtil.get(url, new HttpResponseHandler() {
             @Override
-            public void onResponse(String responseStr, int responseCode, String response) throws JSONException {
-                log.i("network::response,url: " + responseStr + ",httpCode:" + responseCode + ",response:" + response);
+            public void onResponse(String url, int responseCode, String response) throws JSONException {
+                log.i("network::response,url: " + url + ",httpCode:" + responseCode + ",response:" + response);
 
                 // Counted before parsing, the same way as in the mail handler.
                 checkedItem++;
