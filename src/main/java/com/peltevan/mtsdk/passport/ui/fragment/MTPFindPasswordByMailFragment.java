@@ -137,7 +137,7 @@ public class MTPFindPasswordByMailFragment extends BaseFragment implements HttpR
     protected void onFragmentClick(View view) {
         String mail=etBindMail.getText().toString().trim();
         if (view.getId() == ResUtil.getId("but_send_mail")) {
-                checkAccountExist(mail);
+                sendMail(mail);
         }
     }
 
@@ -234,7 +234,7 @@ public class MTPFindPasswordByMailFragment extends BaseFragment implements HttpR
         loadingDialog.hide();
     }
 
-    private void checkAccountExist(String mail) {
+    private void sendMail(String mail) {
         String regUrl = HttpContants.getUrl(HttpContants.SEND_MAIL);
         log.d("onClick::send_mail->url: " + regUrl);
 
