@@ -130,8 +130,8 @@ public class MTPPhoneRegSetPasswordFragment extends BaseFragment implements Http
 
         MTPPassportRootAty mtpPassportRootAty = (MTPPassportRootAty)root;
         // 获取到标题栏容器
-        RelativeLayout bebLayout = view.findViewById(ResUtil.getId(MTPPassportRootAty.boxTitleCenterAreaContainerResName));
-        bebLayout.addView(((MTPPassportRootAty)root).setBoxTitle("mtp_content_title_set_password", view.getContext()));
+        RelativeLayout titleLayout = view.findViewById(ResUtil.getId(MTPPassportRootAty.boxTitleCenterAreaContainerResName));
+        titleLayout.addView(((MTPPassportRootAty)root).setBoxTitle("mtp_content_title_set_password", view.getContext()));
 
         etPwd = view.findViewById(ResUtil.getId("et_pwd"));
         etPwdReType = view.findViewById(ResUtil.getId("et_pwd_retype"));

@@ -144,11 +144,11 @@ public class MTPRegisterFragment extends BaseFragment {
         view.setLayoutParams(lp);
 
         // 获取到标题栏容器
-        RelativeLayout bebLayout = view.findViewById(ResUtil.getId("rl_title_center"));
+        RelativeLayout titleLayout = view.findViewById(ResUtil.getId("rl_title_center"));
         Context ctx = view.getContext();
         LayoutInflater inflater = (LayoutInflater)ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View tabView = inflater.inflate(ResUtil.getLayout("mtp_module_top_reg_tab"), null);
-        bebLayout.addView(tabView);
+        titleLayout.addView(tabView);
         view.findViewById(ResUtil.getId(componentBackName)).setOnClickListener(onBackEvt);
         view.findViewById(ResUtil.getId(componentCloseName)).setOnClickListener(onCloseEvt);
 
