@@ -104,8 +104,8 @@ public class MTPFindPasswordFragment extends BaseFragment implements HttpRespons
                 // 验证账户格式
                     // 先验证用户名
                 pattern = Pattern.compile("^(?![0-9]+$)[A-Za-z][0-9A-Za-z]{5,17}$");
-                boolean has = pattern.matcher(account).matches();
-                if(!has){
+                boolean isUserName = pattern.matcher(account).matches();
+                if(!isUserName){
                     // 在验证手机
                     if (TextUtils.isEmpty(account)) {
                         ((MTPPassportRootAty)root).showError(errorHolder, tvError, getString(ResUtil.getString("mtp_register_phone_errTxt_rule0")));
