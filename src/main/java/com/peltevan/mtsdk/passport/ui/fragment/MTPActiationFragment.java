@@ -358,7 +358,6 @@ public class MTPActiationFragment extends BaseFragment{
     private void resetTitleView(View view){
         but_back.setVisibility(View.GONE);
         but_close.setVisibility(View.GONE);
-        MTPPassportRootAty root = (MTPPassportRootAty) this.root;
         ((RelativeLayout)view.findViewById(ResUtil.getId( MTPPassportRootAty.boxTitleCenterAreaContainerResName))).addView(((MTPPassportRootAty)this.root).setBoxTitle("mtp_activation_activation_title",view.getContext()));
     }
 

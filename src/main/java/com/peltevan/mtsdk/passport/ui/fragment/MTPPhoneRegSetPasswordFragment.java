@@ -128,7 +128,6 @@ public class MTPPhoneRegSetPasswordFragment extends BaseFragment implements Http
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         view.setLayoutParams(lp);
 
-        MTPPassportRootAty mtpPassportRootAty = (MTPPassportRootAty)root;
         // 获取到标题栏容器
         RelativeLayout titleLayout = view.findViewById(ResUtil.getId(MTPPassportRootAty.boxTitleCenterAreaContainerResName));
         titleLayout.addView(((MTPPassportRootAty)root).setBoxTitle("mtp_content_title_set_password", view.getContext()));
