@@ -277,7 +277,7 @@ public class MTPRegisterFragment extends BaseFragment {
                     return;
                 }
                 if (httpCode == 200) {
-                    final org.json.JSONObject json = new org.json.JSONObject(response);
+                    final JSONObject json = new JSONObject(response);
                     int code = json.getInt("code");
                     switch (code) {
                         case 0:
