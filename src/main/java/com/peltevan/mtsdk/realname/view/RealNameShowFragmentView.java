@@ -30,7 +30,7 @@ public class RealNameShowFragmentView extends BaseFragment {
         public void onMTClick(View v) {
             if (root == null)
                 return;
-            if (mFragmentStatus == 3) {
+            if (mFragmentStatus == STATUS_ONRESUME) {
                 ((MTPUsercenterRootAty) root).goBack();//fragment back
             }
         }
@@ -42,7 +42,7 @@ public class RealNameShowFragmentView extends BaseFragment {
             if (root == null) {
                 return;
             }
-            if (mFragmentStatus == 3) {
+            if (mFragmentStatus == STATUS_ONRESUME) {
                 root.finish();//aty close
             }
         }
@@ -62,12 +62,12 @@ public class RealNameShowFragmentView extends BaseFragment {
     }
 
     private void initView(View view) {
-        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         view.setLayoutParams(lp);
-        RelativeLayout tmpRL = (RelativeLayout) view.findViewById(ResUtil.getId(MTPUsercenterRootAty.boxTitleCenterAreaContainerResName));
-        tmpRL.addView(((MTPUsercenterRootAty) root).setBoxTitle("mtp_realname_fill_success_title", view.getContext()));
-        mUserName = (TextView) view.findViewById(ResUtil.getId("mUserName"));
-        mCardId = (TextView) view.findViewById(ResUtil.getId("mCardId"));
+        RelativeLayout titleLayout = view.findViewById(ResUtil.getId(MTPUsercenterRootAty.boxTitleCenterAreaContainerResName));
+        titleLayout.addView(((MTPUsercenterRootAty) root).setBoxTitle("mtp_realname_fill_success_title", view.getContext()));
+        mUserName = view.findViewById(ResUtil.getId("mUserName"));
+        mCardId = view.findViewById(ResUtil.getId("mCardId"));
         view.findViewById(ResUtil.getId(componentBackName)).setOnClickListener(onBackEvt);
         view.findViewById(ResUtil.getId(componentCloseName)).setOnClickListener(onCloseEvt);
     }

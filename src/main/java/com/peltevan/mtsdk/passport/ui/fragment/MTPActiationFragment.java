@@ -77,7 +77,7 @@ public class MTPActiationFragment extends BaseFragment{
     private MTClickListener onGetCodeEvt = new MTClickListener() {
         @Override
         public void onMTClick(View v) {
-            refreshAcyivationCode();
+            refreshActivationCode();
         }
     };
 
@@ -164,7 +164,7 @@ public class MTPActiationFragment extends BaseFragment{
      * Loads the image code for the current login key. Tapping the image calls this again to get a
      * new one.
      */
-    private void refreshAcyivationCode() {
+    private void refreshActivationCode() {
         String regUrl = HttpContants.getUrl(HttpContants.ACTIATION_CODE_PICTURE);
         MtCore.log.d("onClick::phone_reg->url: "+regUrl);
         loadingDialog.show();
@@ -209,7 +209,7 @@ public class MTPActiationFragment extends BaseFragment{
         // the picture loads.
         refreshSendButStatus();
         if (showActivationCode) {
-            refreshAcyivationCode();
+            refreshActivationCode();
         }
     }
 
@@ -273,15 +273,15 @@ public class MTPActiationFragment extends BaseFragment{
     protected View onFragmentCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         MtCore.log.d("onCreateView");
         View view = inflater.inflate(ResUtil.getLayout("mtp_passport_fragment_activation"),container,false);
-        but_back = (RelativeLayout) view.findViewById(ResUtil.getId("but_back"));
-        but_close = (RelativeLayout)view.findViewById(ResUtil.getId("but_close"));
-        et_activate_input = (EditText) view.findViewById(ResUtil.getId("et_activate_input"));
-        layout_need_activation = (LinearLayout) view.findViewById(ResUtil.getId("layout_need_activation"));
-        et_activation_code = (EditText) view.findViewById(ResUtil.getId("et_activation_code"));
-        mImg_activation_pic = (ImageView) view.findViewById(ResUtil.getId("mImg_activation_pic"));
-        but_activation = (Button)view.findViewById(ResUtil.getId("but_activation"));
-        ll_error_holder = (LinearLayout) view.findViewById(ResUtil.getId("ll_error_holder"));
-        tv_error_tips = (TextView) view.findViewById(ResUtil.getId("tv_error_tips"));
+        but_back = view.findViewById(ResUtil.getId("but_back"));
+        but_close = view.findViewById(ResUtil.getId("but_close"));
+        et_activate_input = view.findViewById(ResUtil.getId("et_activate_input"));
+        layout_need_activation = view.findViewById(ResUtil.getId("layout_need_activation"));
+        et_activation_code = view.findViewById(ResUtil.getId("et_activation_code"));
+        mImg_activation_pic = view.findViewById(ResUtil.getId("mImg_activation_pic"));
+        but_activation = view.findViewById(ResUtil.getId("but_activation"));
+        ll_error_holder = view.findViewById(ResUtil.getId("ll_error_holder"));
+        tv_error_tips = view.findViewById(ResUtil.getId("tv_error_tips"));
         but_activation.setBackgroundResource(ResUtil.getColor("btn_enable"));
         // Order matters: showActivationCode must be set from needCode before refreshCodeShows and
         // initData read it. initData also loads the first picture when the code is needed.
@@ -358,7 +358,6 @@ public class MTPActiationFragment extends BaseFragment{
     private void resetTitleView(View view){
         but_back.setVisibility(View.GONE);
         but_close.setVisibility(View.GONE);
-        MTPPassportRootAty root = (MTPPassportRootAty) this.root;
         ((RelativeLayout)view.findViewById(ResUtil.getId( MTPPassportRootAty.boxTitleCenterAreaContainerResName))).addView(((MTPPassportRootAty)this.root).setBoxTitle("mtp_activation_activation_title",view.getContext()));
     }
 

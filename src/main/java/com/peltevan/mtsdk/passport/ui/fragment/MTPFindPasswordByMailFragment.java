@@ -80,12 +80,12 @@ public class MTPFindPasswordByMailFragment extends BaseFragment implements HttpR
         public void onTextChanged(CharSequence s, int start, int before, int count) {
 
             if (s.toString().contains(" ")) {
-                String[] str = s.toString().split(" ");
-                String str1 = "";
-                for (int k = 0; k < str.length; k++) {
-                    str1 += str[k];
+                String[] parts = s.toString().split(" ");
+                String noBlank = "";
+                for (int k = 0; k < parts.length; k++) {
+                    noBlank += parts[k];
                 }
-                etBindMail.setText(str1);
+                etBindMail.setText(noBlank);
                 etBindMail.setSelection(start);
             }
 
@@ -137,7 +137,7 @@ public class MTPFindPasswordByMailFragment extends BaseFragment implements HttpR
     protected void onFragmentClick(View view) {
         String mail=etBindMail.getText().toString().trim();
         if (view.getId() == ResUtil.getId("but_send_mail")) {
-                checkAccountExist(mail);
+                sendMail(mail);
         }
     }
 
@@ -155,13 +155,13 @@ public class MTPFindPasswordByMailFragment extends BaseFragment implements HttpR
 
 
         //views
-        etBindMail=(EditText)view.findViewById(ResUtil.getId("et_bind_mail"));
+        etBindMail=view.findViewById(ResUtil.getId("et_bind_mail"));
         //buttons
-        butSendMail=(Button)view.findViewById(ResUtil.getId("but_send_mail"));
+        butSendMail=view.findViewById(ResUtil.getId("but_send_mail"));
 
         //tips
-        tvError = (TextView)view.findViewById(ResUtil.getId("tv_error_tips"));
-        errorHolder = (LinearLayout)view.findViewById(ResUtil.getId("ll_error_holder"));
+        tvError = view.findViewById(ResUtil.getId("tv_error_tips"));
+        errorHolder = view.findViewById(ResUtil.getId("ll_error_holder"));
 
     }
 
@@ -234,7 +234,7 @@ public class MTPFindPasswordByMailFragment extends BaseFragment implements HttpR
         loadingDialog.hide();
     }
 
-    private void checkAccountExist(String mail) {
+    private void sendMail(String mail) {
         String regUrl = HttpContants.getUrl(HttpContants.SEND_MAIL);
         log.d("onClick::send_mail->url: " + regUrl);
 

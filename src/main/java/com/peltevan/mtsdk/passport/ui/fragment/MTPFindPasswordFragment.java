@@ -104,8 +104,8 @@ public class MTPFindPasswordFragment extends BaseFragment implements HttpRespons
                 // 验证账户格式
                     // 先验证用户名
                 pattern = Pattern.compile("^(?![0-9]+$)[A-Za-z][0-9A-Za-z]{5,17}$");
-                boolean has = pattern.matcher(account).matches();
-                if(!has){
+                boolean isUserName = pattern.matcher(account).matches();
+                if(!isUserName){
                     // 在验证手机
                     if (TextUtils.isEmpty(account)) {
                         ((MTPPassportRootAty)root).showError(errorHolder, tvError, getString(ResUtil.getString("mtp_register_phone_errTxt_rule0")));
@@ -127,7 +127,7 @@ public class MTPFindPasswordFragment extends BaseFragment implements HttpRespons
     }
 
     private void initView(View view) {
-        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         view.setLayoutParams(lp);
 
         ((RelativeLayout) view.findViewById(ResUtil.getId(MTPPassportRootAty.boxTitleCenterAreaContainerResName)))
@@ -136,10 +136,10 @@ public class MTPFindPasswordFragment extends BaseFragment implements HttpRespons
         view.findViewById(ResUtil.getId(componentBackName)).setOnClickListener(onBackEvt);
         view.findViewById(ResUtil.getId(componentCloseName)).setOnClickListener(onCloseEvt);
 
-        etAccount = (EditText) view.findViewById(ResUtil.getId("et_account"));
-        butNext = (Button) view.findViewById(ResUtil.getId("but_next"));
-        tvError = (TextView) view.findViewById(ResUtil.getId("tv_error_tips"));
-        errorHolder = (LinearLayout) view.findViewById(ResUtil.getId("ll_error_holder"));
+        etAccount = view.findViewById(ResUtil.getId("et_account"));
+        butNext = view.findViewById(ResUtil.getId("but_next"));
+        tvError = view.findViewById(ResUtil.getId("tv_error_tips"));
+        errorHolder = view.findViewById(ResUtil.getId("ll_error_holder"));
     }
 
     @Override
@@ -213,12 +213,12 @@ public class MTPFindPasswordFragment extends BaseFragment implements HttpRespons
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             if (s.toString().contains(" ")) {
-                String[] str = s.toString().split(" ");
-                String str1 = "";
-                for (int index = 0; index < str.length; index++) {
-                    str1 += str[index];
+                String[] parts = s.toString().split(" ");
+                String noBlank = "";
+                for (int index = 0; index < parts.length; index++) {
+                    noBlank += parts[index];
                 }
-                etAccount.setText(str1);
+                etAccount.setText(noBlank);
                 etAccount.setSelection(start);
             }
         }

@@ -133,7 +133,7 @@ public class MTPLoginFragment extends BaseFragment {
      * @param pwd 输入的密码
      * @return 密码格式正确，反之错误
      */
-    private boolean checkPasswprd(String pwd) {
+    private boolean checkPassword(String pwd) {
 
         if (pwd.length() < 6 || pwd.length() > 20) {
 
@@ -159,7 +159,7 @@ public class MTPLoginFragment extends BaseFragment {
     private boolean dropdownClicked = false; //点击下拉按钮
 
     private void initView(View view) {
-        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         view.setLayoutParams(lp);
 
         view.findViewById(ResUtil.getId("tv_forget_pwd")).setOnClickListener(this);
@@ -176,15 +176,15 @@ public class MTPLoginFragment extends BaseFragment {
             }
         });
 
-        etAccount = (EditText) view.findViewById(ResUtil.getId("et_account"));
-        etPassword = (EditText) view.findViewById(ResUtil.getId("et_pwd"));
-        tvError = (TextView) view.findViewById(ResUtil.getId("tv_error_tips"));
-        errorHolder = (LinearLayout) view.findViewById(ResUtil.getId("ll_error_holder"));
-        butLogin = (Button) view.findViewById(ResUtil.getId("but_login"));
-        butGuestLogin = (Button) view.findViewById(ResUtil.getId("but_guest"));
-        butReg = (Button) view.findViewById(ResUtil.getId("but_reg"));
-        linHistory = (LinearLayout) view.findViewById(ResUtil.getId("lin_history"));
-        ivDropdown = (ImageView) view.findViewById(ResUtil.getId("iv_dropdown"));
+        etAccount = view.findViewById(ResUtil.getId("et_account"));
+        etPassword = view.findViewById(ResUtil.getId("et_pwd"));
+        tvError = view.findViewById(ResUtil.getId("tv_error_tips"));
+        errorHolder = view.findViewById(ResUtil.getId("ll_error_holder"));
+        butLogin = view.findViewById(ResUtil.getId("but_login"));
+        butGuestLogin = view.findViewById(ResUtil.getId("but_guest"));
+        butReg = view.findViewById(ResUtil.getId("but_reg"));
+        linHistory = view.findViewById(ResUtil.getId("lin_history"));
+        ivDropdown = view.findViewById(ResUtil.getId("iv_dropdown"));
     }
 
     @Override
@@ -195,7 +195,7 @@ public class MTPLoginFragment extends BaseFragment {
         if (spHistory != null && spHistory.size() > 0) {
             for (Iterator<String> item = spHistory.iterator(); item.hasNext(); ) {
                 TextView tvHistoryItem = new TextView(((MTPPassportRootAty) root).getContext());
-                tvHistoryItem.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+                tvHistoryItem.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 tvHistoryItem.setPadding(paddingWidth, paddingWidth, 0, paddingWidth);
                 tvHistoryItem.setText(String.valueOf(item.next()));
                 tvHistoryItem.setClickable(true);
@@ -291,12 +291,12 @@ public class MTPLoginFragment extends BaseFragment {
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             if (s.toString().contains(" ")) {
-                String[] str = s.toString().split(" ");
-                String str1 = "";
-                for (int index = 0; index < str.length; index++) {
-                    str1 += str[index];
+                String[] parts = s.toString().split(" ");
+                String noBlank = "";
+                for (int index = 0; index < parts.length; index++) {
+                    noBlank += parts[index];
                 }
-                etAccount.setText(str1);
+                etAccount.setText(noBlank);
                 etAccount.setSelection(start);
             }
         }
