@@ -681,7 +681,7 @@ public class FloatingWindow extends FrameLayout implements View.OnTouchListener 
             if (NavigationBarTool.isHighThanOrEqual4point0()) {
                 // On 4.0 and later the navigation bar size is added to the width, e.g. 1920 + 126
                 // = 2046. If the lookup throws, the plain width is kept.
-                _screenWidth = dm.widthPixels + NavigationBarTool.getNavigationBarHeight((Activity) mContext);
+                _screenWidth = dm.widthPixels + NavigationBarTool.getNavigationBarHeight(mContext);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -697,7 +697,7 @@ public class FloatingWindow extends FrameLayout implements View.OnTouchListener 
         //LayoutInflater:将xml定义的布局转换为View(对指定控件绘制)
         viewHiddenArea = LayoutInflater.from(getContext()).inflate(ResUtil.getLayout("mtp_module_float_button_hide_view"), null);
         viewShadow = viewHiddenArea.findViewById(ResUtil.getId("view_shadow"));
-        ivCloseFloating = (ImageView) viewHiddenArea.findViewById(ResUtil.getId("iv_float_close"));
+        ivCloseFloating = viewHiddenArea.findViewById(ResUtil.getId("iv_float_close"));
 
         //悬浮窗的宽度与屏幕一样；
         wmParams.width = WindowManager.LayoutParams.MATCH_PARENT;
@@ -713,15 +713,15 @@ public class FloatingWindow extends FrameLayout implements View.OnTouchListener 
         hideAreaShow = false;
 
         viewFloating = (FrameLayout) LayoutInflater.from(getContext()).inflate(ResUtil.getLayout("mtp_float_window"), null);
-        relButtonBox = (FrameLayout) viewFloating.findViewById(ResUtil.getId("rel_button_box"));
-        relButtonWrapper = (FrameLayout) viewFloating.findViewById(ResUtil.getId("rel_float_but_wrapper"));
-        linButtons = (LinearLayout) viewFloating.findViewById(ResUtil.getId("lin_buttons"));
-        linPlaceHolder0 = (LinearLayout) viewFloating.findViewById(ResUtil.getId("lin_placeholder_0"));
-        linPlaceHolder1 = (LinearLayout) viewFloating.findViewById(ResUtil.getId("lin_placeholder_1"));
-        lin_placeholder_left_realname = (LinearLayout) viewFloating.findViewById(ResUtil.getId("lin_placeholder_left_realname"));
-        lin_placeholder_right_realname = (LinearLayout) viewFloating.findViewById(ResUtil.getId("lin_placeholder_right_realname"));
-        iv_split_left_realname = (ImageView) viewFloating.findViewById(ResUtil.getId("iv_split_left_realname"));
-        iv_split_right_realname = (ImageView) viewFloating.findViewById(ResUtil.getId("iv_split_right_realname"));
+        relButtonBox = viewFloating.findViewById(ResUtil.getId("rel_button_box"));
+        relButtonWrapper = viewFloating.findViewById(ResUtil.getId("rel_float_but_wrapper"));
+        linButtons = viewFloating.findViewById(ResUtil.getId("lin_buttons"));
+        linPlaceHolder0 = viewFloating.findViewById(ResUtil.getId("lin_placeholder_0"));
+        linPlaceHolder1 = viewFloating.findViewById(ResUtil.getId("lin_placeholder_1"));
+        lin_placeholder_left_realname = viewFloating.findViewById(ResUtil.getId("lin_placeholder_left_realname"));
+        lin_placeholder_right_realname = viewFloating.findViewById(ResUtil.getId("lin_placeholder_right_realname"));
+        iv_split_left_realname = viewFloating.findViewById(ResUtil.getId("iv_split_left_realname"));
+        iv_split_right_realname = viewFloating.findViewById(ResUtil.getId("iv_split_right_realname"));
 
         // Sub buttons are created in code and moved between placeholders by
         // refreshFloatSubButtons.
@@ -734,11 +734,11 @@ public class FloatingWindow extends FrameLayout implements View.OnTouchListener 
         realName.setLayoutParams(params);
         linPlaceHolder1.addView(ivButShot);
 
-        ivFloat = (ImageView) viewFloating.findViewById(ResUtil.getId("iv_float"));
-        ivButForum = (ImageView) viewFloating.findViewById(ResUtil.getId("iv_item_forum"));
-        ivSplit0 = (ImageView) viewFloating.findViewById(ResUtil.getId("iv_split_line0"));
-        ivSplit1 = (ImageView) viewFloating.findViewById(ResUtil.getId("iv_split_line1"));
-        ivOutFrame = (ImageView) viewFloating.findViewById(ResUtil.getId("iv_out_frame"));
+        ivFloat = viewFloating.findViewById(ResUtil.getId("iv_float"));
+        ivButForum = viewFloating.findViewById(ResUtil.getId("iv_item_forum"));
+        ivSplit0 = viewFloating.findViewById(ResUtil.getId("iv_split_line0"));
+        ivSplit1 = viewFloating.findViewById(ResUtil.getId("iv_split_line1"));
+        ivOutFrame = viewFloating.findViewById(ResUtil.getId("iv_out_frame"));
 
         // Widths switch to WRAP_CONTENT only after the close area is attached and before the
         // button is added.
