@@ -639,7 +639,9 @@ public class FloatingWindow extends FrameLayout implements View.OnTouchListener 
         wmParams.windowAnimations = android.R.style.Animation_Translucent;  //设定窗口动画
 
         //窗口标志位组合
-        wmParams.flags = 327976;
+        wmParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+                | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR
+                | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH;
 
         // Full-screen at first; init and initShowing narrow it for the button.
         wmParams.width = WindowManager.LayoutParams.MATCH_PARENT;
