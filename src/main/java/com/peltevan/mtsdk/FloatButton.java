@@ -66,7 +66,7 @@ public class FloatButton extends ImageButton implements View.OnTouchListener, Vi
     private boolean isAnimation = false;
     private boolean clickable = true;
     private boolean isFirstClick=false;
-    private long st;
+    private long pressStart;
     private Drawable bg, bgLeft, bgRight, dragTagNormal, dragTagInto;
     private List<ImageButton> subButtons;
     private List<ImageView> subLines;
@@ -645,7 +645,7 @@ public class FloatButton extends ImageButton implements View.OnTouchListener, Vi
                     temp[0] = (int) motionEvent.getX();  //触控点距离视图左上角位置偏移
                     temp[1] = y - v.getTop();
                     v.postInvalidate();
-                    st = System.nanoTime();
+                    pressStart = System.nanoTime();
                     if (this.getBackground() != bg) {
                         isFirstClick=true;
                     }
@@ -667,7 +667,7 @@ public class FloatButton extends ImageButton implements View.OnTouchListener, Vi
                         hideFloatButtonView.setVisibility(INVISIBLE);
                         // A press shorter than 0.3 s counts as a tap and lets onClick run. A
                         // longer press counts as a drag, so onClick ignores it.
-                        float dt = (System.nanoTime() - st) / 1000000000.0f;
+                        float dt = (System.nanoTime() - pressStart) / 1000000000.0f;
                         if (dt < 0.3) {
                             clickable = true;
                         } else {
@@ -749,7 +749,7 @@ public class FloatButton extends ImageButton implements View.OnTouchListener, Vi
                     p.setMargins(left, top, deviceWidth - right, deviceHeight - bottom);  //新的位置
                     v.setLayoutParams(p);
                     v.postInvalidate();
-                    float dt = (System.nanoTime() - st) / 1000000000.0f;
+                    float dt = (System.nanoTime() - pressStart) / 1000000000.0f;
                     // After 0.3 s of pressing, the hide target is shown so the button can be
                     // dropped onto it.
                     if (dt > 0.3f) {

@@ -153,7 +153,7 @@ public class FloatingWindow extends FrameLayout implements View.OnTouchListener 
     private AnimationDrawable normalAnim;
 
 
-    long st;
+    long pressStart;
 
     private Runnable move2Side = new Runnable() {
         @Override
@@ -1229,7 +1229,7 @@ public class FloatingWindow extends FrameLayout implements View.OnTouchListener 
                 // Touching restores the full-size idle image and full alpha before any drag.
                 resetFloatButton();
 
-                st = System.nanoTime();
+                pressStart = System.nanoTime();
 
                 break;
             case MotionEvent.ACTION_MOVE:
@@ -1283,7 +1283,7 @@ public class FloatingWindow extends FrameLayout implements View.OnTouchListener 
                 // Seconds since ACTION_DOWN. Example: 400,000,000 ns / 1e9 = 0.4, which is over
                 // 0.3. This is only evaluated while move events arrive. After that point the close
                 // area is shown and open sub buttons are closed.
-                if ((System.nanoTime() - st) / 1000000000.0f > 0.3f) {
+                if ((System.nanoTime() - pressStart) / 1000000000.0f > 0.3f) {
                     viewHiddenArea.setVisibility(VISIBLE);
                     hideAreaShow = true;
                     //若是长按，隐藏子按钮
@@ -1351,7 +1351,7 @@ public class FloatingWindow extends FrameLayout implements View.OnTouchListener 
                 }
 
                 //更新floating
-                float endTime = (System.nanoTime() - st) / 1000000000.0f;
+                float endTime = (System.nanoTime() - pressStart) / 1000000000.0f;
 
                 // A press shorter than 0.3 s counts as a click. clickFloat checks this flag and
                 // clears it, so each short release allows at most one click. Example: 250 ms gives
