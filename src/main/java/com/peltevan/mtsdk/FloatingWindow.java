@@ -1351,12 +1351,12 @@ public class FloatingWindow extends FrameLayout implements View.OnTouchListener 
                 }
 
                 //更新floating
-                float endTime = (System.nanoTime() - pressStart) / 1000000000.0f;
+                float pressSeconds = (System.nanoTime() - pressStart) / 1000000000.0f;
 
                 // A press shorter than 0.3 s counts as a click. clickFloat checks this flag and
                 // clears it, so each short release allows at most one click. Example: 250 ms gives
                 // true, 400 ms gives false.
-                _floatCanClick = endTime < 0.3 ? true : false;
+                _floatCanClick = pressSeconds < 0.3 ? true : false;
 
                 // Every release restarts the auto-hide countdown.
                 timerForHide();
