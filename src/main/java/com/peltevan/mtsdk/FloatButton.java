@@ -226,7 +226,7 @@ public class FloatButton extends ImageButton implements View.OnTouchListener, Vi
         hideFloatButtonView = mContext.getLayoutInflater().inflate(ResUtil.getLayout("mtp_module_float_button_hide_view"), null);
         dragTag = hideFloatButtonView.findViewById(ResUtil.getId("imageView1"));
         // -1, -1 are MATCH_PARENT, so the hide overlay covers the whole window.
-        LinearLayout.LayoutParams mLayoutParams = new LinearLayout.LayoutParams(-1, -1);
+        LinearLayout.LayoutParams mLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         activity.addContentView(hideFloatButtonView, mLayoutParams);
         hideFloatButtonView.setVisibility(View.INVISIBLE);
 
