@@ -57,7 +57,7 @@ public class FloatButton extends ImageButton implements View.OnTouchListener, Vi
     ImageButton gringBImageButton;
     ScreenShotTips screenShotTips;
     ImageButton screenShotImageButton;
-    private SuspensionWindow activity;
+    private SuspensionWindow window;
     private int left;
     private int top;
     private int right;
@@ -96,8 +96,8 @@ public class FloatButton extends ImageButton implements View.OnTouchListener, Vi
 
         this.left = l;
         this.top = t;
-        if (activity != null) {
-            activity.refreshWindowShow(null, l, t);
+        if (window != null) {
+            window.refreshWindowShow(null, l, t);
         }
     }
 
@@ -135,14 +135,14 @@ public class FloatButton extends ImageButton implements View.OnTouchListener, Vi
         int size = Utils.dip2px(mContext, SUBBTN_SIZE);
         layoutParams.width = size;
         layoutParams.height = size;
-        activity.addContentView(button, layoutParams);
+        window.addContentView(button, layoutParams);
         button.setVisibility(View.INVISIBLE);
     }
 
-    public void init(Activity Aactivity) {
+    public void init(Activity activity) {
         Resources res = getResources();
-        mContext = Aactivity;
-        activity = new SuspensionWindow(mContext);
+        mContext = activity;
+        window = new SuspensionWindow(mContext);
         // The overlay window outlives the activity unless it is removed when the activity goes.
         LifeAttchManager.getInstance().ObserveAct(mContext, new ActLifeListener() {
             @Override public void onCreate(Bundle savedInstanceState) {}
@@ -152,11 +152,11 @@ public class FloatButton extends ImageButton implements View.OnTouchListener, Vi
             @Override public void onStop() {}
             @Override
             public void onDestroy() {
-                activity.removeWindow();
+                window.removeWindow();
             }
         });
         ResUtil.init(mContext);
-        screenShotTips = new ScreenShotTips(mContext,activity);
+        screenShotTips = new ScreenShotTips(mContext,window);
         //Box
         outsideBox = new ImageView(mContext);
         outsideBoxLeftDrawble = res.getDrawable(ResUtil.getDrawable("box_left_outside"));
@@ -164,16 +164,16 @@ public class FloatButton extends ImageButton implements View.OnTouchListener, Vi
         int outsideBoxHeight = Utils.dip2px(mContext, BOX_SIZE);
         // The outer box keeps this fixed width. showSubButtons only moves it.
         int outsideBoxWidth = Utils.dip2px(mContext, LINE_SIZE - 2);
-        LinearLayout.LayoutParams middleBoxlayoutParams = new LinearLayout.LayoutParams(outsideBoxWidth, outsideBoxHeight);
-        activity.addContentView(outsideBox, middleBoxlayoutParams);
+        LinearLayout.LayoutParams outsideBoxLayoutParams = new LinearLayout.LayoutParams(outsideBoxWidth, outsideBoxHeight);
+        window.addContentView(outsideBox, outsideBoxLayoutParams);
         outsideBox.setVisibility(View.INVISIBLE);
         middleBox = new ImageView(mContext);
         middleBoxLeftDrawble = res.getDrawable(ResUtil.getDrawable("box_left_middle"));
         middleBoxRightDrawble = res.getDrawable(ResUtil.getDrawable("box_right_middle"));
         int middleBoxHeight = Utils.dip2px(mContext, BOX_SIZE);
         // The width starts at 0 and is set by showSubButtons from the number of sub buttons.
-        LinearLayout.LayoutParams outsideBoxlayoutParams = new LinearLayout.LayoutParams(0, middleBoxHeight);
-        activity.addContentView(middleBox, outsideBoxlayoutParams);
+        LinearLayout.LayoutParams middleBoxLayoutParams = new LinearLayout.LayoutParams(0, middleBoxHeight);
+        window.addContentView(middleBox, middleBoxLayoutParams);
         middleBox.setVisibility(View.INVISIBLE);
         //默认3个，【个人中心】【G】【截屏】，但是如果isShowG未开启，则不显示【G】和【截屏】
         subButtons = new ArrayList<ImageButton>();
@@ -219,7 +219,7 @@ public class FloatButton extends ImageButton implements View.OnTouchListener, Vi
             // For example, if LINE_SIZE converts to 46 px, a line is 1 px wide and 30 px tall.
             layoutParams.width = size / 25;
             layoutParams.height = (int) (size / 1.5f);
-            activity.addContentView(l, layoutParams);
+            window.addContentView(l, layoutParams);
             l.setVisibility(View.INVISIBLE);
         }
 
@@ -227,7 +227,7 @@ public class FloatButton extends ImageButton implements View.OnTouchListener, Vi
         dragTag = hideFloatButtonView.findViewById(ResUtil.getId("imageView1"));
         // -1, -1 are MATCH_PARENT, so the hide overlay covers the whole window.
         LinearLayout.LayoutParams mLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-        activity.addContentView(hideFloatButtonView, mLayoutParams);
+        window.addContentView(hideFloatButtonView, mLayoutParams);
         hideFloatButtonView.setVisibility(View.INVISIBLE);
 
         dragTagNormal = res.getDrawable(ResUtil.getDrawable("close2"));
@@ -249,7 +249,7 @@ public class FloatButton extends ImageButton implements View.OnTouchListener, Vi
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        activity.addContentView(this, layoutParams);
+        window.addContentView(this, layoutParams);
         setVisibility(INVISIBLE);
         Log.i(TAG, "float button init.1");
     }
@@ -642,8 +642,8 @@ public class FloatButton extends ImageButton implements View.OnTouchListener, Vi
             int deviceHeight = getScreenHeight();
             switch (action) {
                 case MotionEvent.ACTION_DOWN:
-                    temp[0] = (int) motionEvent.getX();  //触控点距离视图左上角位置偏移
-                    temp[1] = y - v.getTop();
+                    touchOffset[0] = (int) motionEvent.getX();  //触控点距离视图左上角位置偏移
+                    touchOffset[1] = y - v.getTop();
                     v.postInvalidate();
                     pressStart = System.nanoTime();
                     if (this.getBackground() != bg) {
@@ -680,7 +680,7 @@ public class FloatButton extends ImageButton implements View.OnTouchListener, Vi
                             MtCore.instance().setFloatButton(false);
                             break;
                         }
-                        SetLocation(x - temp[0], y - temp[1]);  //新的位置
+                        SetLocation(x - touchOffset[0], y - touchOffset[1]);  //新的位置
 
                         int t;
                         int t2 = 0;
@@ -742,7 +742,7 @@ public class FloatButton extends ImageButton implements View.OnTouchListener, Vi
                             hideSubButtons(false);
                         }
                     }
-                    SetLocation(x - temp[0], y - temp[1]);  //新的位置
+                    SetLocation(x - touchOffset[0], y - touchOffset[1]);  //新的位置
                     right = left + v.getWidth();
                     bottom = top + v.getHeight();
                     delt = WAIT_TIME;
@@ -782,7 +782,7 @@ public class FloatButton extends ImageButton implements View.OnTouchListener, Vi
         return (xx * xx + yy * yy < getWidth() * getWidth());
     }
 
-    private int temp[] = {0, 0};
+    private int touchOffset[] = {0, 0};
 
     public int getMin(int... args) {
         // With no arguments this returns Integer.MAX_VALUE.
@@ -975,8 +975,8 @@ public class FloatButton extends ImageButton implements View.OnTouchListener, Vi
                     // other status code runs func.
                     if (httpCode == 503) {
                         JSONObject jsonObject = new JSONObject(response);
-                        String str = jsonObject.getString("message");
-                        MtCore.instance().showDialog(mContext, str, mContext.getString(ResUtil.getString("mtp_user_center_button_sure")), true, null);
+                        String message = jsonObject.getString("message");
+                        MtCore.instance().showDialog(mContext, message, mContext.getString(ResUtil.getString("mtp_user_center_button_sure")), true, null);
                     } else {
                         MtCore.log.i("process...");
                         try {
