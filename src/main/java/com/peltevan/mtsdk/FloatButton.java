@@ -275,16 +275,14 @@ public class FloatButton extends ImageButton implements View.OnTouchListener, Vi
      */
     private int getScreenWidth() {
 
-        int width = mContext.getResources().getDisplayMetrics().widthPixels;
-        return width;
+        return mContext.getResources().getDisplayMetrics().widthPixels;
     }
 
     /**
      * 用于获取设备的屏幕高度
      */
     private int getScreenHeight() {
-        int height = mContext.getResources().getDisplayMetrics().heightPixels;
-        return height;
+        return mContext.getResources().getDisplayMetrics().heightPixels;
     }
 
     /**
