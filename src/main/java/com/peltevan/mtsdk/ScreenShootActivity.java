@@ -25,7 +25,7 @@ public class ScreenShootActivity extends Activity implements View.OnClickListene
         super.onCreate(savedInstanceState);
         ResUtil.init(this);
         setContentView(ResUtil.getLayout("mtp_float_screen_shoot"));
-        mosaicView = (MosaicView) findViewById(ResUtil.getId("mosaicView"));
+        mosaicView = findViewById(ResUtil.getId("mosaicView"));
         if (screenshoot == null) {
             finish();
             return;

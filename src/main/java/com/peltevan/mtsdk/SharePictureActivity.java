@@ -240,16 +240,16 @@ public class SharePictureActivity extends DialogFragment {
                     Utils.px2dip(context, getResources().getDimension(ResUtil.getDimen("mtp_text_container_title_normal"))));
             tvTitle.setText(getString(ResUtil.getString("mtp_content_title_user_center_post")));
 
-            RelativeLayout rlTitleCenter = (RelativeLayout) view
+            RelativeLayout rlTitleCenter = view
                     .findViewById(ResUtil.getId("rl_title_center"));
             rlTitleCenter.addView(tvTitle);
-            TextView tvOp = (TextView) view.findViewById(ResUtil.getId("tv_operate"));
+            TextView tvOp = view.findViewById(ResUtil.getId("tv_operate"));
 
-            etPostContent = (EditText) view.findViewById(ResUtil.getId("sendEditText"));
-            titleEditText = (EditText) view.findViewById(ResUtil.getId("titleEditText"));
-            closeImageButton = (ImageButton) view.findViewById(ResUtil.getId("closeImageButton"));
-            screenImageView = (ImageView) view.findViewById(ResUtil.getId("screenImageView"));
-            rectangleImageView = (ImageView) view.findViewById(ResUtil.getId("rectangleImageView"));
+            etPostContent = view.findViewById(ResUtil.getId("sendEditText"));
+            titleEditText = view.findViewById(ResUtil.getId("titleEditText"));
+            closeImageButton = view.findViewById(ResUtil.getId("closeImageButton"));
+            screenImageView = view.findViewById(ResUtil.getId("screenImageView"));
+            rectangleImageView = view.findViewById(ResUtil.getId("rectangleImageView"));
 
             view.findViewById(ResUtil.getId("but_back")).setOnClickListener(onCloseClickListener);
             // but_close is wired to sending, not closing.
