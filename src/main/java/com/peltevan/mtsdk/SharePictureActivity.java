@@ -290,7 +290,7 @@ public class SharePictureActivity extends DialogFragment {
      */
     private void startScreenShot() {
 
-        Thread temp = new Thread(new Runnable() {
+        Thread shotThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 //try unity
@@ -337,7 +337,7 @@ public class SharePictureActivity extends DialogFragment {
         });
 
 
-        temp.start();
+        shotThread.start();
 
     }
 
@@ -360,10 +360,10 @@ public class SharePictureActivity extends DialogFragment {
             Bitmap mark = BitmapFactory.decodeResource(getActivity().getResources(), ResUtil
                     .getDrawable("water_mark"));
 
-            File bit = new File(imagePath);
+            File original = new File(imagePath);
             // The watermarked copy is written as upload.jpg next to the original. If watermarking
             // fails, the original path is uploaded unchanged.
-            String newPath = bit.getParentFile().getAbsolutePath() + "/upload.jpg";
+            String newPath = original.getParentFile().getAbsolutePath() + "/upload.jpg";
 
             boolean result = PhotoMarkUtil.createWaterMaskImage(imagePath,
                     mark, newPath);
@@ -536,9 +536,9 @@ public class SharePictureActivity extends DialogFragment {
      * Writes the static fields and switches the view to its picture-present state: close button
      * shown, plus button hidden.
      */
-    public void setScreenshot(Bitmap bmp_screen_shoot_init, String path) {
+    public void setScreenshot(Bitmap bitmap, String path) {
         this.imagePath = path;
-        this.screenShoot = bmp_screen_shoot_init;
+        this.screenShoot = bitmap;
         this.screenImageView.setImageBitmap(screenShoot);
         this.screenImageView.setVisibility(View.VISIBLE);
         this.closeImageButton.setVisibility(View.VISIBLE);
