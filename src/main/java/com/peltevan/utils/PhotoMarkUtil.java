@@ -20,7 +20,7 @@ public class PhotoMarkUtil {
      */
     public static Bitmap createWaterMaskImage(Bitmap src, Bitmap watermark){
 
-        Bitmap newb = null;
+        Bitmap marked = null;
 
         Log.d("createBitmap", "create a new bitmap");
 
@@ -46,9 +46,9 @@ public class PhotoMarkUtil {
 
         //create the new blank bitmap
 
-        newb = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        marked = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 
-        Canvas cv = new Canvas(newb);
+        Canvas cv = new Canvas(marked);
 
         //draw src into
 
@@ -64,7 +64,7 @@ public class PhotoMarkUtil {
 
         cv.restore();//恢复
 
-        return newb;
+        return marked;
     }
 
     public static boolean createWaterMaskImage(String src,Bitmap watermark, String fileName){
@@ -73,13 +73,13 @@ public class PhotoMarkUtil {
         Bitmap srcBit = null;
         try (FileInputStream fis = new FileInputStream(src)) {
             srcBit = BitmapFactory.decodeStream(fis);
-        }catch (Exception r){
-            r.printStackTrace();
+        }catch (Exception e){
+            e.printStackTrace();
         }
         if(srcBit!=null) {
-            Bitmap saveFile = createWaterMaskImage(srcBit, watermark);
-            if(saveFile!=null){
-                if(saveMyBitmap(saveFile,fileName)){
+            Bitmap marked = createWaterMaskImage(srcBit, watermark);
+            if(marked!=null){
+                if(saveMyBitmap(marked,fileName)){
                     return true;
                 }
             }
@@ -89,13 +89,13 @@ public class PhotoMarkUtil {
 
     /**
      * 生成图片
-     * @param mBitmap
-     * @param bitName
+     * @param bitmap
+     * @param fileName
      */
-    public static boolean saveMyBitmap(Bitmap mBitmap,String bitName){
+    public static boolean saveMyBitmap(Bitmap bitmap,String fileName){
         // Overwrites any existing file. A missing directory makes the open fail and returns false.
         // JPEG drops the alpha channel, and the result of compress is not checked.
-        File f = new File(bitName);
+        File f = new File(fileName);
         FileOutputStream fOut = null;
         try {
             fOut = new FileOutputStream(f);
@@ -103,7 +103,7 @@ public class PhotoMarkUtil {
             e.printStackTrace();
             return  false;
         }
-        mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
         try {
             fOut.flush();
         } catch (IOException e) {
