@@ -55,7 +55,7 @@ public class SuspensionWindow {
         mParams.width = w;
         mParams.format = PixelFormat.TRANSLUCENT;
         // API 19 and later use the toast window type; older versions use the system alert type.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             mParams.type = WindowManager.LayoutParams.TYPE_TOAST;
         } else {
             mParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
