@@ -39,14 +39,14 @@ public class WidgetLikeAnim {
     int currentValue = 0;
 
 
-    private void init(Context context,View rightStart) {
+    private void init(Context context,View anchor) {
 
         int[] location = new int[2];
         // This is a quarter of the anchor size on each side. In a window 1.5 times the anchor, it
         // leaves an image area equal to the anchor.
-        final int halfhPadding = (int) (rightStart.getHeight()*0.25);
-        final int halfwPadding = (int) (rightStart.getWidth()*0.25);
-        rightStart.getLocationOnScreen(location);
+        final int halfhPadding = (int) (anchor.getHeight()*0.25);
+        final int halfwPadding = (int) (anchor.getWidth()*0.25);
+        anchor.getLocationOnScreen(location);
         // Example: an 80x80 anchor at screen (200, 500) with a 60 px status bar gives a 120x120
         // window at x = 200-20 = 180, y = 500-60-20 = 420.
         mY = location[1]-getStatusBarHeight(context)-halfhPadding;
@@ -58,8 +58,8 @@ public class WidgetLikeAnim {
         mToastView = (ImageView) inflate.inflate(ResUtil.getLayout("widget_like"), null);
         mToastView.setPadding(halfwPadding,halfhPadding,halfwPadding,halfhPadding);
 
-        mParams.height = (int) (rightStart.getHeight()*1.5);
-        mParams.width =  (int) (rightStart.getWidth()*1.5);
+        mParams.height = (int) (anchor.getHeight()*1.5);
+        mParams.width =  (int) (anchor.getWidth()*1.5);
         mParams.format = PixelFormat.TRANSLUCENT;
         mParams.type = WindowManager.LayoutParams.TYPE_TOAST;
         //不要拦截事件处，
@@ -79,11 +79,11 @@ public class WidgetLikeAnim {
      * Position and size are recomputed from the anchor on every call. An anchor not yet laid out
      * has size 0 and gives a zero-size window. Any failure is printed and not rethrown.
      */
-    public void show(final View rightStart,Context context) {
+    public void show(final View anchor,Context context) {
         try {
-            init(context,rightStart);
+            init(context,anchor);
             mWindowManager.addView(mToastView, mParams);
-            playAnim(context, rightStart);
+            playAnim(context, anchor);
         } catch (Throwable e) {
             e.printStackTrace();
         }
