@@ -503,9 +503,8 @@ public class FloatingWindow extends FrameLayout implements View.OnTouchListener 
                     case PROCESS_MOVE_SIDE:
                         // obj must be an Integer, e.g. the boxed raw X passed by autoBySide;
                         // unboxing fails on null.
-                        int to = (int) msg.obj;
                         //以字段保存最终位置
-                        targetPos = to;
+                        targetPos = (int) msg.obj;
                         // The button jumps to the start point first, and move2Side then steps it
                         // to the edge.
                         wmParams.x = targetPos;
