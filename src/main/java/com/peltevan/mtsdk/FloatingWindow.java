@@ -153,7 +153,7 @@ public class FloatingWindow extends FrameLayout implements View.OnTouchListener 
     private AnimationDrawable normalAnim;
 
 
-    long st;
+    long pressStart;
 
     private Runnable move2Side = new Runnable() {
         @Override
@@ -503,9 +503,8 @@ public class FloatingWindow extends FrameLayout implements View.OnTouchListener 
                     case PROCESS_MOVE_SIDE:
                         // obj must be an Integer, e.g. the boxed raw X passed by autoBySide;
                         // unboxing fails on null.
-                        int to = (int) msg.obj;
                         //以字段保存最终位置
-                        targetPos = to;
+                        targetPos = (int) msg.obj;
                         // The button jumps to the start point first, and move2Side then steps it
                         // to the edge.
                         wmParams.x = targetPos;
@@ -639,7 +638,9 @@ public class FloatingWindow extends FrameLayout implements View.OnTouchListener 
         wmParams.windowAnimations = android.R.style.Animation_Translucent;  //设定窗口动画
 
         //窗口标志位组合
-        wmParams.flags = 327976;
+        wmParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+                | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR
+                | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH;
 
         // Full-screen at first; init and initShowing narrow it for the button.
         wmParams.width = WindowManager.LayoutParams.MATCH_PARENT;
@@ -681,7 +682,7 @@ public class FloatingWindow extends FrameLayout implements View.OnTouchListener 
             if (NavigationBarTool.isHighThanOrEqual4point0()) {
                 // On 4.0 and later the navigation bar size is added to the width, e.g. 1920 + 126
                 // = 2046. If the lookup throws, the plain width is kept.
-                _screenWidth = dm.widthPixels + NavigationBarTool.getNavigationBarHeight((Activity) mContext);
+                _screenWidth = dm.widthPixels + NavigationBarTool.getNavigationBarHeight(mContext);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -697,7 +698,7 @@ public class FloatingWindow extends FrameLayout implements View.OnTouchListener 
         //LayoutInflater:将xml定义的布局转换为View(对指定控件绘制)
         viewHiddenArea = LayoutInflater.from(getContext()).inflate(ResUtil.getLayout("mtp_module_float_button_hide_view"), null);
         viewShadow = viewHiddenArea.findViewById(ResUtil.getId("view_shadow"));
-        ivCloseFloating = (ImageView) viewHiddenArea.findViewById(ResUtil.getId("iv_float_close"));
+        ivCloseFloating = viewHiddenArea.findViewById(ResUtil.getId("iv_float_close"));
 
         //悬浮窗的宽度与屏幕一样；
         wmParams.width = WindowManager.LayoutParams.MATCH_PARENT;
@@ -713,15 +714,15 @@ public class FloatingWindow extends FrameLayout implements View.OnTouchListener 
         hideAreaShow = false;
 
         viewFloating = (FrameLayout) LayoutInflater.from(getContext()).inflate(ResUtil.getLayout("mtp_float_window"), null);
-        relButtonBox = (FrameLayout) viewFloating.findViewById(ResUtil.getId("rel_button_box"));
-        relButtonWrapper = (FrameLayout) viewFloating.findViewById(ResUtil.getId("rel_float_but_wrapper"));
-        linButtons = (LinearLayout) viewFloating.findViewById(ResUtil.getId("lin_buttons"));
-        linPlaceHolder0 = (LinearLayout) viewFloating.findViewById(ResUtil.getId("lin_placeholder_0"));
-        linPlaceHolder1 = (LinearLayout) viewFloating.findViewById(ResUtil.getId("lin_placeholder_1"));
-        lin_placeholder_left_realname = (LinearLayout) viewFloating.findViewById(ResUtil.getId("lin_placeholder_left_realname"));
-        lin_placeholder_right_realname = (LinearLayout) viewFloating.findViewById(ResUtil.getId("lin_placeholder_right_realname"));
-        iv_split_left_realname = (ImageView) viewFloating.findViewById(ResUtil.getId("iv_split_left_realname"));
-        iv_split_right_realname = (ImageView) viewFloating.findViewById(ResUtil.getId("iv_split_right_realname"));
+        relButtonBox = viewFloating.findViewById(ResUtil.getId("rel_button_box"));
+        relButtonWrapper = viewFloating.findViewById(ResUtil.getId("rel_float_but_wrapper"));
+        linButtons = viewFloating.findViewById(ResUtil.getId("lin_buttons"));
+        linPlaceHolder0 = viewFloating.findViewById(ResUtil.getId("lin_placeholder_0"));
+        linPlaceHolder1 = viewFloating.findViewById(ResUtil.getId("lin_placeholder_1"));
+        lin_placeholder_left_realname = viewFloating.findViewById(ResUtil.getId("lin_placeholder_left_realname"));
+        lin_placeholder_right_realname = viewFloating.findViewById(ResUtil.getId("lin_placeholder_right_realname"));
+        iv_split_left_realname = viewFloating.findViewById(ResUtil.getId("iv_split_left_realname"));
+        iv_split_right_realname = viewFloating.findViewById(ResUtil.getId("iv_split_right_realname"));
 
         // Sub buttons are created in code and moved between placeholders by
         // refreshFloatSubButtons.
@@ -734,11 +735,11 @@ public class FloatingWindow extends FrameLayout implements View.OnTouchListener 
         realName.setLayoutParams(params);
         linPlaceHolder1.addView(ivButShot);
 
-        ivFloat = (ImageView) viewFloating.findViewById(ResUtil.getId("iv_float"));
-        ivButForum = (ImageView) viewFloating.findViewById(ResUtil.getId("iv_item_forum"));
-        ivSplit0 = (ImageView) viewFloating.findViewById(ResUtil.getId("iv_split_line0"));
-        ivSplit1 = (ImageView) viewFloating.findViewById(ResUtil.getId("iv_split_line1"));
-        ivOutFrame = (ImageView) viewFloating.findViewById(ResUtil.getId("iv_out_frame"));
+        ivFloat = viewFloating.findViewById(ResUtil.getId("iv_float"));
+        ivButForum = viewFloating.findViewById(ResUtil.getId("iv_item_forum"));
+        ivSplit0 = viewFloating.findViewById(ResUtil.getId("iv_split_line0"));
+        ivSplit1 = viewFloating.findViewById(ResUtil.getId("iv_split_line1"));
+        ivOutFrame = viewFloating.findViewById(ResUtil.getId("iv_out_frame"));
 
         // Widths switch to WRAP_CONTENT only after the close area is attached and before the
         // button is added.
@@ -1227,7 +1228,7 @@ public class FloatingWindow extends FrameLayout implements View.OnTouchListener 
                 // Touching restores the full-size idle image and full alpha before any drag.
                 resetFloatButton();
 
-                st = System.nanoTime();
+                pressStart = System.nanoTime();
 
                 break;
             case MotionEvent.ACTION_MOVE:
@@ -1281,7 +1282,7 @@ public class FloatingWindow extends FrameLayout implements View.OnTouchListener 
                 // Seconds since ACTION_DOWN. Example: 400,000,000 ns / 1e9 = 0.4, which is over
                 // 0.3. This is only evaluated while move events arrive. After that point the close
                 // area is shown and open sub buttons are closed.
-                if ((System.nanoTime() - st) / 1000000000.0f > 0.3f) {
+                if ((System.nanoTime() - pressStart) / 1000000000.0f > 0.3f) {
                     viewHiddenArea.setVisibility(VISIBLE);
                     hideAreaShow = true;
                     //若是长按，隐藏子按钮
@@ -1349,12 +1350,12 @@ public class FloatingWindow extends FrameLayout implements View.OnTouchListener 
                 }
 
                 //更新floating
-                float endTime = (System.nanoTime() - st) / 1000000000.0f;
+                float pressSeconds = (System.nanoTime() - pressStart) / 1000000000.0f;
 
                 // A press shorter than 0.3 s counts as a click. clickFloat checks this flag and
                 // clears it, so each short release allows at most one click. Example: 250 ms gives
                 // true, 400 ms gives false.
-                _floatCanClick = endTime < 0.3 ? true : false;
+                _floatCanClick = pressSeconds < 0.3 ? true : false;
 
                 // Every release restarts the auto-hide countdown.
                 timerForHide();
